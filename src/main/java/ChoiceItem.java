@@ -1,0 +1,192 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * choiceType 1 draws a radio glyph and 2 a checkbox. Other types are laid out as a plain IconItem.
+ */
+public class ChoiceItem extends IconItem
+{
+
+    public ChoiceItem(String text, Image image, int choiceType, Resources style)
+    {
+        super(text, image, style);
+        imageDisabled = false;
+        isSelectable = false;
+        this.choiceType = choiceType;
+        isSelectable = choiceType == 1 || choiceType == 2;
+        isCheckbox = choiceType == 2;
+    }
+
+    public String getTypeName()
+    {
+        if(choiceType == 1)
+            return "radiobox";
+        if(choiceType == 2)
+            return "checkbox";
+        if(choiceType == 3)
+            return "listitem";
+        else
+            return "popup";
+    }
+
+    public void measure(int w, int h)
+    {
+        if(!isSelectable)
+        {
+            super.measure(w, h);
+            return;
+        }
+        if(checkedImage == null)
+            checkedImage = createCheckedImage();
+        if(!imageDisabled && uncheckedImage == null)
+            uncheckedImage = createUncheckedImage();
+        int imageWidth = checkedImage.getWidth();
+        if(!imageDisabled && uncheckedImage.getWidth() > imageWidth)
+            imageWidth = uncheckedImage.getWidth();
+        // Reserves the wider glyph plus spacing. Glyph 12 and spacing 4 give imageGap 16, so w 160
+        // leaves 144 for the text.
+        imageWidth += horizontalSpacing;
+        imageGap = imageWidth;
+        int imageHeight = checkedImage.getHeight();
+        if(!imageDisabled && uncheckedImage.getHeight() > imageHeight)
+            imageHeight = uncheckedImage.getHeight();
+        super.measure(w - imageWidth, h - imageWidth);
+        itemWidth += imageWidth;
+        // A glyph taller than the text makes extraHeight2 the difference. Text 10 and glyph 12
+        // give 2.
+        if(itemHeight < imageHeight)
+        {
+            extraHeight2 = imageHeight - itemHeight;
+            itemHeight = imageHeight;
+        } else
+        {
+            extraHeight2 = 0;
+        }
+        // The images exist only after measuring, so selecting earlier leaves nothing drawn until
+        // the first measure.
+        if(selected)
+            currentImage = checkedImage;
+        else
+            currentImage = uncheckedImage;
+    }
+
+    /**
+     * The glyphs are static, shared by every item, and drawn once in the color2 of the item that
+     * first builds them.
+     */
+    private Image createCheckedImage()
+    {
+        if(isCheckbox)
+        {
+            if(checkImage == null)
+            {
+                checkImage = Image.createImage(12, 12);
+                Graphics g = checkImage.getGraphics();
+                g.setColor(color2);
+                g.drawRect(0, 0, 11, 11);
+                g.drawRect(1, 1, 9, 9);
+                g.drawLine(0, 0, 11, 11);
+                g.drawLine(11, 0, 0, 11);
+            }
+            return checkImage;
+        }
+        if(radioImage == null)
+        {
+            radioImage = Image.createImage(11, 11);
+            Graphics g = radioImage.getGraphics();
+            g.setColor(color2);
+            g.fillRect(0, 0, 12, 12);
+            g.setColor(0xffffff);
+            g.fillArc(1, 1, 9, 9, 0, 360);
+            g.setColor(color2);
+            g.fillArc(3, 3, 5, 5, 0, 360);
+        }
+        return radioImage;
+    }
+
+    private Image createUncheckedImage()
+    {
+        if(isCheckbox)
+        {
+            if(checkEmptyImage == null)
+            {
+                checkEmptyImage = Image.createImage(12, 12);
+                Graphics g = checkEmptyImage.getGraphics();
+                g.setColor(color2);
+                g.drawRect(0, 0, 11, 11);
+                g.drawRect(1, 1, 9, 9);
+            }
+            return checkEmptyImage;
+        }
+        if(radioEmptyImage == null)
+        {
+            radioEmptyImage = Image.createImage(11, 11);
+            Graphics g = radioEmptyImage.getGraphics();
+            g.setColor(color2);
+            g.fillRect(0, 0, 12, 12);
+            g.setColor(0xffffff);
+            g.fillArc(1, 1, 9, 9, 0, 360);
+        }
+        return radioEmptyImage;
+    }
+
+    public void paintItem(int x, int y, int left, int right, Graphics g)
+    {
+        if(isSelectable)
+        {
+            if(rightAligned)
+            {
+                if(currentImage != null)
+                    g.drawImage(currentImage, right, y + itemHeight / 2, 10);
+                x -= imageGap;
+                right -= imageGap;
+            } else
+            {
+                if(currentImage != null)
+                    g.drawImage(currentImage, x, y + itemHeight / 2, 6);
+                x += imageGap;
+                left += imageGap;
+            }
+            // Text moves down by the glyph's extra height.
+            y += extraHeight2;
+        }
+        super.paintItem(x, y, left, right, g);
+    }
+
+    public void applyStyle(Resources style)
+    {
+        super.applyStyle(style);
+        if(isSelectable);
+    }
+
+    public void setSelected(boolean selected)
+    {
+        this.selected = selected;
+        if(selected)
+            currentImage = checkedImage;
+        else
+            currentImage = uncheckedImage;
+    }
+
+    public void toggle()
+    {
+        setSelected(!selected);
+    }
+
+    private static Image radioImage = null;
+    private static Image radioEmptyImage = null;
+    private static Image checkImage = null;
+    private static Image checkEmptyImage = null;
+    private boolean isCheckbox;
+    private Image checkedImage;
+    private Image uncheckedImage;
+    public boolean selected;
+    private Image currentImage;
+    private int imageGap;
+    private int extraHeight2;
+    private boolean isSelectable;
+    private int choiceType;
+    private int color2;
+    private boolean imageDisabled;
+
+}

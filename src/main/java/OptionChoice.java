@@ -1,0 +1,118 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Selector that shows one label from m between two arrows, or a 0–10 level bar when m is null.
+ * arrowImage is static and must be set before any instance is built.
+ */
+public class OptionChoice extends BaseScreen  {
+    private String m[];
+    public int selected;
+    private int itemWidth;
+    private int itemHeight;
+    public static Image arrowImage;
+    private int w,h;
+    private boolean changed = false;
+    private RateMe midlet;
+    public OptionChoice(String text,String m[],int w, int h, RateMe midlet) {
+        super(text,Constants.DEFAULT_STYLE);
+        init(text,m,w,h,midlet);
+    }
+    public void init(String text,String m[],int w, int h, RateMe midlet) {
+        this.m = m;
+        itemWidth = 0;
+        if(m != null) {
+            for(int i=0;i<m.length;i++) {
+                int ww = 0;
+                int hh = 0;
+                ww = Fonts.defaultFont.stringWidth(m[i]);
+                // itemHeight is only set inside the loop, so an empty array leaves the previous
+                // value until the arrow height raises it.
+                itemHeight = Fonts.defaultFont.getHeight();
+                if(ww>itemWidth) itemWidth = ww;
+            }
+        } else
+        itemWidth = 50;
+        if(arrowImage.getHeight()>itemHeight) itemHeight = arrowImage.getHeight();
+        // Room for the left arrow, its mirrored copy and 4 px of gap: a 40 px widest label with 8
+        // px arrows gives 60.
+        itemWidth+=arrowImage.getWidth()*2+4;
+        this.w = w;
+        this.h = h;
+        this.midlet = midlet;
+    }
+    public void paint(Graphics g,int itemWidth,int itemHeight) {
+        g.setColor(0xffba00);
+         g.fillRoundRect(0,0,itemWidth,itemHeight-1,3,3);
+
+        g.drawImage(arrowImage,0,itemHeight/2,Graphics.VCENTER|Graphics.LEFT);
+        g.drawRegion(arrowImage,0,0,arrowImage.getWidth(),arrowImage.getHeight(),
+            Sprite.TRANS_MIRROR,itemWidth-1,itemHeight/2,Graphics.RIGHT|Graphics.VCENTER);
+        if(m != null) {
+            // Clamps the index when init has installed a shorter array.
+            if(selected>=m.length) selected = m.length - 1;
+            g.setFont(Fonts.defaultFont);
+            g.setColor(0x000000);
+            g.drawString(RateMe.prepareText(m[selected]),itemWidth/2,0,Graphics.TOP|Graphics.HCENTER);
+        } else {
+            // without labels the selection is drawn as a bar
+            g.fillRect(arrowImage.getWidth()+1,itemHeight/2-arrowImage.getHeight()/2+2,selected*5+1,7);
+        }
+    }
+    public int getItemHeight(int width) {
+        return itemHeight;
+    }
+    public int getItemWidth(int height) {
+        return itemWidth;
+    }
+    public boolean handleInput(int code,int itemWidth,int itemHeight,int xy[]) {
+        // Any input code marks the item changed, not only the arrow codes; clearChanged resets it
+        // and repaints.
+        if(!changed) {
+            changed = true;
+        }
+        boolean ret = true;
+        if(m!=null) {
+            switch(code) {
+                case 2:
+                    selected--;
+                    // With labels, codes 2 and 5 wrap around at both ends.
+                    if(selected<0) selected = m.length-1;
+                    ret = false;
+                    notifyChanged();
+                    break;
+                case 5:
+                    selected++;
+                    if(selected>=m.length) selected = 0;
+                    ret = false;
+                    notifyChanged();
+                    break;
+            }
+        } else {
+            // without labels the value is a level from 0 to 10
+            switch(code) {
+                case 2:
+                    if(selected>0) selected--;
+                    ret = false;
+                    notifyChanged();
+                    break;
+                case 5:
+                    if(selected<10) selected++;
+                    ret = false;
+                    notifyChanged();
+
+                    break;
+            }
+        }
+        // Returns true only for codes 2 and 5, and only those repaint.
+        if(ret==false) repaintArea(0,0,this.itemWidth,this.itemHeight);
+        return ret == false;
+    }
+    public void clearChanged() {
+        if(changed) {
+            changed = false;
+            repaintArea(0,0,itemWidth,itemHeight);
+        }
+    }
+}

@@ -1,0 +1,79 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * A saved navigation step. timeoutId is the id of the entity to show, and -1 means none.
+ */
+public class Transition {
+    public byte kind;
+    public Displayable displayable;
+    public long timeoutId;
+
+    public Transition(byte kind, Displayable displayable) {
+        super();
+        this.timeoutId = -1L;
+        this.kind = kind;
+        this.displayable = displayable;
+        return;
+    }
+
+    public void show(RateMe app) {
+        System.out.println(new StringBuffer().append("bs ").append(app.history.size()).toString());
+        // Kind 1 returns to the start screen: screen 4 when a user is logged in, otherwise screen
+        // 2.
+        if (this.kind != 1) {
+            if (this.displayable != null) {
+                app.currentScreen = this.kind;
+                Display.getDisplay(app).setCurrent(this.displayable);
+            } else {
+                // Before a screen is rebuilt by kind, the matching profile or picture is reused
+                // when its id matches. Otherwise a fresh object holding only the id is created.
+                if (this.timeoutId != -1L) {
+                    switch (this.kind) {
+                        case 5:
+                        case 33:
+                        case 47:
+                        case 85:
+                        case 86:
+                            {
+                                boolean cached = false;
+                                if (app.profileUser != null && app.profileUser.id == this.timeoutId) {
+                                    cached = true;
+                                }
+                                // A new object carries only its id. Any other fields have to be
+                                // loaded later.
+                                if (!cached) {
+                                    app.profileUser = new UserProfile();
+                                    app.profileUser.id = this.timeoutId;
+                                }
+                                break;
+                            }
+                        case 11:
+                        case 19:
+                        case 45:
+                        case 87:
+                        case 124:
+                            {
+                                boolean cached = false;
+                                if (app.currentPic != null && app.currentPic.id == this.timeoutId) {
+                                    cached = true;
+                                }
+                                if (!cached) {
+                                    app.currentPic = new PictureInfo();
+                                    app.currentPic.id = this.timeoutId;
+                                }
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                }
+                app.showScreen(this.kind, (byte) 0);
+            }
+        } else if (app.currentUser != null) {
+            app.showScreen((byte) 4, (byte) 0);
+        } else {
+            app.showScreen((byte) 2, (byte) 0);
+        }
+    }
+}
