@@ -17,28 +17,28 @@ public class BaseActionScreen extends Layout {
         }
     }
 
-    public int addItem(Event item) {
+    public int add(Event item) {
         scrollBar.addItem(item);
         // The new item's index, counted after it was appended.
         return scrollBar.getItemCount() - 1;
     }
 
-    public int addItemWithStyle(Event item, Resources resources) {
+    public int addItem(Event item, Resources resources) {
         item.applyStyle(resources);
         scrollBar.addItem(item);
         return scrollBar.getItemCount() - 1;
     }
 
     public int addText(String text, Resources resources) {
-        return addItem(new CountryList(null,text,resources));
+        return add(new CountryList(null,text,resources));
     }
     public int addImage(Image img, Resources resources) {
-        return addItem(new ImageItem(null, img, 0, null, resources));
+        return add(new ImageItem(null, img, 0, null, resources));
     }
-    public int addImageDefault(Image img) {
-        return addItem(new ImageItem(null, img, 0, null));
+    public int addImage(Image img) {
+        return add(new ImageItem(null, img, 0, null));
     }
-    public Event getItem(int index) {
+    public Event itemAt(int index) {
         return scrollBar.getItem(index);
     }
     public void setListener(Scrollable listener) {
@@ -65,7 +65,7 @@ public class BaseActionScreen extends Layout {
         if(pending == null || listener == null) return;
         while(pending.size()>0) {
             Event item = (Event)pending.remove(0);
-            listener.itemAdded(item);
+            listener.onEvent(item);
         }
     }
     /**

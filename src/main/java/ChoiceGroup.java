@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * A choice list in one of four modes picked by the type code: 1 exclusive, 2 multiple, 3 popup, 4
  * inline. The inline mode shows a collapsed one-line InlineList and expands into the full list.
  */
-public class ChoiceGroup extends BaseList implements CommandListener {
+public class ChoiceGroup extends ContainerItem implements ItemCommandListener {
     /**
      * Type 8 is the MIDP ITEM command type. Mark and Unmark are added only for the multiple-choice
      * type 2.
@@ -26,10 +26,10 @@ public class ChoiceGroup extends BaseList implements CommandListener {
     private boolean inlineMode;
     private int checkLineColor = 0;
     private int checkFillColor = 16777215;
-    private InlineList inlineList;
+    private IconItem inlineList;
     private boolean inlineExpanded;
     private int savedScroll;
-    private CommandListener listener;
+    private ItemCommandListener externalListener;
 
     public ChoiceGroup(String label, int type, Resources resources) {
         this(label, type, new String[0], null, resources, false);
@@ -47,9 +47,9 @@ public class ChoiceGroup extends BaseList implements CommandListener {
             } else if (type == 4) {
                 inlineMode = true;
                 inlineExpanded = true;
-                inlineList = new InlineList(null, null, theme);
-                inlineList.setFlags(8);
-                inlineList.setAlign(2);
+                inlineList = new IconItem(null, null, style);
+                inlineList.setWeight(8);
+                inlineList.setAlignment(2);
                 inlineList.parent = this;
             } else {
                 // This branch is reached for type 3 without popup and for any unknown type code.
@@ -58,7 +58,7 @@ public class ChoiceGroup extends BaseList implements CommandListener {
                 }
                 popupMode = true;
                 // Marks the popup as needing its pending state applied before it is next shown.
-                dirty = true;
+                circular = true;
             }
         }
         // Images may be null, meaning no item has an image. When given, entry i pairs with
@@ -79,9 +79,9 @@ public class ChoiceGroup extends BaseList implements CommandListener {
             addCommand(markCommand);
             addCommand(unmarkCommand);
         } else {
-            addCommand(Commands.okCommand);
+            addCommand(Constants.okCommand);
         }
-        owner = this;
+        listener = this;
     }
 
     public Image getCheckImage() {
@@ -108,9 +108,9 @@ public class ChoiceGroup extends BaseList implements CommandListener {
      * nothing selected, the collapsed line shows this label and index 0 becomes selected.
      */
     public int append(String label, Image image, Resources resources) {
-        append(new ChoiceItem(label, image, choiceType, resources));
+        addItem(new ChoiceItem(label, image, choiceType, resources));
         if (inlineMode && inlineExpanded && selectedIndex == -1) {
-            inlineList.setLabel(label);
+            inlineList.setText2(label);
             selectedIndex = 0;
         }
         return items.size() - 1;
@@ -123,7 +123,7 @@ public class ChoiceGroup extends BaseList implements CommandListener {
     /**
      * Multiple choice toggles the item directly. Single choice ignores a deselect request and
      * moves the one selection, clearing the previous item first. While the list is not shown, the
-     * choice is stored in pendingIndex and applied later.
+     * choice is stored in focusIndex and applied later.
      */
     public void setSelected(int index, boolean selected) {
         if (multiple) {
@@ -138,53 +138,53 @@ public class ChoiceGroup extends BaseList implements CommandListener {
             ChoiceItem item = (ChoiceItem) items.get(index);
             item.setSelected(true);
             selectedIndex = index;
-            if (shown) {
-                onSelect(index, item);
+            if (layoutValid) {
+                placeItem(index, item);
             } else {
-                dirty = true;
-                pendingIndex = index;
+                circular = true;
+                focusIndex = index;
             }
             if (inlineMode) {
-                inlineList.setLabel(item.getLabel());
+                inlineList.setText2(item.getText2());
             }
         }
-        // Any change while shown forces a refresh. The shown flag is cleared so the refresh
+        // Any change while laid out forces a refresh. layoutValid is cleared so the refresh
         // re-lays out the list.
-        if (shown) {
-            shown = false;
-            refresh();
+        if (layoutValid) {
+            layoutValid = false;
+            invalidate();
         }
     }
 
-    public void paint(int x, int y, int width, int height, Graphics graphics) {
+    public void paintItem(int x, int y, int width, int height, Graphics graphics) {
         if (inlineMode && inlineExpanded) {
-            inlineList.paint(x, y, width, height, graphics);
+            inlineList.paintItem(x, y, width, height, graphics);
         } else {
-            super.paint(x, y, width, height, graphics);
+            super.paintItem(x, y, width, height, graphics);
         }
     }
 
-    public void layout(int x, int y) {
-        super.layout(x, y);
+    public void measure(int x, int y) {
+        super.measure(x, y);
         if (inlineMode) {
-            if (inlineList.icon == null) {
-                inlineList.setIcon(getCheckImage());
+            if (inlineList.image == null) {
+                inlineList.setImage(getCheckImage());
             }
             if (inlineExpanded) {
                 // An expanded inline list with no label yet falls back to the first item's label.
-                if (inlineList.getLabel() == null && items.size() > 0) {
+                if (inlineList.getText2() == null && items.size() > 0) {
                     ChoiceItem first = (ChoiceItem) items.get(0);
-                    inlineList.setLabel(first.getLabel());
+                    inlineList.setText2(first.getText2());
                 }
-                if (!inlineList.positioned) {
+                if (!inlineList.layoutValid) {
                     // The collapsed line is inset by the total of the frame paddings. It is only
                     // placed once, because positioned stays set after that.
-                    int offset = topPad + sidePad + titlePad + bodyPad + sidePad + bottomPad;
-                    inlineList.setPosition(x + offset, y + offset);
+                    int offset = insetLeft + borderWidth + marginLeft + marginRight + borderWidth + insetRight;
+                    inlineList.layout(x + offset, y + offset);
                 }
                 // While expanded, this widget takes its size from the one-line InlineList.
-                viewWidth = inlineList.viewWidth;
-                viewHeight = inlineList.viewHeight;
+                extraWidth = inlineList.extraWidth;
+                extraHeight = inlineList.extraHeight;
             }
         }
     }
@@ -200,18 +200,18 @@ public class ChoiceGroup extends BaseList implements CommandListener {
      */
     private void openInline() {
         inlineExpanded = true;
-        int delta = savedScroll - scrollPos;
-        if (delta > 0 && parent instanceof BaseList) {
-            ((BaseList) parent).scrollOffset += delta;
+        int delta = savedScroll - boundsTop;
+        if (delta > 0 && parent instanceof ContainerItem) {
+            ((ContainerItem) parent).scrollOffset += delta;
         }
-        lastPointer = -9999;
+        anchorIndex = -9999;
         if (scrollOffset < 0) {
-            scrollOffset += viewHeight - inlineList.viewHeight;
+            scrollOffset += extraHeight - inlineList.extraHeight;
             if (scrollOffset > 0) {
                 scrollOffset = 0;
             }
         }
-        updateScroll();
+        invalidateParents();
     }
 
     /**
@@ -220,32 +220,32 @@ public class ChoiceGroup extends BaseList implements CommandListener {
      * puts the cursor at the top with a default height.
      */
     private void closeInline() {
-        savedScroll = scrollPos;
+        savedScroll = boundsTop;
         inlineExpanded = false;
         selectItem(selectedIndex);
         // This assumes selectedIndex is a valid row. A value of -1 would throw here.
-        Event event = events[selectedIndex];
-        if (event.start != event.end) {
-            cursorTop = (event.height + lineGap) * selectedIndex;
-            cursorHeight = event.height;
-            lastPointer = 0;
-            indent = event.depth;
+        Event event = visibleItems[selectedIndex];
+        if (event.boundsTop != event.boundsBottom) {
+            spacing = (event.contentHeight + borderWidth) * selectedIndex;
+            scratchX = event.contentHeight;
+            anchorIndex = 0;
+            scratchY = event.contentWidth;
         } else {
-            lastPointer = 0;
-            cursorTop = 0;
-            cursorHeight = rowHeight + 20;
-            indent = baseIndent;
+            anchorIndex = 0;
+            spacing = 0;
+            scratchX = extraHeight + 20;
+            scratchY = extraWidth;
         }
     }
 
-    public boolean keyPressed(int keyCode, int gameAction) {
+    public boolean handleKey(int keyCode, int gameAction) {
         // An empty list consumes no key.
         if (items.size() == 0) {
             return false;
         }
         boolean handled = false;
         if (!inlineMode || !inlineExpanded) {
-            handled = super.keyPressed(keyCode, gameAction);
+            handled = super.handleKey(keyCode, gameAction);
         }
         if (!handled) {
             // Game action 8 is FIRE. It toggles in multiple mode and switches the view in inline
@@ -258,27 +258,27 @@ public class ChoiceGroup extends BaseList implements CommandListener {
                     if (inlineExpanded) {
                         closeInline();
                     } else {
-                        setSelected(focusIndex, true);
+                        setSelected(focusedIndex, true);
                         openInline();
                     }
-                    updateScroll();
+                    invalidateParents();
                 } else {
-                    setSelected(focusIndex, true);
+                    setSelected(focusedIndex, true);
                     if (popupMode) {
-                        Layout layout = getLayout();
+                        Layout layout = getScreen();
                         if (layout != null) {
                             Command command = selectCommand;
                             if (command == null) {
-                                command = Commands.okCommand;
+                                command = Constants.okCommand;
                             }
-                            layout.onCommand(command);
+                            layout.dispatchCommand(command);
                         }
                     }
                 }
                 // Closes an action screen after a choice, except for popups. An inline list counts
                 // here only once its collapsed line is showing.
-                if (choiceType != 3 && (!inlineMode || inlineExpanded) && getLayout() instanceof BaseActionScreen) {
-                    dismiss();
+                if (choiceType != 3 && (!inlineMode || inlineExpanded) && getScreen() instanceof BaseActionScreen) {
+                    requestFocus();
                 }
                 return true;
             }
@@ -292,17 +292,17 @@ public class ChoiceGroup extends BaseList implements CommandListener {
                     if (inlineMode) {
                         openInline();
                     }
-                    if (choiceType != 3 && getLayout() instanceof BaseActionScreen) {
-                        dismiss();
+                    if (choiceType != 3 && getScreen() instanceof BaseActionScreen) {
+                        requestFocus();
                     }
                     if (popupMode) {
-                        Layout layout = getLayout();
+                        Layout layout = getScreen();
                         if (layout != null) {
                             Command command = selectCommand;
                             if (command == null) {
-                                command = Commands.okCommand;
+                                command = Constants.okCommand;
                             }
-                            layout.onCommand(command);
+                            layout.dispatchCommand(command);
                         }
                     }
                     return true;
@@ -317,91 +317,91 @@ public class ChoiceGroup extends BaseList implements CommandListener {
 
     /**
      * Replaces the default confirm command. For type 2 only Mark is removed, so Unmark stays. For
-     * the other types OK and any earlier select command are removed. owner is set around
+     * the other types OK and any earlier select command are removed. listener is set around
      * addCommand so commands route back to this list.
      */
     public void setSelectCommand(Command command) {
         if (choiceType == 2) {
             removeCommand(markCommand);
         } else {
-            removeCommand(Commands.okCommand);
+            removeCommand(Constants.okCommand);
             if (selectCommand != null) {
                 removeCommand(selectCommand);
             }
         }
-        owner = this;
+        listener = this;
         addCommand(command);
         selectCommand = command;
-        owner = this;
+        listener = this;
     }
 
     /**
-     * Focusing an inline list switches it to the one-line view and asks the layout to give it
-     * focus.
+     * Un-focusing an inline list switches it to the one-line view and takes its commands off the
+     * menu bar.
      */
-    public void setFocus(Resources resources) {
+    public void setStyle(Resources resources) {
         if (inlineMode) {
             if (inlineExpanded) {
-                inlineList.setResources(resources);
+                inlineList.applyStyle(resources);
             } else {
                 inlineExpanded = true;
-                updateScroll();
+                invalidateParents();
             }
-            setResources(resources);
-            Layout layout = getLayout();
+            applyStyle(resources);
+            Layout layout = getScreen();
             if (layout != null) {
-                layout.requestFocus(this);
+                layout.clearActiveItem(this);
             }
         } else {
-            super.setFocus(resources);
+            super.setStyle(resources);
         }
     }
 
     /**
-     * Leaving the one-line inline view gives focus back to the layout. It returns the theme that
-     * was active before the new resources were applied.
+     * Focusing the one-line inline view puts its commands on the menu bar. It returns the style
+     * that was active before the new resources were applied.
      */
-    public Resources traverse(Resources resources) {
+    public Resources replaceStyle(Resources resources) {
         if (inlineMode && inlineExpanded) {
-            Resources previous = this.theme;
-            inlineList.setResources(resources);
-            setResources(resources);
-            Layout layout = getLayout();
+            Resources previous = this.style;
+            inlineList.applyStyle(resources);
+            applyStyle(resources);
+            Layout layout = getScreen();
             if (layout != null) {
-                layout.releaseFocus(this);
+                layout.setActiveItem(this);
             }
             return previous;
         }
-        return super.traverse(resources);
+        return super.replaceStyle(resources);
     }
 
-    public void setFocusAt(Resources resources, boolean focused) {
-        super.setFocusAt(resources, focused);
-        if (inlineMode && inlineList.icon == null) {}
+    public void readStyleAndReset(Resources resources, boolean focused) {
+        super.readStyleAndReset(resources, focused);
+        if (inlineMode && inlineList.image == null) {}
     }
 
     /**
      * OK, Mark and the select command all choose the focused item. Unmark clears it, which has
      * effect only in multiple mode. Any other command is passed to the listener, if one is set.
      */
-    public void commandAction(Command command, Event event) {
-        if (command != Commands.okCommand && command != markCommand && command != selectCommand) {
+    public void onItemCommand(Command command, Event event) {
+        if (command != Constants.okCommand && command != markCommand && command != selectCommand) {
             if (command == unmarkCommand) {
-                if (focusIndex != -1) {
-                    setSelected(focusIndex, false);
+                if (focusedIndex != -1) {
+                    setSelected(focusedIndex, false);
                 }
-            } else if (listener != null) {
-                listener.commandAction(command, event);
+            } else if (externalListener != null) {
+                externalListener.onItemCommand(command, event);
             }
-        } else if (focusIndex != -1) {
-            setSelected(focusIndex, true);
+        } else if (focusedIndex != -1) {
+            setSelected(focusedIndex, true);
             if (inlineMode) {
                 if (inlineExpanded) {
                     closeInline();
                 } else {
                     openInline();
                 }
-                refresh();
+                invalidate();
             }
         } else if (inlineMode && inlineExpanded) {
             closeInline();

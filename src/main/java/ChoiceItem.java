@@ -45,19 +45,19 @@ public class ChoiceItem extends IconItem
             imageWidth = uncheckedImage.getWidth();
         // Reserves the wider glyph plus spacing. Glyph 12 and spacing 4 give imageGap 16, so w 160
         // leaves 144 for the text.
-        imageWidth += horizontalSpacing;
+        imageWidth += borderHeight;
         imageGap = imageWidth;
         int imageHeight = checkedImage.getHeight();
         if(!imageDisabled && uncheckedImage.getHeight() > imageHeight)
             imageHeight = uncheckedImage.getHeight();
         super.measure(w - imageWidth, h - imageWidth);
-        itemWidth += imageWidth;
+        extraWidth += imageWidth;
         // A glyph taller than the text makes extraHeight2 the difference. Text 10 and glyph 12
         // give 2.
-        if(itemHeight < imageHeight)
+        if(extraHeight < imageHeight)
         {
-            extraHeight2 = imageHeight - itemHeight;
-            itemHeight = imageHeight;
+            extraHeight2 = imageHeight - extraHeight;
+            extraHeight = imageHeight;
         } else
         {
             extraHeight2 = 0;
@@ -137,13 +137,13 @@ public class ChoiceItem extends IconItem
             if(rightAligned)
             {
                 if(currentImage != null)
-                    g.drawImage(currentImage, right, y + itemHeight / 2, 10);
+                    g.drawImage(currentImage, right, y + extraHeight / 2, 10);
                 x -= imageGap;
                 right -= imageGap;
             } else
             {
                 if(currentImage != null)
-                    g.drawImage(currentImage, x, y + itemHeight / 2, 6);
+                    g.drawImage(currentImage, x, y + extraHeight / 2, 6);
                 x += imageGap;
                 left += imageGap;
             }

@@ -62,7 +62,7 @@ public class ContainerItem extends Event {
 	scrollable = top != -1;
     }
 
-    public void add(Event item) {
+    public void addItem(Event item) {
 	// -9999 means the child has no anchor rectangle. Zero bounds make placeItem treat it as
 	// unmeasured.
 	item.boundsTop = item.boundsBottom = 0; // reset the bounds
@@ -90,7 +90,7 @@ public class ContainerItem extends Event {
 	}
     }
 
-    public Event get(int pos) {
+    public Event getItem(int pos) {
 	return (Event)items.get(pos);
     }
 
@@ -133,7 +133,7 @@ public class ContainerItem extends Event {
 	return removed;
     }
 
-    public int size() { return items.size(); }
+    public int getItemCount() { return items.size(); }
 
     public Event[] getVisibleItems() {
 	// Before layout, visibleItems can be stale, so a fresh snapshot of all children is returned.
@@ -576,9 +576,9 @@ public class ContainerItem extends Event {
     public void readStyleAndReset(Resources style, boolean resetIcon) {
 	super.applyStyle(style);
 	if (resetIcon) {
-	    icon = null;
+	    iconWidget = null;
 	    trailingIcon = null;
-	    iconGap = 0;
+	    borderWidth = 0;
 	}
 	// Style value 1 holds the style given to the focused child, and indent is derived from it.
 	Resources style2 =
@@ -651,7 +651,7 @@ public class ContainerItem extends Event {
 	// When the focused child has no commands of its own, the container's commands are made active
 	// on the screen.
 	if (item.commands == null && commands != null) {
-	    Screen screen = getScreen();
+	    Layout screen = getScreen();
 	    if (screen != null) {
 		screen.setActiveItem(this);
 	    }
@@ -678,7 +678,7 @@ public class ContainerItem extends Event {
 	    item.setStyle(focusStyle);
 	    hasStyle = false;
 	    if (item.commands == null && commands != null) {
-		Screen screen = getScreen();
+		Layout screen = getScreen();
 		if (screen != null) {
 		    screen.clearActiveItem(this);
 		}
@@ -696,9 +696,9 @@ public class ContainerItem extends Event {
     public boolean isInteractive() { 
 	if (focusedItem != null) {
 	    boolean weighted = focusedItem.isInteractive();
-	    if (focusedItem.icon != null) {
+	    if (focusedItem.iconWidget != null) {
 		// has an animated icon
-		weighted |= focusedItem.icon.isAnimated();
+		weighted |= focusedItem.iconWidget.animate();
 	    }
 	    return weighted;
 	}

@@ -9,20 +9,20 @@ import javax.microedition.lcdui.Image;
 public class Country {
 
     public int id;
-    public String name;
-    public Image image = null;
+    public String text;
+    public Image icon = null;
 
     public Country() { }
 
     public Country(int id, String name) {
         this.id = id;
-        this.name = name;
+        this.text = name;
     }
 
     public Country(int id, String name, Image image) {
         this.id = id;
-        this.name = name;
-        this.image = image;
+        this.text = name;
+        this.icon = image;
     }
 
     /**
@@ -30,14 +30,14 @@ public class Country {
      */
     public Country(DataInputStream in) throws IOException {
         id = in.readInt();
-        name = in.readUTF();
+        text = in.readUTF();
     }
 
     /**
      * Returns the first match. It never returns null: with no match it returns a new entry with id
      * -1 and name "-".
      */
-    public static Country findById(int id, Country[] countries) {
+    public static Country find(int id, Country[] countries) {
         Country country = null;
         for (int i = 0; i < countries.length && country == null; i++) {
             if (countries[i].id == id) {
@@ -47,18 +47,18 @@ public class Country {
         if (country == null) {
             country = new Country();
             country.id = -1;
-            country.name = "-";
+            country.text = "-";
         }
         return country;
     }
 
-    public static String[] getNames(Country[] countries, boolean propose) {
+    public static String[] texts(Country[] countries, boolean propose) {
         String[] names;
         // An empty array with propose set yields the single entry "-".
         if (countries.length != 0 || !propose) {
             names = new String[countries.length];
             for (int i = 0; i < names.length; i++) {
-                names[i] = countries[i].name;
+                names[i] = countries[i].text;
             }
         } else {
             names = new String[1];
@@ -68,12 +68,12 @@ public class Country {
     }
 
     // returns index, or 0 if item is not found
-    public static int findIndexById(Country[] countries,
+    public static int indexOf(Country[] countries,
                              short id, int offset, RateMe midlet) {
         int index = 0;
-        // An id of -1 returns 0 without searching. On a miss, one request is sent and the same
-        // array is searched once more; a second miss returns 0. The offset lets callers account
-        // for entries placed in front, such as "any".
+        // An id of -1 returns 0 without searching. On a miss, one request is sent and the
+        // categories it loads are searched once more; a second miss returns 0. The offset lets
+        // callers account for entries placed in front, such as "any".
         if (id != -1) {
             boolean found = false;
             byte tries = 0;
@@ -88,6 +88,7 @@ public class Country {
                     midlet.sendRequest
                             ("/ctgmngr", (byte) 90,
                                     new StringBuffer());
+                    countries = midlet.categories;
                 } else if (found) { // found it
                     break;
                 }

@@ -29,7 +29,7 @@ public abstract class Event
         this.styleFlags = styleFlags;
         this.weight = weight;
         if(text != null && text.length() != 0)
-            setText(text);
+            setTitle(text);
         if(style == null)
             this.styleFlags = styleFlags;
         else
@@ -42,7 +42,7 @@ public abstract class Event
     /**
      * The label is created once, with the default style in force at that time.
      */
-    public void setText(String text)
+    public void setTitle(String text)
     {
         if(label == null)
         {
@@ -55,7 +55,7 @@ public abstract class Event
         layoutValid = false;
     }
 
-    public String getText()
+    public String getTitle()
     {
         if(label == null)
             return null;
@@ -110,13 +110,13 @@ public abstract class Event
         marginTop = style.marginTop;
         marginBottom = style.marginBottom;
         verticalSpacing = style.verticalSpacing;
-        horizontalSpacing = style.horizontalSpacing;
+        borderHeight = style.horizontalSpacing;
         insetLeft = style.insetLeft;
         insetRight = style.insetRight;
         insetTop = style.insetTop;
         insetBottom = style.insetBottom;
         // Property 3 overrides the label style. The label is restyled at once.
-        Resources resources = (Resources)style.getProperty(3);
+        Resources resources = (Resources)style.getObject(3);
         if(resources != null)
             defaultStyle = resources;
         else
@@ -218,7 +218,7 @@ public abstract class Event
         return height;
     }
 
-    public void setDefaultCommand(Command command)
+    public void setCommand(Command command)
     {
         // null clears the default but leaves the previous command in the set.
         this.command = command;
@@ -286,7 +286,7 @@ public abstract class Event
                     // An inline label that has a layout background of its own shares it with this item.
                     if(label.iconWidget != null && label.iconWidget instanceof ItemLayout && fitsInline)
                     {
-                        if(label.itemHeight < itemHeight)
+                        if(label.extraHeight < extraHeight)
                             belowLabel = true;
                         else
                             show = false;
@@ -338,8 +338,8 @@ public abstract class Event
         }
         int horizontalFrame = insetLeft + borderWidth + marginLeft + marginRight + borderWidth + insetRight;
         measure(availableWidth - horizontalFrame, maxWidth - horizontalFrame);
-        contentWidth = horizontalFrame + itemWidth;
-        int bodyHeight = itemHeight;
+        contentWidth = horizontalFrame + extraWidth;
+        int bodyHeight = extraHeight;
         int verticalFrame = insetTop + borderWidth + marginTop + marginBottom + borderWidth + insetBottom;
         if(contentWidth + labelWidth <= maxWidth)
         {
@@ -433,7 +433,7 @@ public abstract class Event
     {
         Resources currentStyle = this.style;
         applyStyle(style);
-        highlighted = true;
+        hasStyle = true;
         if(commands != null)
         {
             Layout screen = getScreen();
@@ -463,7 +463,7 @@ public abstract class Event
             trailingIcon = null;
             this.style = null;
         }
-        highlighted = false;
+        hasStyle = false;
         if(commands != null)
         {
             Layout screen = getScreen();
@@ -498,13 +498,13 @@ public abstract class Event
     public int marginRight;
     public int marginBottom;
     public int verticalSpacing;
-    public int horizontalSpacing;
+    public int borderHeight;
     public int insetLeft;
     public int insetTop;
     public int insetRight;
     public int insetBottom;
-    public int itemWidth;
-    public int itemHeight;
+    public int extraWidth;
+    public int extraHeight;
     public int borderWidth;
     public int innerWidth;
     public int innerHeight;
@@ -524,10 +524,13 @@ public abstract class Event
     public int contentX;
     public int contentY;
     public int anchorIndex;
+    public int spacing;
+    public int scratchX;
+    public int scratchY;
     public int offsetX;
     public int offsetY;
     public int index;
-    public boolean highlighted;
+    public boolean hasStyle;
     public Resources defaultStyle;
     public CountryList label;
     private boolean fitsInline;

@@ -25,7 +25,7 @@ public class EventDispatcher {
             if(albumId==null) {
                 mode = dataInputStream.readByte();
                 // Global layout: mode byte; for mode 0 title and text, for mode 1 text, for mode 2
-                // nothing; then flag. Must match save.
+                // nothing; then connectionVerified. Must match save.
                 if(mode==2) {
                     title = "";
                     text = "";
@@ -38,10 +38,10 @@ public class EventDispatcher {
                     title = dataInputStream.readUTF();
                     text = dataInputStream.readUTF();
                 }
-                flag = dataInputStream.readBoolean();
+                connectionVerified = dataInputStream.readBoolean();
             } else {
                 // Album layout: enabled, then only if enabled a Button, a byte, a boolean and an
-                // int; then level, rank, score, count, lastShown and active.
+                // int; then sexFilter, ageFilter, score, categoryFilter, countryFilter and active.
                 enabled = dataInputStream.readBoolean();
                if(enabled) {
                    slots[0] = new Button(dataInputStream, 2);
@@ -49,11 +49,11 @@ public class EventDispatcher {
                    slots[2] = new Boolean(dataInputStream.readBoolean());
                    slots[3] = new Integer(dataInputStream.readInt());
                }
-               level = dataInputStream.readByte();
-               rank = dataInputStream.readByte();
+               sexFilter = dataInputStream.readByte();
+               ageFilter = dataInputStream.readByte();
                score = dataInputStream.readShort();
-               count = dataInputStream.readShort();
-               lastShown = dataInputStream.readInt();
+               categoryFilter = dataInputStream.readShort();
+               countryFilter = dataInputStream.readInt();
                active = dataInputStream.readBoolean();
             }
 
@@ -103,7 +103,7 @@ public class EventDispatcher {
                     case 0: dataOutputStream.writeUTF(this.title);
                     case 1: dataOutputStream.writeUTF(this.text); break;
                 }
-                dataOutputStream.writeBoolean(this.flag);
+                dataOutputStream.writeBoolean(this.connectionVerified);
             } else {
                 dataOutputStream.writeBoolean(this.enabled);
                 if(this.enabled) {
@@ -112,11 +112,11 @@ public class EventDispatcher {
                     dataOutputStream.writeBoolean(((Boolean)slots[2]).booleanValue());
                     dataOutputStream.writeInt(((Integer)slots[3]).intValue());
                 }
-                dataOutputStream.writeByte(this.level);
-                dataOutputStream.writeByte(this.rank);
+                dataOutputStream.writeByte(this.sexFilter);
+                dataOutputStream.writeByte(this.ageFilter);
                 dataOutputStream.writeShort(this.score);
-                dataOutputStream.writeShort(this.count);
-                dataOutputStream.writeInt(this.lastShown);
+                dataOutputStream.writeShort(this.categoryFilter);
+                dataOutputStream.writeInt(this.countryFilter);
                 dataOutputStream.writeBoolean(this.active);
             }
             // The old store is deleted and recreated rather than updated, so record 1 is always
@@ -161,7 +161,7 @@ public class EventDispatcher {
     /**
      * link is kept in memory but never written by save. Mode 0 also copies link into title.
      */
-    public void setValues(byte mode,String text,String link) {
+    public void setLogin(byte mode,String text,String link) {
         this.mode = mode;
         this.link = link;
         if(this.mode==2) {
@@ -245,7 +245,7 @@ public class EventDispatcher {
      * Returns null when valid. The upper-casing makes lowercase letters pass. A null field always
      * fails.
      */
-    public static String validateField(String field,int charLength,byte flags) {
+    public static String validate(String field,int charLength,byte flags) {
         String err = null;
         if(field!=null) {
             // charLength 0 is treated as 1, -1 disables the length check
@@ -335,17 +335,17 @@ public class EventDispatcher {
     public String text = "";
     public String title = "";
     public String link = "";
-    public boolean flag = false;
+    public boolean connectionVerified = false;
     public boolean enabled = true;
     public Object slots[] = new Object[4];
-    public byte level = 0;
-    public byte rank = 0;
+    public byte sexFilter = 0;
+    public byte ageFilter = 0;
     /**
      * These defaults hold until an album's settings are loaded.
      */
     public short score = -1;
-    public short count = -1;
-    public int lastShown = -2;
+    public short categoryFilter = -1;
+    public int countryFilter = -2;
     public boolean active = true;
     public boolean dirty = false;
     public byte maxLines = 10;
@@ -362,7 +362,7 @@ public class EventDispatcher {
      * Copies the image and tiles the strip along its top and bottom edges. Strip images are loaded
      * once and kept in static fields.
      */
-    public static Image addFilmStrip(Image image,boolean up) throws Exception{
+    public static Image frameOf(Image image,boolean up) throws Exception{
         Image ret = Image.createImage(image.getWidth(),image.getHeight());
         Graphics g = ret.getGraphics();
         g.drawImage(image,0,0,Graphics.LEFT|Graphics.TOP);

@@ -7,16 +7,16 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Fonts {
-    public static final Font defaultFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
+    public static final Font main = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN,
                             Font.SIZE_MEDIUM);
     public static final Font captionFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
         Font.SIZE_SMALL);
     public Hashtable keyedCache = new Hashtable();
-    public static Vector primaryCache = new Vector();
-    public static Vector secondaryCache = new Vector();
-    public volatile AlbumRef current = null;
-    public AlbumRef[] itemList = null;
-    public static final String smileys[] = {
+    public Vector primaryCache = new Vector();
+    public Vector secondaryCache = new Vector();
+    public volatile AlbumRef lastPic = null;
+    public AlbumRef[] picList = null;
+    public static final String emoticonNames[] = {
         ":-)",
         ":-D",
         ";-D",
@@ -83,7 +83,7 @@ public class Fonts {
      * Op 2 empties the cache; ops other than 0, 1 and 2 change nothing and return null. Entries
      * match on timestamp together with chunkSize.
      */
-    public synchronized SerializedRecord[] cacheChunks(byte op,long timestamp,int chunkSize,SerializedRecord records[]) {
+    public synchronized SerializedRecord[] cacheComments(byte op,long timestamp,int chunkSize,SerializedRecord records[]) {
         SerializedRecord ret[] = null;
         if(op==2) {
             primaryCache.removeAllElements();
@@ -111,7 +111,7 @@ public class Fonts {
         }
         return ret;
     }
-    public synchronized AlbumRef[] cacheBlocks(byte op,long timestamp,int chunkSize,AlbumRef blocks[]) {
+    public synchronized AlbumRef[] cachePics(byte op,long timestamp,int chunkSize,AlbumRef blocks[]) {
         AlbumRef ret[] = null;
         if(op==2) {
             secondaryCache.removeAllElements();
@@ -139,9 +139,14 @@ public class Fonts {
         }
         return ret;
     }
+    // Applies op to both caches; op 2 empties them.
+    public void invalidate(byte op,long timestamp,int chunkSize,Object data) {
+        cacheComments(op,timestamp,chunkSize,null);
+        cachePics(op,timestamp,chunkSize,null);
+    }
 
 
-    public static Image renderLabel(String text) throws IOException {
+    public static Image titleImage(String text) throws IOException {
         return renderLabelIcon(text,(byte)-1);
     }
     public static Image renderLabelIcon(String text,byte icon) throws IOException {
@@ -161,9 +166,9 @@ public class Fonts {
             iconimg = Image.createImage("/sm" + icon + ".png");
             iconwidth = iconimg.getWidth()+1;
         }
-        g.setFont(defaultFont);
+        g.setFont(main);
         g.setColor(255,255,255);
-        g.drawString(RateMe.prepareText(text),xstart+iconwidth,4,Graphics.LEFT|Graphics.TOP);
+        g.drawString(RateMe.fixText(text),xstart+iconwidth,4,Graphics.LEFT|Graphics.TOP);
         if(iconimg != null)
             g.drawImage(iconimg,xstart,
                         RateMe.bannerImages[2].getHeight() - 1,Graphics.BOTTOM|Graphics.LEFT);

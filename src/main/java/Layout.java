@@ -105,7 +105,7 @@ public abstract class Layout extends Canvas
             screenName = style.name;
         }
         menuBarHeight = menuBar.getContentHeight(SCREEN_WIDTH, SCREEN_WIDTH);
-        arrowSize = menuBar.itemHeight + menuBar.marginTop + menuBar.marginBottom;
+        arrowSize = menuBar.extraHeight + menuBar.marginTop + menuBar.marginBottom;
         // Centres the arrow square. With width 176 and arrowSize 20, arrowX is 78.
         arrowX = ((int) (SCREEN_WIDTH / 2)) - ((int) (arrowSize / 2));
         // The arrow square's bottom edge lands one pixel below the menu bar's bottom inset. With
@@ -284,7 +284,7 @@ public abstract class Layout extends Canvas
                 g.fillTriangle(j, k + i1 + 1, j + l, k + i1 + 1, j + i1, k + l);
         }
         // Drawn last, at a fixed y of 9, with the static overlayX and overlayAnchor shared by
-        // every screen. 24 is TOP|RIGHT.
+        // every screen. 20 is TOP|LEFT.
         if(overlayImage != null)
             g.drawImage(overlayImage, overlayX, 9, overlayAnchor);
         // Used by requestRepaint's 100 ms throttle.
@@ -554,6 +554,6 @@ public abstract class Layout extends Canvas
     public int extraTitleHeight;
     private Image overlayImage;
     public static int overlayX = 8;
-    public static int overlayAnchor = 24;
+    public static int overlayAnchor = 20;
 
 }

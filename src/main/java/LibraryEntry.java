@@ -26,7 +26,7 @@ public class LibraryEntry extends BaseRecord
     /**
      * type 0 matches songId, 1 albumId, 2 artistId; any other type never matches.
      */
-    public static boolean containsId (LibraryEntry [] entries, byte type, long id)
+    public static boolean contains (LibraryEntry [] entries, byte type, long id)
     {
         boolean found = false;
         for (int i = 0; i < entries.length && !found; i++)

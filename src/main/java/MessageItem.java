@@ -12,33 +12,33 @@ public class MessageItem extends BaseRecord
         recordId = -1L;
     }
 
-    public void readFields(DataInputStream in)
+    public void read(DataInputStream in)
         throws IOException
     {
         recordId = in.readLong();
-        createdTime = in.readLong();
+        senderId = in.readLong();
         modifiedTime = in.readLong();
-        type = in.readByte();
-        label = in.readUTF();
-        summary = in.readUTF();
+        status = in.readByte();
+        sender = in.readUTF();
+        date = in.readUTF();
         category = in.readUTF();
         // readUTF caps a string at 65535 encoded bytes, so the body is read as raw bytes.
         body = new String(BaseRecord.readBytes(in), "UTF-8");
-        // Any flag other than 1 leaves payload null.
+        // Any flag other than 1 leaves attachment null.
         if(in.readInt() == 1)
         {
-            payload = new LibraryEntry();
-            payload.readFields(in);
+            attachment = new LibraryEntry();
+            attachment.read(in);
         }
     }
 
     public long recordId;
-    public long createdTime;
+    public long senderId;
     public long modifiedTime;
-    public byte type;
-    public String label;
-    public String summary;
+    public byte status;
+    public String sender;
+    public String date;
     public String category;
     public String body;
-    public LibraryEntry payload;
+    public LibraryEntry attachment;
 }

@@ -16,7 +16,7 @@ public class OptionChoice extends BaseScreen  {
     private boolean changed = false;
     private RateMe midlet;
     public OptionChoice(String text,String m[],int w, int h, RateMe midlet) {
-        super(text,Constants.DEFAULT_STYLE);
+        super(text,Constants.STYLE_NORMAL);
         init(text,m,w,h,midlet);
     }
     public void init(String text,String m[],int w, int h, RateMe midlet) {
@@ -26,10 +26,10 @@ public class OptionChoice extends BaseScreen  {
             for(int i=0;i<m.length;i++) {
                 int ww = 0;
                 int hh = 0;
-                ww = Fonts.defaultFont.stringWidth(m[i]);
+                ww = Fonts.main.stringWidth(m[i]);
                 // itemHeight is only set inside the loop, so an empty array leaves the previous
                 // value until the arrow height raises it.
-                itemHeight = Fonts.defaultFont.getHeight();
+                itemHeight = Fonts.main.getHeight();
                 if(ww>itemWidth) itemWidth = ww;
             }
         } else
@@ -52,9 +52,9 @@ public class OptionChoice extends BaseScreen  {
         if(m != null) {
             // Clamps the index when init has installed a shorter array.
             if(selected>=m.length) selected = m.length - 1;
-            g.setFont(Fonts.defaultFont);
+            g.setFont(Fonts.main);
             g.setColor(0x000000);
-            g.drawString(RateMe.prepareText(m[selected]),itemWidth/2,0,Graphics.TOP|Graphics.HCENTER);
+            g.drawString(RateMe.fixText(m[selected]),itemWidth/2,0,Graphics.TOP|Graphics.HCENTER);
         } else {
             // without labels the selection is drawn as a bar
             g.fillRect(arrowImage.getWidth()+1,itemHeight/2-arrowImage.getHeight()/2+2,selected*5+1,7);

@@ -14,10 +14,10 @@ public class Paginator {
     public static byte PAGE_SIZE = 5;
     public static String separator;
     public Vector imageFiles = new Vector();
-    public int currentPage;
+    public int page;
     public int pageCount;
-    public int currentIndex = -1;
-    public Image placeholderImage = null;
+    public int selectedIndex = -1;
+    public Image selectedImage = null;
 
     public Paginator() {
         // The separator is resolved once and shared, with "/" used when the property is missing.
@@ -111,8 +111,8 @@ public class Paginator {
         Vector pageItems = new Vector();
         NavImages navImages;
         for (int index = first; index < last && !done; index++) {
-            // currentIndex is the entry being loaded and is -1 outside this loop.
-            currentIndex = index;
+            // selectedIndex is the entry being loaded and is -1 outside this loop.
+            selectedIndex = index;
             navImages = (NavImages) imageFiles.elementAt(index);
             Image image = navImages.loadThumbnail();
             String fileName = navImages.path;
@@ -127,10 +127,10 @@ public class Paginator {
             Country item = new Country
                     (6, fileName, RateMe.iconImages[6]);
             if (image != null) {
-                item.image = image;
+                item.icon = image;
             } else {
                 // A file with no thumbnail shows the default one.
-                item.image = NavImages.defaultThumbnail;
+                item.icon = NavImages.defaultThumbnail;
             }
             pageItems.addElement(item);
 
@@ -140,18 +140,18 @@ public class Paginator {
             }
         }
 
-        currentIndex = -1;
+        selectedIndex = -1;
         Country[] imageNames = new Country[pageItems.size()];
         pageItems.copyInto(imageNames);
         Event result;
         // With no files, a message screen replaces the list.
         if (pageCount > 0) {
             result = new SearchableListScreen
-                    (null, imageNames, midlet, currentPage, pageCount, backCommand,
-			    Constants.screenStyle);
+                    (null, imageNames, midlet, page, pageCount, backCommand,
+			    Constants.STYLE_NORMAL);
         } else {
             result = new CountryList(null, "No pics found on the selected folder.",
-			    Constants.screenStyle);
+			    Constants.STYLE_NORMAL);
         }
 
         return result;

@@ -16,9 +16,9 @@ public class Poller extends Thread {
                 // a row it drops to 500 ms, and it also uses 500 ms while no layout is active.
                 while (true) {
                     Thread.sleep(delay);
-                    Layout layout = Constants.activeLayout;
+                    Layout layout = Constants.currentScreen;
                     if (layout != null) {
-                        if (layout.update()) {
+                        if (layout.needsRepaint()) {
                             delay = 100L;
                             idleCount = 0;
                             continue;

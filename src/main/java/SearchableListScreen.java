@@ -101,12 +101,12 @@ public class SearchableListScreen extends BaseScreen implements Scrollable
             {
                 rowsPainted++;
                 int imageOffset = 0, r = 0;
-                if (items [i].flag != null)
+                if (items [i].icon != null)
                 {
-                    imageOffset = items [i].flag.getWidth () + 2;
-                    r = items [i].flag.getHeight ();
+                    imageOffset = items [i].icon.getWidth () + 2;
+                    r = items [i].icon.getHeight ();
                 }
-                String [] lines = wrapText (items [i].name,
+                String [] lines = wrapText (items [i].text,
                         textWidth - 5 - imageOffset);
                 int height = lines.length * lineHeight;
                 int offset = 0;
@@ -128,11 +128,11 @@ public class SearchableListScreen extends BaseScreen implements Scrollable
                     }
                     else
                         g.setColor (0xC0C0C0);
-                    if (items [i].flag != null)
-                        g.drawImage (items [i].flag, 1, yy + (height / 2), Graphics.LEFT |
+                    if (items [i].icon != null)
+                        g.drawImage (items [i].icon, 1, yy + (height / 2), Graphics.LEFT |
                                 Graphics.VCENTER);
                     for (int j = 0; j < lines.length; j++)
-                        g.drawString (RateMe.toDisplay (lines [j]), 1 + imageOffset,
+                        g.drawString (RateMe.fixText (lines [j]), 1 + imageOffset,
                                 offset + yy + (j * lineHeight), Graphics.LEFT |
                                 Graphics.TOP);
                 }
@@ -171,7 +171,7 @@ public class SearchableListScreen extends BaseScreen implements Scrollable
         {
             g.setFont (Fonts.main);
             g.setColor (0xFFFFFF);
-            g.drawString (RateMe.toDisplay ("<empty>"), 0, yy, Graphics.LEFT | Graphics.TOP);
+            g.drawString (RateMe.fixText ("<empty>"), 0, yy, Graphics.LEFT | Graphics.TOP);
         }
 
         if (g != null)
@@ -179,12 +179,12 @@ public class SearchableListScreen extends BaseScreen implements Scrollable
         return rowsPainted;
     }
 
-	public int getStatusY (int contentsHeight)
+	public int getItemHeight (int contentsHeight)
 	{
 		return statusY;
 	}
 
-	public int getListWidth (int clientWidth)
+	public int getItemWidth (int clientWidth)
 	{
 		return listWidth;
 	}
@@ -292,7 +292,7 @@ public class SearchableListScreen extends BaseScreen implements Scrollable
 		return temp;
 	}
 
-    public boolean handleKey (int key, int clientWidth, int clientHeight,
+    public boolean handleInput (int key, int clientWidth, int clientHeight,
             int [] statusBarY)
     {
         boolean repaint = false;
@@ -317,7 +317,7 @@ public class SearchableListScreen extends BaseScreen implements Scrollable
                             // With skipHidden, entries whose code is 104 are stepped over; if none
                             // is found above, the selection stays put.
                             if (skipHidden)
-                                found = items [selected].code != 104;
+                                found = items [selected].id != 104;
                         } while (!found && selected > 0);
                         if (!found)
                             selected = oldSelected;
@@ -364,7 +364,7 @@ public class SearchableListScreen extends BaseScreen implements Scrollable
                         {
                             selected++;
                             if (skipHidden)
-                                found = this.items [selected].code != 104;
+                                found = this.items [selected].id != 104;
                         } while (!found && selected < items.length - 1);
                         if (!found)
                             selected = oldSelected;
@@ -391,7 +391,7 @@ public class SearchableListScreen extends BaseScreen implements Scrollable
     {
         if (e.getTitle ().equals ("Search:"))
         {
-            String s = RateMe.fromInput (((TextEvent) e).getString ());
+            String s = RateMe.trimLeading (((TextEvent) e).getText ());
             // An empty query yields null, which means no filter, so the full list is shown again.
             filteredItems = filterItems (items, s);
             Country [] items = filteredItems;
@@ -421,7 +421,7 @@ public class SearchableListScreen extends BaseScreen implements Scrollable
             String match = query.toUpperCase ();
             for (int i = 0; i < items.length; i++)
             {
-                if (items [i].name.toUpperCase ().startsWith (match))
+                if (items [i].text.toUpperCase ().startsWith (match))
                     v.addElement (items [i]);
             }
             ret = new Country [v.size ()];
@@ -439,10 +439,10 @@ public class SearchableListScreen extends BaseScreen implements Scrollable
         int n = -1;
         if (filteredItems != null)
         {
-            String name = filteredItems [selected].name;
+            String name = filteredItems [selected].text;
             for (int i = 0; i < items.length && n == -1; i++)
             {
-                if (items [i].name.equals (name))
+                if (items [i].text.equals (name))
                     n = i;
             }
         }
@@ -521,12 +521,12 @@ public class SearchableListScreen extends BaseScreen implements Scrollable
         for (int i = start; i <= end; i++)
         {
             int imageOffset = 0, r = 0;
-            if (items [i].flag != null)
+            if (items [i].icon != null)
             {
-                imageOffset = items [i].flag.getWidth () + 2;
-                r = items [i].flag.getHeight ();
+                imageOffset = items [i].icon.getWidth () + 2;
+                r = items [i].icon.getHeight ();
             }
-            String [] lines = wrapText (items [i].name,
+            String [] lines = wrapText (items [i].text,
                     width - 5 - imageOffset);
             int lh = lines.length * lineHeight + 2;
             if (lh < r)

@@ -43,7 +43,7 @@ public class Transition {
                                 // A new object carries only its id. Any other fields have to be
                                 // loaded later.
                                 if (!cached) {
-                                    app.profileUser = new UserProfile();
+                                    app.profileUser = new Button();
                                     app.profileUser.id = this.timeoutId;
                                 }
                                 break;
@@ -59,7 +59,7 @@ public class Transition {
                                     cached = true;
                                 }
                                 if (!cached) {
-                                    app.currentPic = new PictureInfo();
+                                    app.currentPic = new AlbumRef();
                                     app.currentPic.id = this.timeoutId;
                                 }
                                 break;

@@ -1,0 +1,6 @@
+/**
+ * The growable list TextUtils collects split and wrapped lines in.
+ */
+public class LineList extends CommandSet
+{
+}
