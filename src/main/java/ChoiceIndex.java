@@ -13,7 +13,7 @@ public class ChoiceIndex extends Event {
     private static final Command selectCommand = new Command("Select", Command.SCREEN, 1);
     public int selected;
     private Image icons[];
-    private String labels[];
+    String labels[];
     private boolean withLabels;
     private RateMe midlet;
     private int cellWidth, cellHeight, columns = 1;
