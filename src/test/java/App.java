@@ -30,6 +30,8 @@ public class App {
         File file = File.createTempFile("rateme", ".jad");
         file.deleteOnExit();
         FileWriter out = new FileWriter(file);
+        // -Drateme.pmu-up=false (or System.setProperty before start) turns handset upload off.
+        jad = jad.replace("wacko-pmu-up: true", "wacko-pmu-up: " + System.getProperty("rateme.pmu-up", "true"));
         out.write(jad.replace("127.0.0.1:8765", "127.0.0.1:" + port));
         out.close();
         Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", file.getPath(), "RateMe"});
@@ -140,5 +142,16 @@ public class App {
             pick("No", Command.BACK);
         }
         waitFor(4);
+    }
+
+    /**
+     * Starts as start() does, with the phone's memory card (MicroEmulator's jsr-75 file system) in
+     * this folder, as its "fsRoot" setting: each sub-folder is a root (file:///c/ for card/c).
+     */
+    public static RateMe start(File card) throws Exception {
+        java.util.Map<String, String> config = new java.util.HashMap<String, String>();
+        config.put("fsRoot", card.getPath());
+        new org.microemu.cldc.file.FileSystem().registerImplementation(config);
+        return start();
     }
 }

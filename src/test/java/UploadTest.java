@@ -1,0 +1,120 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Command;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Upload from the phone's memory card, the upload manager and the No Pic Yet prompt. */
+public class UploadTest {
+    static File card;
+
+    /** The memory card: two roots (c, e), .jpg pictures newest first bad, p6, p5, P4, p3 | p2, p1. */
+    @BeforeClass
+    public static void start() throws Exception {
+        card = Files.createTempDirectory("card").toFile();
+        picture("c/p1.jpg", 1);
+        picture("c/p2.jpg", 2);
+        picture("c/photos/p3.jpg", 3);
+        picture("c/P4.JPG", 4);
+        picture("e/p5.jpg", 5);
+        picture("c/p6.jpg", 6);
+        Files.write(new File(card, "c/bad.jpg").toPath(), "not a picture".getBytes());
+        new File(card, "c/bad.jpg").setLastModified(7000000L);
+        picture("c/_PAlbTN/p8.jpg", 8);
+        picture("c/p9.png", 9);
+        App.start(card);
+        App.waitFor(8);
+    }
+
+    /** A small real picture of 300 x 200 (png or jpg by its name), last modified at n * 1000 s. */
+    static void picture(String path, int n) throws Exception {
+        File f = new File(card, path);
+        f.getParentFile().mkdirs();
+        BufferedImage img = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+        img.getGraphics().fillRect(n * 10, 10, 50, 50);
+        ImageIO.write(img, path.endsWith(".png") ? "png" : "jpg", f);
+        f.setLastModified(n * 1000000L);
+    }
+
+    /** The rows of the list shown. */
+    static List<String> rows() {
+        List<String> rows = new ArrayList<String>();
+        Event[] items = App.items();
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] instanceof SearchableListScreen) {
+                Country[] list = ((SearchableListScreen) items[i]).items;
+                for (int j = 0; j < list.length; j++) rows.add(list[j].text);
+            }
+        }
+        return rows;
+    }
+
+    static void selectRow(int row) {
+        ((SearchableListScreen) App.items()[2]).selectItem(row);
+        App.pick("Select", Command.ITEM);
+    }
+
+    /** From anywhere: registers the user, follows the link in the verification mail, logs in. */
+    static void loginVerified(String user) throws Exception {
+        App.app.showScreen((byte) 2, (byte) 0);
+        App.waitFor(2);
+        App.register(user, "secret1");
+        String mail = App.server.mails.get(App.server.mails.size() - 1);
+        InputStream in = new URL(mail.substring(mail.indexOf("http://"))).openStream();
+        in.close();
+        App.select(2);
+        App.waitFor(3);
+        App.set(2, user);
+        App.set(3, "secret1");
+        App.choose(4, 2);
+        App.pick("Submit", Command.ITEM);
+    }
+
+    static RateMeServer.Pic stored(String user) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            for (RateMeServer.Pic p : App.server.pics.values()) {
+                if (App.server.users.get(p.ownerId).username.equals(user)) return p;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    @Test
+    public void uploadAPictureFromThePhone() throws Exception {
+        loginVerified("ulla");
+        App.waitFor(107);
+        assertTrue(App.text(), App.text().contains("You don't have a pic yet"));
+        App.pick("Yes", Command.ITEM);
+        App.waitFor(89);
+        assertEquals("[bad.jpg, p6.jpg, p5.jpg, P4.JPG, p3.jpg]", rows().toString());
+        selectRow(1);
+        App.waitFor(10);
+        assertTrue(App.items()[2] instanceof ImageItem);
+        App.set(3, "my garden");
+        App.pick("Save", Command.ITEM);
+        App.waitFor(1);
+        assertTrue(App.text(), App.text().contains("Your pic is being uploaded."));
+        App.pick("Continue", Command.ITEM);
+        App.waitFor(4);
+        RateMeServer.Pic pic = stored("ulla");
+        assertEquals("my garden", pic.about);
+        assertArrayEquals(Files.readAllBytes(new File(card, "c/p6.jpg").toPath()), pic.frames.get(0));
+        App.select(4);
+        App.waitFor(5);
+        assertTrue(rows().toString(), rows().toString().contains("my garden"));
+    }
+}
