@@ -117,4 +117,48 @@ public class UploadTest {
         App.waitFor(5);
         assertTrue(rows().toString(), rows().toString().contains("my garden"));
     }
+
+    /** From the main menu: Upload, Up Pic from Handset, the picture at this page and row, Save, back to the main menu. */
+    static void upload(int page, int row, String about) throws Exception {
+        App.select(7);
+        App.waitFor(106);
+        selectRow(0);
+        App.waitFor(89);
+        for (int p = 2; p <= page; p++) {
+            App.pick("NP", Command.ITEM);
+            for (int i = 0; i < 100 && !(App.items()[2] instanceof SearchableListScreen
+                    && ((SearchableListScreen) App.items()[2]).position == p); i++) Thread.sleep(50);
+        }
+        selectRow(row);
+        App.waitFor(10);
+        App.set(3, about);
+        App.pick("Save", Command.ITEM);
+        App.waitFor(1);
+        App.pick("Continue", Command.ITEM);
+        App.waitFor(106);
+        App.pick("Back", Command.BACK);
+        App.waitFor(4);
+    }
+
+    @Test
+    public void uploadManagerShowsEachUploadAndClears() throws Exception {
+        loginVerified("umberto");
+        App.waitFor(107);
+        App.pick("No", Command.BACK);
+        App.waitFor(4);
+        upload(1, 0, "not a pic");
+        upload(2, 0, "second page");
+        assertEquals("second page", stored("umberto").about);
+        for (int i = 0; i < 100 && BackgroundWorker.transferring; i++) Thread.sleep(50);
+        App.select(7);
+        App.waitFor(106);
+        assertEquals("[Up Pic from Handset, Up Pic via WAP, How to Upload Pics, Upload Manager]", rows().toString());
+        selectRow(3);
+        App.waitFor(90);
+        assertTrue(rows().toString(), rows().contains("bad.jpg\nError: The file file:///c/bad.jpg is not a picture."));
+        assertTrue(rows().toString(), rows().contains("p2.jpg\nDone!"));
+        App.pick("Clear", Command.ITEM);
+        App.waitFor(90);
+        assertEquals("[]", rows().toString());
+    }
 }
