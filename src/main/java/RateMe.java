@@ -3725,9 +3725,8 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                                 }
                             }
                             // A user with no card pic (-1) is sent to the "No Pic Yet" prompt
-                            // (107), unless notices are shown instead. The main menu is pushed
-                            // under it so that "No" returns there.
-                            if (currentUser.cardPicId == -1L && state.displayable == null) {
+                            // (107). The main menu is pushed under it so that "No" returns there.
+                            if (currentUser.cardPicId == -1L) {
 
                                 state.kind = 107;
                                 history.push(new Transition((byte) 4, null));
@@ -5743,7 +5742,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 
   private void openUploadUrl() throws Exception {
     platformRequest(getAppProperty("wacko-up-url") + "?u=" +
-                     currentUser.username + "&p=" + eventDispatcher.title +
+                     currentUser.username + "&p=" + eventDispatcher.link +
                      "&lang="+"en");
     backgroundTask.stopped = true;
     if (cache != null) {
