@@ -161,4 +161,27 @@ public class UploadTest {
         App.waitFor(90);
         assertEquals("[]", rows().toString());
     }
+
+    /** Paginator: every root and sub-folder scanned for .jpg (any case) but _PAlbTN/, newest first, pages of 5. */
+    @Test
+    public void paginatorScansSortsAndPages() throws Exception {
+        Paginator files = new Paginator();
+        files.page = 2;
+        SearchableListScreen list = (SearchableListScreen) files.createPage(App.app, null, 2);
+        assertEquals(7, files.imageFiles.size());
+        assertEquals("file:///c/bad.jpg", ((NavImages) files.imageFiles.elementAt(0)).path);
+        assertEquals("file:///c/photos/p3.jpg", ((NavImages) files.imageFiles.elementAt(4)).path);
+        assertEquals("file:///e/p5.jpg", ((NavImages) files.imageFiles.elementAt(2)).path);
+        assertEquals(2, files.pageCount);
+        assertEquals(2, list.position);
+        assertEquals(2, list.items.length);
+        assertEquals("p2.jpg", list.items[0].text);
+        assertEquals("p1.jpg", list.items[1].text);
+        assertEquals(-1, files.selectedIndex);
+        files.page = 1;
+        list = (SearchableListScreen) files.createPage(App.app, null, 1);
+        assertEquals(Paginator.PAGE_SIZE, list.items.length);
+        assertEquals(NavImages.defaultThumbnail, list.items[0].icon);
+        assertTrue(list.items[1].icon.getWidth() == NavImages.size && list.items[1].icon.getHeight() < NavImages.size);
+    }
 }
