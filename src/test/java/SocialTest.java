@@ -1,0 +1,104 @@
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.Collections;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Command;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class SocialTest {
+    @BeforeClass
+    public static void users() throws Exception {
+        App.start();
+        App.waitFor(8);
+        App.pick("Menu", Command.BACK);
+        App.waitFor(2);
+        App.register("alice", "secret1");
+        App.register("bob", "secret2");
+        App.register("carol", "secret3");
+        pic("bob", "sunset");
+        App.login("alice", "secret1");
+    }
+
+    static long id(String name) {
+        return App.server.findUser(name).id;
+    }
+
+    static void pic(String owner, String about) throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "png", png);
+        App.server.addPic(id(owner), about, (short) 1, Collections.singletonList(png.toByteArray()));
+    }
+
+    static void menu() throws Exception {
+        App.app.showScreen((byte) 4, (byte) 0);
+        App.waitFor(4);
+    }
+
+    static SearchableListScreen list(int i) {
+        return (SearchableListScreen) App.items()[i];
+    }
+
+    static String rows(int i) {
+        StringBuffer b = new StringBuffer();
+        Country[] rows = list(i).items(null);
+        for (int j = 0; j < rows.length; j++) b.append(rows[j].text).append(';');
+        return b.toString();
+    }
+
+    static String alert() throws Exception {
+        App.waitFor(1);
+        return App.text().trim();
+    }
+
+    static int relations(String owner, int kind) {
+        int n = 0;
+        for (RateMeServer.Entry e : App.server.relations.values()) if (e.ownerId == id(owner) && e.kind == kind) n++;
+        return n;
+    }
+
+    @Test
+    public void bookmarks() throws Exception {
+        menu();
+        App.select(0);
+        App.waitFor(88);
+        App.pick("Apply", Command.ITEM);
+        App.waitFor(8);
+        App.pick("Add to Bookmarks", Command.ITEM);
+        assertEquals("Added to your bookmarks.", alert());
+        App.pick("Continue", Command.ITEM);
+        App.waitFor(8);
+        App.pick("View Card", Command.ITEM);
+        App.waitFor(33);
+        App.pick("Add to Bookmarks", Command.ITEM);
+        assertEquals("Added to your bookmarks.", alert());
+        assertEquals(2, relations("alice", 111));
+        menu();
+        App.select(3);
+        App.waitFor(29);
+        assertEquals("bob;sunset;", rows(3));
+        TextEvent search = (TextEvent) App.items()[2];
+        search.setText("su");
+        search.requestFocus();
+        for (int i = 0; i < 40 && rows(3).length() > 8; i++) Thread.sleep(50);
+        assertEquals("sunset;", rows(3));
+        App.pick("View", Command.ITEM);
+        App.waitFor(19);
+        assertTrue(App.text(), App.text().indexOf("sunset") >= 0);
+        App.pick("Back", Command.BACK);
+        App.waitFor(29);
+        App.pick("Remove", Command.ITEM);
+        App.waitFor(30);
+        App.pick("Remove", Command.ITEM);
+        App.waitFor(29);
+        assertEquals("bob;", rows(3));
+        assertEquals(1, relations("alice", 111));
+        App.pick("View", Command.ITEM);
+        App.waitFor(33);
+        assertTrue(App.text(), App.text().indexOf("Sex: male") >= 0);
+    }
+}
