@@ -20,6 +20,8 @@ public class SocialTest {
         App.register("alice", "secret1");
         App.register("bob", "secret2");
         App.register("carol", "secret3");
+        String[] more = {"dave", "erin", "frank", "gina"};
+        for (int i = 0; i < more.length; i++) App.register(more[i], "secret" + i);
         pic("bob", "sunset");
         App.login("alice", "secret1");
     }
@@ -100,5 +102,86 @@ public class SocialTest {
         App.pick("View", Command.ITEM);
         App.waitFor(33);
         assertTrue(App.text(), App.text().indexOf("Sex: male") >= 0);
+    }
+
+    static void more(int i) throws Exception {
+        menu();
+        App.select(8);
+        App.waitFor(46);
+        App.select(i);
+    }
+
+    static void findUsers(String name) throws Exception {
+        more(0);
+        App.waitFor(40);
+        App.set(2, name);
+        App.pick("Find", Command.ITEM);
+        App.waitFor(41);
+    }
+
+    static void pickRow(int list, String name) {
+        Country[] rows = list(list).items(null);
+        for (int j = 0; j < rows.length; j++) if (rows[j].text.equals(name)) list(list).selectItem(j);
+    }
+
+    @Test
+    public void blockedUsers() throws Exception {
+        findUsers("carol");
+        App.pick("View Card", Command.ITEM);
+        App.waitFor(33);
+        App.pick("Block User", Command.ITEM);
+        App.waitFor(32);
+        App.pick("Block", Command.ITEM);
+        assertEquals("The user has been blocked.", alert());
+        assertEquals(1, relations("alice", 112));
+        more(2);
+        App.waitFor(31);
+        assertEquals("carol;", rows(3));
+        App.pick("View", Command.ITEM);
+        App.waitFor(33);
+        assertTrue(App.text(), App.text().indexOf("carol") >= 0);
+        App.pick("Back", Command.BACK);
+        App.waitFor(31);
+        App.pick("Remove", Command.ITEM);
+        App.waitFor(31);
+        assertEquals("", rows(3));
+        assertEquals(0, relations("alice", 112));
+    }
+
+    @Test
+    public void findUsers() throws Exception {
+        more(0);
+        App.waitFor(40);
+        App.set(2, "b*b");
+        App.pick("Find", Command.ITEM);
+        assertTrue(alert(), alert().startsWith("Username: "));
+        App.pick("Back", Command.BACK);
+        App.waitFor(40);
+        App.set(2, "");
+        App.pick("Change Country", Command.ITEM);
+        App.waitFor(42);
+        pickRow(3, "France");
+        App.pick("Select", Command.ITEM);
+        App.waitFor(40);
+        assertTrue(App.text(), App.text().indexOf("Country: France") >= 0);
+        App.pick("Find", Command.ITEM);
+        App.waitFor(41);
+        assertTrue(App.text(), App.text().indexOf("No users found.") >= 0);
+        App.pick("Back", Command.BACK);
+        App.waitFor(40);
+        App.pick("Change Country", Command.ITEM);
+        App.waitFor(42);
+        pickRow(3, "Israel");
+        App.pick("Select", Command.ITEM);
+        App.waitFor(40);
+        App.pick("Find", Command.ITEM);
+        App.waitFor(41);
+        assertEquals("bob;carol;dave;erin;frank;", rows(2));
+        App.pick("NP", Command.ITEM);
+        App.waitFor(41);
+        assertEquals("gina;", rows(2));
+        App.pick("View Card", Command.ITEM);
+        App.waitFor(33);
+        assertTrue(App.text(), App.text().indexOf("gina") >= 0);
     }
 }
