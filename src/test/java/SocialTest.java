@@ -2,10 +2,12 @@ import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.Calendar;
 import java.util.Collections;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -88,11 +90,7 @@ public class SocialTest {
         search.requestFocus();
         for (int i = 0; i < 40 && rows(3).length() > 8; i++) Thread.sleep(50);
         assertEquals("sunset;", rows(3));
-        App.pick("View", Command.ITEM);
-        App.waitFor(19);
-        assertTrue(App.text(), App.text().indexOf("sunset") >= 0);
-        App.pick("Back", Command.BACK);
-        App.waitFor(29);
+        view(19, "sunset", 29);
         App.pick("Remove", Command.ITEM);
         App.waitFor(30);
         App.pick("Remove", Command.ITEM);
@@ -102,6 +100,15 @@ public class SocialTest {
         App.pick("View", Command.ITEM);
         App.waitFor(33);
         assertTrue(App.text(), App.text().indexOf("Sex: male") >= 0);
+    }
+
+    /** View on a list: the screen shown holds the text; Back returns to the list. */
+    static void view(int screen, String text, int list) throws Exception {
+        App.pick("View", Command.ITEM);
+        App.waitFor(screen);
+        assertTrue(App.text(), App.text().indexOf(text) >= 0);
+        App.pick("Back", Command.BACK);
+        App.waitFor(list);
     }
 
     static void more(int i) throws Exception {
@@ -137,11 +144,7 @@ public class SocialTest {
         more(2);
         App.waitFor(31);
         assertEquals("carol;", rows(3));
-        App.pick("View", Command.ITEM);
-        App.waitFor(33);
-        assertTrue(App.text(), App.text().indexOf("carol") >= 0);
-        App.pick("Back", Command.BACK);
-        App.waitFor(31);
+        view(33, "carol", 31);
         App.pick("Remove", Command.ITEM);
         App.waitFor(31);
         assertEquals("", rows(3));
@@ -183,5 +186,39 @@ public class SocialTest {
         App.pick("View Card", Command.ITEM);
         App.waitFor(33);
         assertTrue(App.text(), App.text().indexOf("gina") >= 0);
+    }
+
+    /** Waits for the TextBox with this screen code, and returns it. */
+    static TextBox box(int code) throws Exception {
+        for (int i = 0; i < 300 && !(App.app.currentScreen == code && App.shown() instanceof TextBox); i++) Thread.sleep(50);
+        assertEquals(code, App.app.currentScreen);
+        return (TextBox) App.shown();
+    }
+
+    @Test
+    public void userCard() throws Exception {
+        findUsers("bob");
+        App.pick("View Card", Command.ITEM);
+        App.waitFor(33);
+        int age = Calendar.getInstance().get(Calendar.YEAR) - 1990;
+        assertEquals("\n\n\nbob\nSex: male\nAge: " + age + "\nCountry: Israel\n\n", App.text());
+        App.pick("View Pics", Command.ITEM);
+        App.waitFor(5);
+        assertEquals("sunset;", rows(2));
+        App.pick("Back", Command.BACK);
+        App.waitFor(33);
+        App.pick("Send Message", Command.ITEM);
+        assertEquals("New Message", box(23).getTitle());
+        App.pick("Cancel", Command.BACK);
+        App.waitFor(33);
+        App.pick("Rep Abuse", Command.ITEM);
+        box(102).setString("  ");
+        App.pick("Send", Command.ITEM);
+        assertEquals("Abuse reason can't be empty.", alert());
+        App.pick("Back", Command.BACK);
+        box(102).setString("rude pics");
+        App.pick("Send", Command.ITEM);
+        assertEquals("Thank you. Your report has been sent.", alert());
+        assertEquals("ABUSE user=bob by=alice reason=rude pics", App.server.abuseReports.get(0));
     }
 }
