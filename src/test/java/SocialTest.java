@@ -221,4 +221,51 @@ public class SocialTest {
         assertEquals("Thank you. Your report has been sent.", alert());
         assertEquals("ABUSE user=bob by=alice reason=rude pics", App.server.abuseReports.get(0));
     }
+
+    @Test
+    public void myCard() throws Exception {
+        menu();
+        App.select(5);
+        App.waitFor(47);
+        App.pick("Edit", Command.ITEM);
+        App.waitFor(34);
+        App.set(3, "I like pics");
+        App.choose(4, 1);
+        App.set(6, "31");
+        App.set(7, "4");
+        App.set(8, "1991");
+        App.set(9, "Haifa");
+        App.pick("Save", Command.ITEM);
+        assertEquals("Birthday: Illegal date.", alert());
+        App.pick("Back", Command.BACK);
+        App.waitFor(34);
+        App.set(6, "30");
+        App.pick("Change Country", Command.ITEM);
+        App.waitFor(42);
+        pickRow(3, "France");
+        App.pick("Select", Command.ITEM);
+        App.waitFor(34);
+        App.pick("Save", Command.ITEM);
+        assertEquals("Your card has been saved.", alert());
+        RateMeServer.User alice = App.server.findUser("alice");
+        assertEquals("I like pics/2/Haifa/4", alice.about + "/" + alice.sex + "/" + alice.city + "/" + alice.country);
+        App.pick("Continue", Command.ITEM);
+        App.waitFor(47);
+        int age = Calendar.getInstance().get(Calendar.YEAR) - 1991 - (Calendar.getInstance().get(Calendar.DAY_OF_YEAR) < 120 ? 1 : 0);
+        assertTrue(App.text(), App.text().endsWith("alice\nAbout me: I like pics\nSex: female\nAge: " + age
+                + "\nCity: Haifa\nCountry: France\n\n"));
+        App.pick("Change Contact Info", Command.ITEM);
+        App.waitFor(26);
+        App.set(2, "alice@");
+        App.pick("Save", Command.ITEM);
+        assertEquals("Email: Invalid address!", alert());
+        App.pick("Back", Command.BACK);
+        App.waitFor(26);
+        App.set(2, "alice@example.org");
+        App.set(4, "0501234567");
+        ((ChoiceGroup) App.items()[5]).setSelected(0, true);
+        App.pick("Save", Command.ITEM);
+        assertEquals("Your contact info has been saved.", alert());
+        assertEquals("alice@example.org/0501234567/1", alice.email + "/" + alice.phone + "/" + alice.allowSms);
+    }
 }
