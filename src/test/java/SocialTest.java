@@ -126,6 +126,15 @@ public class SocialTest {
         App.waitFor(41);
     }
 
+    /** Change Country on the form shown: picks the country on screen 42, back to the form. */
+    static void country(String name, int form) throws Exception {
+        App.pick("Change Country", Command.ITEM);
+        App.waitFor(42);
+        pickRow(3, name);
+        App.pick("Select", Command.ITEM);
+        App.waitFor(form);
+    }
+
     static void pickRow(int list, String name) {
         Country[] rows = list(list).items(null);
         for (int j = 0; j < rows.length; j++) if (rows[j].text.equals(name)) list(list).selectItem(j);
@@ -161,22 +170,14 @@ public class SocialTest {
         App.pick("Back", Command.BACK);
         App.waitFor(40);
         App.set(2, "");
-        App.pick("Change Country", Command.ITEM);
-        App.waitFor(42);
-        pickRow(3, "France");
-        App.pick("Select", Command.ITEM);
-        App.waitFor(40);
+        country("France", 40);
         assertTrue(App.text(), App.text().indexOf("Country: France") >= 0);
         App.pick("Find", Command.ITEM);
         App.waitFor(41);
         assertTrue(App.text(), App.text().indexOf("No users found.") >= 0);
         App.pick("Back", Command.BACK);
         App.waitFor(40);
-        App.pick("Change Country", Command.ITEM);
-        App.waitFor(42);
-        pickRow(3, "Israel");
-        App.pick("Select", Command.ITEM);
-        App.waitFor(40);
+        country("Israel", 40);
         App.pick("Find", Command.ITEM);
         App.waitFor(41);
         assertEquals("bob;carol;dave;erin;frank;", rows(2));
@@ -240,11 +241,7 @@ public class SocialTest {
         App.pick("Back", Command.BACK);
         App.waitFor(34);
         App.set(6, "30");
-        App.pick("Change Country", Command.ITEM);
-        App.waitFor(42);
-        pickRow(3, "France");
-        App.pick("Select", Command.ITEM);
-        App.waitFor(34);
+        country("France", 34);
         App.pick("Save", Command.ITEM);
         assertEquals("Your card has been saved.", alert());
         RateMeServer.User alice = App.server.findUser("alice");
@@ -267,5 +264,36 @@ public class SocialTest {
         App.pick("Save", Command.ITEM);
         assertEquals("Your contact info has been saved.", alert());
         assertEquals("alice@example.org/0501234567/1", alice.email + "/" + alice.phone + "/" + alice.allowSms);
+    }
+
+    static void invite(String how, int form) throws Exception {
+        menu();
+        App.select(6);
+        App.waitFor(91);
+        pickRow(2, how);
+        App.pick("Next", Command.ITEM);
+        App.waitFor(form);
+    }
+
+    @Test
+    public void inviteFriends() throws Exception {
+        invite("SMS", 93);
+        App.pick("Invite", Command.ITEM);
+        assertEquals("can't be empty.", alert());
+        App.pick("Back", Command.BACK);
+        App.waitFor(93);
+        App.set(2, "0501112222");
+        App.pick("Invite", Command.ITEM);
+        assertEquals("Invitation has been sent!", alert());
+        String[] sms = (String[]) org.microemu.cldc.sms.Connection.sent.get(0);
+        assertEquals("0501112222", sms[0]);
+        assertEquals("Your friend alice is inviting you to use Pic Me Up FOR FREE! Just follow the link: "
+                + App.app.getAppProperty("wacko-invite-url") + " IT'S FREE!!", sms[1]);
+        invite("Email", 92);
+        App.set(2, "friend@example.com");
+        App.pick("Invite", Command.ITEM);
+        assertEquals("Your invitation has been sent.", alert());
+        String mail = App.server.mails.get(App.server.mails.size() - 1);
+        assertTrue(mail, mail.startsWith("MAIL to=friend@example.com subject=Join RateMe body=alice invites you"));
     }
 }
