@@ -126,13 +126,15 @@ public class SocialTest {
         App.waitFor(41);
     }
 
-    /** Change Country on the form shown: picks the country on screen 42, back to the form. */
-    static void country(String name, int form) throws Exception {
+    /** Change Country on the form shown: picks the country on screen 42, back to the form; the no-country row. */
+    static String country(String name, int form) throws Exception {
         App.pick("Change Country", Command.ITEM);
         App.waitFor(42);
+        String none = list(3).items[0].text;
         pickRow(3, name);
         App.pick("Select", Command.ITEM);
         App.waitFor(form);
+        return none;
     }
 
     static void pickRow(int list, String name) {
@@ -170,7 +172,7 @@ public class SocialTest {
         App.pick("Back", Command.BACK);
         App.waitFor(40);
         App.set(2, "");
-        country("France", 40);
+        assertEquals("any", country("France", 40));
         assertTrue(App.text(), App.text().indexOf("Country: France") >= 0);
         App.pick("Find", Command.ITEM);
         App.waitFor(41);
@@ -241,7 +243,7 @@ public class SocialTest {
         App.pick("Back", Command.BACK);
         App.waitFor(34);
         App.set(6, "30");
-        country("France", 34);
+        assertEquals("none", country("France", 34));
         App.pick("Save", Command.ITEM);
         assertEquals("Your card has been saved.", alert());
         RateMeServer.User alice = App.server.findUser("alice");
