@@ -250,7 +250,8 @@ public class SocialTest {
         assertEquals("I like pics/2/Haifa/4", alice.about + "/" + alice.sex + "/" + alice.city + "/" + alice.country);
         App.pick("Continue", Command.ITEM);
         App.waitFor(47);
-        int age = Calendar.getInstance().get(Calendar.YEAR) - 1991 - (Calendar.getInstance().get(Calendar.DAY_OF_YEAR) < 120 ? 1 : 0);
+        Calendar now = Calendar.getInstance();
+        int age = now.get(Calendar.YEAR) - 1991 - (now.get(Calendar.MONTH) * 100 + now.get(Calendar.DAY_OF_MONTH) < 330 ? 1 : 0);
         assertTrue(App.text(), App.text().endsWith("alice\nAbout me: I like pics\nSex: female\nAge: " + age
                 + "\nCity: Haifa\nCountry: France\n\n"));
         App.pick("Change Contact Info", Command.ITEM);
