@@ -2955,6 +2955,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                         TextBox txtId = new TextBox("New Message", messageText, 500, TextField.ANY);
                         txtId.addCommand(new Command("Next", Command.ITEM, 1));
                         txtId.addCommand(new Command("Insert Emoticon", Command.ITEM, 2));
+                        txtId.addCommand(new Command("New Line", Command.ITEM, 3));
                         txtId.addCommand(new Command("Clear Text", Command.ITEM, 6));
                         txtId.addCommand(new Command("Cancel", Command.BACK, 1));
                         txtId.setCommandListener(this);

@@ -1,0 +1,154 @@
+import static org.junit.Assert.*;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 15 and 16: the inbox and reading messages, sending one; alice and bob are made through the app. */
+public class MessagesTest {
+    static long aliceId, bobId;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        App.start();
+        App.waitFor(8);
+        App.pick("Menu", Command.BACK);
+        App.waitFor(2);
+        App.register("alice", "secret1");
+        App.register("bob", "secret2");
+        aliceId = App.server.findUser("alice").id;
+        bobId = App.server.findUser("bob").id;
+        byte[] png = Files.readAllBytes(Paths.get("src/main/resources/bg.png"));
+        App.server.addPic(aliceId, "Sunset", (short) 1, Collections.singletonList(png));
+        App.server.addPic(bobId, "Dog", (short) 1, Collections.singletonList(png));
+    }
+
+    static TextBox box() throws Exception {
+        for (int i = 0; i < 300 && !(App.shown() instanceof TextBox && App.app.currentScreen == 23); i++) Thread.sleep(50);
+        return (TextBox) App.shown();
+    }
+
+    static SearchableListScreen list(int i) {
+        return (SearchableListScreen) App.items()[i];
+    }
+
+    /** Logged in: from the main menu to Rate Pics, where alice's picture is the one to rate. */
+    static void ratePics() throws Exception {
+        App.select(0);
+        for (int i = 0; i < 300 && App.app.currentScreen != 88 && App.app.currentScreen != 8; i++) Thread.sleep(50);
+        if (App.app.currentScreen == 88) {
+            App.waitFor(88);
+            App.pick("Apply", Command.ITEM);
+        }
+        App.waitFor(8);
+    }
+
+    /** On Rate Pics: sends text to the picture's owner as a PicMessage, back to Rate Pics. */
+    static void send(String text) throws Exception {
+        App.pick("Send Message", Command.ITEM);
+        box().setString(text);
+        App.pick("Next", Command.ITEM);
+        App.waitFor(80);
+        App.pick("Send", Command.ITEM);
+        App.waitFor(127);
+        App.pick("Send", Command.ITEM);
+        App.waitFor(1);
+        App.pick("Continue", Command.ITEM);
+        App.waitFor(8);
+    }
+
+    /** On the preview: adds one of my pics (row 0, the first) or a bookmark (row 1, the first). */
+    static void attach(int row) throws Exception {
+        App.pick("Add Attachment", Command.ITEM);
+        App.waitFor(81);
+        if (row == 1) list(2).handleInput(Canvas.DOWN, 0, 0, null);
+        App.pick("Select", Command.ITEM);
+        App.waitFor(row == 0 ? 86 : 83);
+        if (row == 1) {
+            App.pick("View", Command.ITEM);
+            App.waitFor(87);
+        }
+        App.pick("Attach", Command.ITEM);
+        App.waitFor(80);
+    }
+
+    static void logout() throws Exception {
+        App.app.showScreen((byte) 4, (byte) 0);
+        App.waitFor(4);
+        App.select(8);
+        App.waitFor(46);
+        App.select(5);
+        App.waitFor(2);
+    }
+
+    @Test
+    public void sendMessage() throws Exception {
+        int before = App.server.messages.size();
+        App.login("alice", "secret1");
+        App.select(5);
+        App.waitFor(47);
+        App.pick("Change Contact Info", Command.ITEM);
+        App.waitFor(26);
+        ((ChoiceGroup) App.items()[3]).setSelected(0, true);
+        App.pick("Save", Command.ITEM);
+        App.waitFor(1);
+        logout();
+        App.login("bob", "secret2");
+        ratePics();
+        App.pick("Add to Bookmarks", Command.ITEM);
+        App.waitFor(1);
+        App.pick("Continue", Command.ITEM);
+        App.waitFor(8);
+        App.pick("Send Message", Command.ITEM);
+        box().setString("Hi");
+        App.pick("New Line", Command.ITEM);
+        App.pick("Insert Emoticon", Command.ITEM);
+        App.waitFor(79);
+        App.menu().selected = 1;
+        App.pick("Insert", Command.ITEM);
+        assertEquals("Hi\n:-D", box().getString());
+        App.pick("Clear Text", Command.ITEM);
+        assertEquals("", box().getString());
+        box().setString("Look :-)");
+        App.pick("Next", Command.ITEM);
+        App.waitFor(80);
+        attach(0);
+        assertTrue(App.text(), App.text().indexOf("Attachment: \nDog") >= 0);
+        App.pick("View Attachment", Command.ITEM);
+        App.waitFor(19);
+        App.pick("Back", Command.BACK);
+        App.waitFor(80);
+        App.pick("Remove Attachment", Command.ITEM);
+        App.waitFor(80);
+        assertTrue(App.text(), App.text().indexOf("Attachment") < 0);
+        attach(1);
+        assertTrue(App.text(), App.text().indexOf("Look :-)\nAttachment: \nSunset") >= 0);
+        App.pick("Send", Command.ITEM);
+        App.waitFor(127);
+        assertEquals("Email", list(2).items[1].text);
+        assertEquals(103, list(2).items[1].id);
+        list(2).handleInput(Canvas.DOWN, 0, 0, null);
+        App.pick("Send", Command.ITEM);
+        App.waitFor(1);
+        assertTrue(App.text(), App.text().indexOf("sent by email") >= 0);
+        String mail = App.server.mails.get(App.server.mails.size() - 1);
+        assertTrue(mail, mail.indexOf("to=alice@example.com") >= 0 && mail.indexOf("body=Look :-) Attachment: Sunset") >= 0);
+        App.pick("Continue", Command.ITEM);
+        App.waitFor(8);
+        send("In the app");
+        assertEquals(before + 1, App.server.messages.size());
+        RateMeServer.Message m = null;
+        for (RateMeServer.Message x : App.server.messages.values()) m = x;
+        assertEquals("In the app", m.text);
+        assertEquals(bobId, m.senderId);
+        assertEquals(aliceId, m.recipientId);
+        logout();
+    }
+}
