@@ -51,17 +51,29 @@ public class MessagesTest {
     }
 
     /** On Rate Pics: sends text to the picture's owner as a PicMessage, back to Rate Pics. */
-    static void send(String text) throws Exception {
+    static void send(String text, boolean withPic) throws Exception {
         App.pick("Send Message", Command.ITEM);
         box().setString(text);
+        post(withPic, 8);
+    }
+
+    /** On the message box: on to the preview, sends it as a PicMessage and goes on to screen back. */
+    static void post(boolean withPic, int back) throws Exception {
         App.pick("Next", Command.ITEM);
         App.waitFor(80);
+        if (withPic) attach(0);
         App.pick("Send", Command.ITEM);
         App.waitFor(127);
         App.pick("Send", Command.ITEM);
         App.waitFor(1);
         App.pick("Continue", Command.ITEM);
-        App.waitFor(8);
+        App.waitFor(back);
+    }
+
+    static RateMeServer.Message last() {
+        RateMeServer.Message m = null;
+        for (RateMeServer.Message x : App.server.messages.values()) m = x;
+        return m;
     }
 
     /** On the preview: adds one of my pics (row 0, the first) or a bookmark (row 1, the first). */
@@ -142,13 +154,88 @@ public class MessagesTest {
         assertTrue(mail, mail.indexOf("to=alice@example.com") >= 0 && mail.indexOf("body=Look :-) Attachment: Sunset") >= 0);
         App.pick("Continue", Command.ITEM);
         App.waitFor(8);
-        send("In the app");
+        send("In the app", false);
         assertEquals(before + 1, App.server.messages.size());
-        RateMeServer.Message m = null;
-        for (RateMeServer.Message x : App.server.messages.values()) m = x;
+        RateMeServer.Message m = last();
         assertEquals("In the app", m.text);
         assertEquals(bobId, m.senderId);
         assertEquals(aliceId, m.recipientId);
+        logout();
+    }
+
+    @Test
+    public void readMessages() throws Exception {
+        App.login("bob", "secret2");
+        ratePics();
+        send("first", false);
+        // the last one: attaching one of my pics leaves Rate Pics without its picture
+        for (int i = 2; i <= 6; i++) send("m" + i, i == 6);
+        logout();
+        App.login("alice", "secret1");
+        int unread = App.server.unread(aliceId);
+        assertEquals(unread, App.app.unreadCount);
+        App.select(2);
+        App.waitFor(21);
+        assertEquals(5, list(2).items.length);
+        assertEquals(2, list(2).total);
+        assertEquals(3, list(2).items[0].id);
+        assertTrue(list(2).items[0].text.startsWith("bob\n"));
+        App.pick("View", Command.ITEM);
+        App.waitFor(24);
+        assertTrue(App.text(), App.text().startsWith("\n\nFrom: bob\nDate: ") && App.text().indexOf("\nm6\nAttachment: \nDog") > 0);
+        assertEquals(unread - 1, App.app.unreadCount);
+        RateMeServer.Message m6 = App.server.messages.get(App.app.messages[0].recordId);
+        assertEquals(1, m6.status);
+        App.pick("View Attachment", Command.ITEM);
+        App.waitFor(19);
+        assertTrue(App.text(), App.text().indexOf("Dog") >= 0);
+        App.pick("Back", Command.BACK);
+        App.waitFor(24);
+        for (int i = 5; i >= 2; i--) {
+            App.pick("Next", Command.ITEM);
+            App.waitFor(24);
+            assertTrue(App.text(), App.text().indexOf("\nm" + i + "\n") > 0);
+        }
+        App.pick("Next", Command.ITEM);
+        App.waitFor(24);
+        assertTrue(App.text(), App.text().indexOf("\nfirst\n") > 0);
+        assertEquals(2, App.app.messagePage);
+        assertEquals(2, m6.status);
+        App.pick("Previous", Command.ITEM);
+        App.waitFor(24);
+        assertTrue(App.text(), App.text().indexOf("\nm2\n") > 0);
+        App.pick("Reply", Command.ITEM);
+        assertEquals("\n\n> m2", box().getString());
+        post(false, 24);
+        RateMeServer.Message reply = last();
+        assertEquals(bobId, reply.recipientId);
+        assertEquals("\n\n> m2", reply.text);
+        App.pick("View Sender", Command.ITEM);
+        App.waitFor(33);
+        assertTrue(App.text(), App.text().indexOf("bob") >= 0);
+        App.pick("Back", Command.BACK);
+        App.waitFor(24);
+        App.pick("Back", Command.BACK);
+        App.waitFor(21);
+        App.pick("NP", Command.ITEM);
+        App.waitFor(21);
+        assertEquals(2, list(2).position);
+        assertTrue(list(2).items[0].text.startsWith("bob\n"));
+        App.pick("PP", Command.ITEM);
+        App.waitFor(21);
+        assertEquals(1, list(2).position);
+        long top = App.app.messages[0].recordId;
+        App.pick("Delete", Command.ITEM);
+        App.waitFor(21);
+        assertFalse(App.server.messages.get(top).inInbox);
+        assertEquals(4, list(2).items[0].id);
+        App.pick("View", Command.ITEM);
+        App.waitFor(24);
+        long m5 = App.app.messages[0].recordId;
+        App.pick("Delete", Command.ITEM);
+        App.waitFor(24);
+        assertFalse(App.server.messages.get(m5).inInbox);
+        assertTrue(App.text(), App.text().indexOf("\nm4\n") > 0);
         logout();
     }
 }
