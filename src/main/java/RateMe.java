@@ -3745,9 +3745,9 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                             }
                         } else {
 
-                            // A failed auto login clears the stored password, so the next start
-                            // shows the login form instead of retrying.
-                            if (autoLogin) {
+                            // A failed login in auto login mode clears the stored password, so
+                            // the login form shows instead of retrying.
+                            if (autoLogin || eventDispatcher.mode == 0) {
 
                                 eventDispatcher.title = "";
                                 autoLogin = false;

@@ -1,0 +1,104 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Command;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 2 and 28: log in (Remember Username, Always Ask, wrong password, empty field) and log out. */
+public class LoginTest {
+    @BeforeClass
+    public static void startAndRegister() throws Exception {
+        App.start();
+        App.waitFor(8);
+        App.pick("Menu", Command.BACK);
+        App.waitFor(2);
+        App.register("bob", "secret1");
+    }
+
+    /** Main menu → More → Logout: back on the start menu. */
+    static void logout() throws Exception {
+        App.select(8);
+        App.waitFor(46);
+        App.select(5);
+        App.waitFor(2);
+    }
+
+    @Test
+    public void rememberUsernameKeepsTheNameAndLogoutClearsThePassword() throws Exception {
+        App.select(2);
+        App.waitFor(3);
+        App.set(2, "bob");
+        App.set(3, "secret1");
+        App.choose(4, 1);
+        App.pick("Submit", Command.ITEM);
+        App.waitFor(107);
+        App.pick("No", Command.BACK);
+        App.waitFor(4);
+        assertEquals("bob", App.app.currentUser.username);
+        assertEquals("bob", App.server.users.get(App.app.currentUser.id).username);
+        logout();
+        assertEquals(null, App.app.currentUser);
+        assertTrue(App.server.sessions.isEmpty());
+        EventDispatcher stored = new EventDispatcher(App.app);
+        stored.load(null);
+        assertEquals(1, stored.mode);
+        assertEquals("bob", stored.text);
+        assertEquals("", stored.title);
+        App.select(2);
+        App.waitFor(3);
+        assertTrue(App.text(), App.text().indexOf("Username: bob\nPassword: \n") >= 0);
+        App.pick("Back", Command.BACK);
+        App.waitFor(2);
+    }
+
+    @Test
+    public void alwaysAskForgetsTheName() throws Exception {
+        App.login("bob", "secret1");
+        logout();
+        EventDispatcher stored = new EventDispatcher(App.app);
+        stored.load(null);
+        assertEquals(2, stored.mode);
+        assertEquals("", stored.text);
+        App.select(2);
+        App.waitFor(3);
+        assertTrue(App.text(), App.text().indexOf("Username: \nPassword: \n") >= 0);
+        App.pick("Back", Command.BACK);
+        App.waitFor(2);
+    }
+
+    @Test
+    public void wrongPasswordAndEmptyFieldsShowAnAlertAndGoBackToTheForm() throws Exception {
+        App.select(2);
+        App.waitFor(3);
+        App.set(2, "bob");
+        App.set(3, "wrong");
+        App.choose(4, 0);
+        App.pick("Submit", Command.ITEM);
+        App.waitFor(1);
+        assertTrue(App.text(), App.text().indexOf("Wrong user name or password.") >= 0);
+        App.pick("Back", Command.BACK);
+        App.waitFor(3);
+        App.set(3, "");
+        App.pick("Submit", Command.ITEM);
+        App.waitFor(1);
+        assertTrue(App.text(), App.text().indexOf("Password: can't be empty.") >= 0);
+        App.pick("Back", Command.BACK);
+        App.waitFor(3);
+        App.set(2, "");
+        App.pick("Submit", Command.ITEM);
+        App.waitFor(1);
+        assertTrue(App.text(), App.text().indexOf("Username: can't be empty.") >= 0);
+        App.pick("Back", Command.BACK);
+        App.waitFor(3);
+        assertEquals(null, App.app.currentUser);
+        App.pick("Back", Command.BACK);
+        App.waitFor(2);
+        // The wrong password typed in Auto Login mode is not kept: the form shows again.
+        App.select(2);
+        App.waitFor(3);
+        App.pick("Back", Command.BACK);
+        App.waitFor(2);
+    }
+}
