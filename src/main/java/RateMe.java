@@ -3725,8 +3725,9 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                                 }
                             }
                             // A user with no card pic (-1) is sent to the "No Pic Yet" prompt
-                            // (107). The main menu is pushed under it so that "No" returns there.
-                            if (currentUser.cardPicId == -1L) {
+                            // (107), unless notices (126) are shown. The main menu is pushed under
+                            // it so that "No" returns there.
+                            if (currentUser.cardPicId == -1L && state.displayable == null) {
 
                                 state.kind = 107;
                                 history.push(new Transition((byte) 4, null));

@@ -134,8 +134,11 @@ public class App {
         set(3, password);
         choose(4, 2);
         pick("Submit", Command.ITEM);
-        for (int i = 0; i < 300 && app.currentScreen != 4 && app.currentScreen != 107; i++) Thread.sleep(50);
-        if (app.currentScreen == 107) {
+        for (int i = 0; i < 300 && app.currentScreen != 4 && app.currentScreen != 107 && app.currentScreen != 126; i++) Thread.sleep(50);
+        if (app.currentScreen == 126) {
+            waitFor(126);
+            pick("Continue", Command.BACK);
+        } else if (app.currentScreen == 107) {
             waitFor(107);
             pick("No", Command.BACK);
         }

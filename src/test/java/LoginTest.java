@@ -33,8 +33,8 @@ public class LoginTest {
         App.set(3, "secret1");
         App.choose(4, 1);
         App.pick("Submit", Command.ITEM);
-        App.waitFor(107);
-        App.pick("No", Command.BACK);
+        App.waitFor(126);
+        App.pick("Continue", Command.BACK);
         App.waitFor(4);
         assertEquals("bob", App.app.currentUser.username);
         assertEquals("bob", App.server.users.get(App.app.currentUser.id).username);
