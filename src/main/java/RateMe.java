@@ -3370,11 +3370,11 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 
                             ok = false;
                             // The help page opened without leaving the app, so the flow stays
-                            // here. The top history entry is dropped and pendingState is re-shown
-                            // with its displayable cleared.
+                            // here. The top history entry, if any, is dropped and pendingState is
+                            // re-shown with its displayable cleared.
                             newState = pendingState;
                             pendingState.displayable = null;
-                            history.pop();
+                            if (!history.empty()) history.pop();
                             break handled;
                         }
                         // Both worker threads are told to stop before exit. The loop waits for the
