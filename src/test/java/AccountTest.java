@@ -2,15 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.List;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.app.ui.Message;
-import org.microemu.app.ui.MessageListener;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,31 +15,15 @@ import com.sun.net.httpserver.HttpServer;
  * verification email, error alerts with Details, and Cancel on the waiting screen.
  */
 public class AccountTest {
-    /** What the headless emulator was asked to show: it hands platformRequest URLs to Message.info. */
-    static final List<String> urls = new Vector<String>();
-
     @BeforeClass
     public static void startMenu() throws Exception {
-        Message.addListener(new MessageListener() {
-            public void showMessage(int level, String title, String text, Throwable t) {
-                urls.add(text);
-            }
-        });
-        App.start();
-        App.waitFor(8);
-        App.pick("Menu", Command.BACK);
-        App.waitFor(2);
-    }
-
-    static void expectAlert(String message) throws Exception {
-        App.waitFor(1);
-        assertTrue(App.text(), App.text().indexOf(message) >= 0);
+        App.startMenu();
     }
 
     @Test
     public void testConnection() throws Exception {
         App.select(5);
-        expectAlert("Connection OK! You can use RateMe.");
+        App.alert("Connection OK! You can use RateMe.");
         App.pick("Continue", Command.ITEM);
         App.waitFor(2);
     }
@@ -59,12 +39,11 @@ public class AccountTest {
 
     @Test
     public void helpHandsTheUrlToTheBrowserAndStays() throws Exception {
-        urls.clear();
+        App.urls.clear();
         App.select(6);
         App.waitFor(2);
-        for (int i = 0; i < 40 && urls.isEmpty(); i++) Thread.sleep(50);
         assertEquals("MIDlet requests that the device handle the following URL: http://127.0.0.1:" + App.port
-                + "/help?device=Nokia/6680&lang=en&type=true", urls.get(0));
+                + "/help?device=Nokia/6680&lang=en&type=true", App.lastUrl());
     }
 
     @Test
@@ -81,16 +60,13 @@ public class AccountTest {
         assertTrue(App.text(), App.text().indexOf("Welcome to the new RateMe!\nEmail verification pending.") >= 0);
         int mails = App.server.mails.size();
         App.pick("Verif email", Command.ITEM);
-        expectAlert("A verification email has been sent to hal@example.com.");
+        App.alert("A verification email has been sent to hal@example.com.");
         assertEquals(mails + 1, App.server.mails.size());
         App.pick("Continue", Command.ITEM);
         App.waitFor(126);
         App.pick("Continue", Command.BACK);
         App.waitFor(4);
-        App.select(8);
-        App.waitFor(46);
-        App.select(5);
-        App.waitFor(2);
+        App.logout();
     }
 
     @Test
@@ -104,7 +80,7 @@ public class AccountTest {
         });
         try {
             App.select(5);
-            expectAlert("A communication error has occurred.");
+            App.alert("A communication error has occurred.");
         } finally {
             http.removeContext("/sessionmngr");
         }
@@ -127,7 +103,7 @@ public class AccountTest {
             App.select(5);
             App.app.commandAction((Command) cancel.get(App.app), App.shown());
         }
-        expectAlert("Aborted by the user.");
+        App.alert("Aborted by the user.");
         App.pick("Back", Command.BACK);
         App.waitFor(2);
     }

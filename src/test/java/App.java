@@ -4,11 +4,16 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import java.util.List;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 /**
  * Test helper: starts the stand-in server and the app under MicroEmulator's headless launcher in
@@ -143,5 +148,43 @@ public class App {
             pick("No", Command.BACK);
         }
         waitFor(4);
+    }
+
+    /** Starts the app once and goes from the rating screen it opens on to the start menu (2). */
+    public static void startMenu() throws Exception {
+        start();
+        waitFor(8);
+        pick("Menu", Command.BACK);
+        waitFor(2);
+    }
+
+    /** From the main menu: More → Logout, back on the start menu. */
+    public static void logout() throws Exception {
+        select(8);
+        waitFor(46);
+        select(5);
+        waitFor(2);
+    }
+
+    /** Waits for an alert (1) and checks that it holds this message. */
+    public static void alert(String message) throws Exception {
+        waitFor(1);
+        if (text().indexOf(message) < 0) throw new AssertionError(message + " not in: " + text());
+    }
+
+    /** What the headless emulator was asked to show, e.g. the URLs handed to the phone (platformRequest). */
+    public static final List<String> urls = new Vector<String>();
+    static {
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable t) {
+                urls.add(text);
+            }
+        });
+    }
+
+    /** Waits for the emulator to report something and returns the last report. */
+    public static String lastUrl() throws Exception {
+        for (int i = 0; i < 40 && urls.isEmpty(); i++) Thread.sleep(50);
+        return urls.get(urls.size() - 1);
     }
 }

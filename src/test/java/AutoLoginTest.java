@@ -15,10 +15,7 @@ import org.microemu.app.Common;
 public class AutoLoginTest {
     @Test
     public void autoLoginOnTheNextStart() throws Exception {
-        App.start();
-        App.waitFor(8);
-        App.pick("Menu", Command.BACK);
-        App.waitFor(2);
+        App.startMenu();
         App.register("carol", "secret1");
         App.select(2);
         App.waitFor(3);

@@ -10,13 +10,15 @@ import org.microemu.MIDletBridge;
 public class ExitTest {
     @Test
     public void exitAsksWhileUploadsRun() throws Exception {
-        App.start();
-        App.waitFor(8);
-        App.pick("Menu", Command.BACK);
-        App.waitFor(2);
+        App.startMenu();
         App.register("ida", "secret1");
         App.login("ida", "secret1");
-        // Stands for an upload in the queue (the upload jobs set it through BackgroundWorker.queue).
+        // Stands for an upload in the queue (the upload jobs set it through BackgroundWorker.queue);
+        // the worker is stopped first, as its idle loop clears the flag.
+        java.lang.reflect.Field worker = RateMe.class.getDeclaredField("backgroundTask");
+        worker.setAccessible(true);
+        ((BackgroundWorker) worker.get(App.app)).stopped = true;
+        Thread.sleep(1200);
         BackgroundWorker.transferring = true;
         App.pick("Exit", Command.BACK);
         App.waitFor(123);

@@ -7,16 +7,12 @@ import java.io.FileWriter;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.List;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
-import org.microemu.app.ui.Message;
-import org.microemu.app.ui.MessageListener;
 
 /**
  * Job 1: a start whose version check can't reach the server leaves the connection unverified: the
@@ -26,12 +22,6 @@ import org.microemu.app.ui.MessageListener;
 public class FirstStartTest {
     @Test
     public void unreachableVersionCheckShowsTheConnectionAlert() throws Exception {
-        final List<String> urls = new Vector<String>();
-        Message.addListener(new MessageListener() {
-            public void showMessage(int level, String title, String text, Throwable t) {
-                urls.add(text);
-            }
-        });
         ServerSocket socket = new ServerSocket(0);
         App.port = socket.getLocalPort();
         socket.close();
@@ -56,9 +46,8 @@ public class FirstStartTest {
         assertFalse(stored.connectionVerified);
         App.pick("Help", Command.BACK);
         App.waitFor(2);
-        for (int i = 0; i < 40 && urls.isEmpty(); i++) Thread.sleep(50);
         assertEquals("MIDlet requests that the device handle the following URL: http://127.0.0.1:" + App.port
-                + "/help?device=Nokia/6680&lang=en&type=false", urls.get(0));
+                + "/help?device=Nokia/6680&lang=en&type=false", App.lastUrl());
 
         App.select(5);
         App.waitFor(1);

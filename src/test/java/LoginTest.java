@@ -10,19 +10,8 @@ import org.junit.Test;
 public class LoginTest {
     @BeforeClass
     public static void startAndRegister() throws Exception {
-        App.start();
-        App.waitFor(8);
-        App.pick("Menu", Command.BACK);
-        App.waitFor(2);
+        App.startMenu();
         App.register("bob", "secret1");
-    }
-
-    /** Main menu → More → Logout: back on the start menu. */
-    static void logout() throws Exception {
-        App.select(8);
-        App.waitFor(46);
-        App.select(5);
-        App.waitFor(2);
     }
 
     @Test
@@ -38,7 +27,7 @@ public class LoginTest {
         App.waitFor(4);
         assertEquals("bob", App.app.currentUser.username);
         assertEquals("bob", App.server.users.get(App.app.currentUser.id).username);
-        logout();
+        App.logout();
         assertEquals(null, App.app.currentUser);
         assertTrue(App.server.sessions.isEmpty());
         EventDispatcher stored = new EventDispatcher(App.app);
@@ -56,7 +45,7 @@ public class LoginTest {
     @Test
     public void alwaysAskForgetsTheName() throws Exception {
         App.login("bob", "secret1");
-        logout();
+        App.logout();
         EventDispatcher stored = new EventDispatcher(App.app);
         stored.load(null);
         assertEquals(2, stored.mode);

@@ -10,10 +10,7 @@ import org.junit.Test;
 public class PasswordTest {
     @BeforeClass
     public static void startAndRegister() throws Exception {
-        App.start();
-        App.waitFor(8);
-        App.pick("Menu", Command.BACK);
-        App.waitFor(2);
+        App.startMenu();
         App.register("fay", "secret1");
         App.register("gus", "secret2");
     }
@@ -36,11 +33,6 @@ public class PasswordTest {
         App.set(6, year);
         App.pick("See hint", Command.ITEM);
         App.waitFor(119);
-    }
-
-    static void expectAlert(String message) throws Exception {
-        App.waitFor(1);
-        assertTrue(App.text(), App.text().indexOf(message) >= 0);
     }
 
     @Test
@@ -66,7 +58,7 @@ public class PasswordTest {
         birthday("2", "1", "1990");
         assertTrue(App.text(), App.text().indexOf("Wrong birthday.") >= 0);
         App.pick("Send to email", Command.ITEM);
-        expectAlert("Your password has been sent to your email.");
+        App.alert("Your password has been sent to your email.");
         assertTrue(App.server.mails.get(App.server.mails.size() - 1).indexOf("to=gus@example.com subject=Your RateMe password body=User name: gus Password: secret2") >= 0);
         App.pick("Continue", Command.ITEM);
         App.waitFor(17);
@@ -81,7 +73,7 @@ public class PasswordTest {
         forgot(0);
         App.set(2, "fay");
         App.pick("Send to email", Command.ITEM);
-        expectAlert("Your password has been sent to your email.");
+        App.alert("Your password has been sent to your email.");
         assertTrue(App.server.mails.get(App.server.mails.size() - 1).indexOf("to=fay@example.com") >= 0);
         App.pick("Continue", Command.ITEM);
         App.waitFor(3);
@@ -101,21 +93,18 @@ public class PasswordTest {
         App.set(3, "newpass");
         App.set(4, "newpass");
         App.pick("Save", Command.ITEM);
-        expectAlert("Wrong old password!");
+        App.alert("Wrong old password!");
         App.pick("Back", Command.BACK);
         App.waitFor(120);
         App.set(2, "secret2");
         App.pick("Save", Command.ITEM);
-        expectAlert("Your password has been changed.");
+        App.alert("Your password has been changed.");
         assertEquals("newpass", App.server.findUser("gus").password);
         App.pick("Continue", Command.ITEM);
         App.waitFor(46);
         App.select(5);
         App.waitFor(2);
         App.login("gus", "newpass");
-        App.select(8);
-        App.waitFor(46);
-        App.select(5);
-        App.waitFor(2);
+        App.logout();
     }
 }

@@ -13,10 +13,7 @@ import org.junit.Test;
 public class RegisterTest {
     @BeforeClass
     public static void startMenu() throws Exception {
-        App.start();
-        App.waitFor(8);
-        App.pick("Menu", Command.BACK);
-        App.waitFor(2);
+        App.startMenu();
     }
 
     /** Picks a country row on the form shown (13), back on the form. */

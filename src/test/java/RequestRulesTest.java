@@ -26,10 +26,7 @@ public class RequestRulesTest {
 
     @BeforeClass
     public static void startMenu() throws Exception {
-        App.start();
-        App.waitFor(8);
-        App.pick("Menu", Command.BACK);
-        App.waitFor(2);
+        App.startMenu();
         App.server.http.createContext("/test", ex -> {
             tries++;
             received = RateMeServer.readAll(ex.getRequestBody());

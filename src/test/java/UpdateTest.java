@@ -1,26 +1,16 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.ui.Message;
-import org.microemu.app.ui.MessageListener;
 
 /** Job 1: the server knows a newer version: the update offer (121); Download hands the URL to the phone and exits. */
 public class UpdateTest {
     @Test
     public void downloadTheNewVersion() throws Exception {
-        final List<String> urls = new Vector<String>();
-        Message.addListener(new MessageListener() {
-            public void showMessage(int level, String title, String text, Throwable t) {
-                urls.add(text);
-            }
-        });
         System.setProperty("rateme.latest", "2.0.0");
         App.start();
         App.waitFor(121);
@@ -28,8 +18,7 @@ public class UpdateTest {
         App.pick("Download", Command.ITEM);
         for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == App.app; i++) Thread.sleep(50);
         assertTrue(MIDletBridge.getCurrentMIDlet() != App.app);
-        for (int i = 0; i < 40 && urls.isEmpty(); i++) Thread.sleep(50);
         assertEquals("MIDlet requests that the device handle the following URL: http://127.0.0.1:" + App.port
-                + "/download?v=2.0.0", urls.get(0));
+                + "/download?v=2.0.0", App.lastUrl());
     }
 }
