@@ -14,27 +14,38 @@ public class LoginTest {
         App.register("bob", "secret1");
     }
 
-    @Test
-    public void rememberUsernameKeepsTheNameAndLogoutClearsThePassword() throws Exception {
-        App.select(2);
-        App.waitFor(3);
-        App.set(2, "bob");
-        App.set(3, "secret1");
-        App.choose(4, 1);
+    /** Submits the login form shown with this mode, past the notices to the main menu. */
+    static void submit(String password, int mode) throws Exception {
+        App.set(3, password);
+        App.choose(4, mode);
         App.pick("Submit", Command.ITEM);
         App.waitFor(126);
         App.pick("Continue", Command.BACK);
         App.waitFor(4);
         assertEquals("bob", App.app.currentUser.username);
-        assertEquals("bob", App.server.users.get(App.app.currentUser.id).username);
+    }
+
+    @Test
+    public void autoLoginKeepsThePasswordUntilLogoutAndRememberUsernameTheName() throws Exception {
+        App.select(2);
+        App.waitFor(3);
+        App.set(2, "bob");
+        submit("secret1", 0);
+        EventDispatcher stored = new EventDispatcher(App.app);
+        stored.load(null);
+        assertEquals("0 bob secret1", stored.mode + " " + stored.text + " " + stored.title);
         App.logout();
         assertEquals(null, App.app.currentUser);
         assertTrue(App.server.sessions.isEmpty());
-        EventDispatcher stored = new EventDispatcher(App.app);
         stored.load(null);
-        assertEquals(1, stored.mode);
-        assertEquals("bob", stored.text);
-        assertEquals("", stored.title);
+        assertEquals("0 bob ", stored.mode + " " + stored.text + " " + stored.title);
+        App.select(2);
+        App.waitFor(3);
+        assertTrue(App.text(), App.text().indexOf("Username: bob\nPassword: \n") >= 0);
+        submit("secret1", 1);
+        App.logout();
+        stored.load(null);
+        assertEquals("1 bob ", stored.mode + " " + stored.text + " " + stored.title);
         App.select(2);
         App.waitFor(3);
         assertTrue(App.text(), App.text().indexOf("Username: bob\nPassword: \n") >= 0);

@@ -227,4 +227,32 @@ public class RequestRulesTest {
         App.waitFor(2);
         assertEquals(null, field("detailsMessage"));
     }
+
+    static int notifierThreads() {
+        int n = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement e : stack) if (e.getClassName().equals("Notifier") && e.getMethodName().equals("run")) n++;
+        return n;
+    }
+
+    @Test
+    public void theWaitingScreensNotifierIsResetAndReleasedForEachTask() throws Exception {
+        App.app.showScreen((byte) 2, (byte) 0);
+        App.waitFor(2);
+        Thread.sleep(300);
+        assertTrue(App.app.notifier.taskDone);
+        assertEquals(0, notifierThreads());
+        synchronized (App.app) {
+            App.select(5);
+            Thread.sleep(300);
+            assertFalse(App.app.notifier.taskDone);
+            assertEquals(1, notifierThreads());
+        }
+        App.alert("Connection OK!");
+        Thread.sleep(300);
+        assertTrue(App.app.notifier.taskDone);
+        assertEquals(0, notifierThreads());
+        App.pick("Continue", Command.ITEM);
+        App.waitFor(2);
+    }
 }
