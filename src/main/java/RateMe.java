@@ -3371,11 +3371,11 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 
                             ok = false;
                             // The help page opened without leaving the app, so the flow stays
-                            // here. The top history entry is dropped and pendingState is re-shown
-                            // with its displayable cleared.
+                            // here. The top history entry, if any, is dropped and pendingState is
+                            // re-shown with its displayable cleared.
                             newState = pendingState;
                             pendingState.displayable = null;
-                            history.pop();
+                            if (!history.empty()) history.pop();
                             break handled;
                         }
                         // Both worker threads are told to stop before exit. The loop waits for the
@@ -3726,8 +3726,9 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                                 }
                             }
                             // A user with no card pic (-1) is sent to the "No Pic Yet" prompt
-                            // (107). The main menu is pushed under it so that "No" returns there.
-                            if (currentUser.cardPicId == -1L) {
+                            // (107), unless notices (126) are shown. The main menu is pushed under
+                            // it so that "No" returns there.
+                            if (currentUser.cardPicId == -1L && state.displayable == null) {
 
                                 state.kind = 107;
                                 history.push(new Transition((byte) 4, null));
@@ -3746,9 +3747,9 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                             }
                         } else {
 
-                            // A failed auto login clears the stored password, so the next start
-                            // shows the login form instead of retrying.
-                            if (autoLogin) {
+                            // A failed login in auto login mode clears the stored password, so
+                            // the login form shows instead of retrying.
+                            if (autoLogin || eventDispatcher.mode == 0) {
 
                                 eventDispatcher.title = "";
                                 autoLogin = false;
