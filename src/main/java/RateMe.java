@@ -2233,14 +2233,14 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                                     requestStream.writeByte(eventDispatcher.sexFilter);
                                     requestStream.writeByte(eventDispatcher.ageFilter);
                                     requestStream.writeShort(eventDispatcher.score);
-                                    // A category filter is kept only when it equals the id of
-                                    // categories[0]; any other value, or an empty list, resets it
+                                    // A category filter is kept only when it is the id of one of
+                                    // the categories; any other value, or an empty list, resets it
                                     // to -1 (any). categories must already be loaded here.
                                     if (eventDispatcher.categoryFilter != -1) {
 
                                         if (categories.length > 0) {
 
-                                            if (eventDispatcher.categoryFilter != categories[0].id) {
+                                            if (Country.find(eventDispatcher.categoryFilter, categories).id == -1) {
 
                                                 eventDispatcher.categoryFilter = -1;
                                             }
@@ -2410,7 +2410,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 
                                     if (categories.length > 0) {
 
-                                        if (eventDispatcher.categoryFilter != categories[0].id) {
+                                        if (Country.find(eventDispatcher.categoryFilter, categories).id == -1) {
 
                                             eventDispatcher.categoryFilter = -1;
                                         }
@@ -2617,7 +2617,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 
                                     if (categories.length > 0) {
 
-                                        if (eventDispatcher.categoryFilter != categories[0].id) {
+                                        if (Country.find(eventDispatcher.categoryFilter, categories).id == -1) {
 
                                             eventDispatcher.categoryFilter = -1;
                                         }

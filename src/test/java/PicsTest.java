@@ -1,0 +1,182 @@
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Picture jobs (5-10, 14): rate, the filters, top rated, albums, view, edit, comments. */
+public class PicsTest {
+    static RateMeServer.User alice, bob;
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        App.start();
+        App.waitFor(8);
+        App.pick("Menu", Command.BACK);
+        App.waitFor(2);
+        App.register("alice", "secret");
+        App.register("bob", "secret");
+        alice = App.server.findUser("alice");
+        bob = App.server.findUser("bob");
+    }
+
+    /** Setup: the server's pictures are only these, made in the server (PLAN decision 7). */
+    static RateMeServer.Pic pic(RateMeServer.User owner, String about, int category, int frames) throws Exception {
+        List<byte[]> list = new ArrayList<byte[]>();
+        for (int i = 0; i < frames; i++) {
+            BufferedImage img = new BufferedImage(60, 50, BufferedImage.TYPE_INT_RGB);
+            img.setRGB(i, 20, 0xFF0000);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(img, "png", out);
+            list.add(out.toByteArray());
+        }
+        synchronized (App.server) { return App.server.addPic(owner.id, about, (short) category, list); }
+    }
+
+    static void noPics() { synchronized (App.server) { App.server.pics.clear(); App.server.relations.clear(); } }
+
+    /** From wherever the app is: back to the start menu (logged out), then logs in as user (null: anonymous). */
+    static void as(String user) throws Exception {
+        if (App.app.currentUser != null) {
+            App.app.showScreen((byte) 4, (byte) 0);
+            App.waitFor(4);
+            App.select(8);
+            App.waitFor(46);
+            App.select(5);
+        } else App.app.showScreen((byte) 2, (byte) 0);
+        App.waitFor(2);
+        if (user != null) App.login(user, "secret");
+    }
+
+    /** Rate Pics from the menu; the "Show me..." screen, when it comes first, is applied as it is. */
+    static void ratePics() throws Exception {
+        App.select(0);
+        settle();
+        if (App.app.currentScreen == 88) press("Apply");
+        App.waitFor(8);
+    }
+
+    static void settle() throws Exception {
+        for (int i = 0; i < 300 && (App.app.currentScreen == 15 || !App.shown().isShown()); i++) Thread.sleep(50);
+        Thread.sleep(150);
+    }
+
+    static CommandSet commands() throws Exception {
+        Field f = Layout.class.getDeclaredField("menuBar");
+        f.setAccessible(true);
+        return ((Event) f.get(App.shown())).commands;
+    }
+
+    /** Picks a command the screen shown offers, through the screen as its soft key does. */
+    static void press(String label) throws Exception {
+        CommandSet cs = commands();
+        for (int i = 0; cs != null && i < cs.size(); i++)
+            if (((Command) cs.get(i)).getLabel().equals(label)) { ((Layout) App.shown()).dispatchCommand((Command) cs.get(i)); return; }
+        throw new AssertionError(label + " not offered on " + screen());
+    }
+
+    /** A key of the phone on the screen shown (a game action or a digit). */
+    static void key(int code) {
+        Layout l = (Layout) App.shown();
+        l.keyPressed(code < 0x20 ? l.getKeyCode(code) : code);
+    }
+
+    /** Types into the text field at index i: FIRE opens its text box, OK takes the text. */
+    static void type(int i, String text) throws Exception {
+        TextEvent t = (TextEvent) App.items()[i];
+        t.handleKey(0, Canvas.FIRE);
+        ((TextBox) App.shown()).setString(text);
+        Field ok = TextEvent.class.getDeclaredField("okCommand");
+        ok.setAccessible(true);
+        t.commandAction((Command) ok.get(null), App.shown());
+    }
+
+    /** What the user sees: the commands on offer, then the items (options and list rows too). */
+    static String screen() throws Exception {
+        StringBuffer b = new StringBuffer("[" + App.app.currentScreen + "] ");
+        CommandSet cs = commands();
+        for (int i = 0; cs != null && i < cs.size(); i++) b.append(((Command) cs.get(i)).getLabel()).append('|');
+        b.append('\n');
+        Event[] items = ((Layout) App.shown()).scrollBar == null ? new Event[0] : App.items();
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].getTitle() != null) b.append(items[i].getTitle()).append(' ');
+            if (items[i] instanceof CountryList) b.append(((CountryList) items[i]).getText2());
+            else if (items[i] instanceof OptionChoice) {
+                Field m = OptionChoice.class.getDeclaredField("m");
+                m.setAccessible(true);
+                b.append(((String[]) m.get(items[i]))[((OptionChoice) items[i]).selected]);
+            } else if (items[i] instanceof SearchableListScreen) {
+                SearchableListScreen l = (SearchableListScreen) items[i];
+                for (int j = 0; j < l.items.length; j++) b.append(l.items[j].text.replace('\n', '/')).append("; ");
+                b.append(l.position).append('/').append(l.total);
+            } else if (items[i] instanceof RatingField) b.append("rating ").append(((RatingField) items[i]).rating);
+            b.append('\n');
+        }
+        return b.toString();
+    }
+
+    static void sees(String... parts) throws Exception {
+        String s = screen();
+        for (String p : parts) assertTrue(p + " not in " + s, s.indexOf(p) >= 0);
+    }
+
+    @Test
+    public void ratePictures() throws Exception {
+        noPics();
+        RateMeServer.Pic sunset = pic(alice, "sunset", 3, 1), cat = pic(bob, "cat", 2, 1);
+        pic(bob, "dog", 2, 1);
+        as(null);
+        ratePics();
+        sees("Rate!|Zoom|View Card|Comments|Show me...|Send Message|Menu|", "rating 5", "alice\nsunset\nCategory: Nature");
+        key(Canvas.KEY_NUM7);
+        press("Rate!");
+        App.waitFor(124);
+        sees("Next Pic|", "sunset\nYou rated: 7\nAverage Rate: 7.0\nRatings: 1");
+        assertEquals(7, sunset.ratings.get(0).value);
+        press("Next Pic");
+        App.waitFor(8);
+        sees("bob\ncat");
+        as("alice");
+        ratePics();
+        sees("bob\ncat", "Last Rated|Add to Bookmarks|");
+        press("Add to Bookmarks");
+        App.waitFor(1);
+        sees("Added to your bookmarks.");
+        assertEquals(cat.id, App.server.relations.values().iterator().next().picId);
+        press("Continue");
+        App.waitFor(8);
+        assertFalse(screen().contains("Add to Bookmarks"));
+        key(Canvas.KEY_NUM9);
+        press("Rate!");
+        App.waitFor(124);
+        sees("cat\nYou rated: 9");
+        assertEquals(alice.id, cat.ratings.get(0).userId);
+        press("Next Pic");
+        App.waitFor(8);
+        sees("bob\ndog");
+        press("Last Rated");
+        App.waitFor(9);
+        sees("bob/9.0; ");
+        press("View");
+        App.waitFor(11);
+        sees("Rated in: ", "bob\ncat\nYou rated: 9");
+        press("Next Pic");
+        App.waitFor(8);
+        sees("bob\ndog");
+        press("Rate!");
+        App.waitFor(124);
+        press("Next Pic");
+        App.waitFor(8);
+        sees("[8] Show me...|Send Message|Menu|", "You have rated all the pics that match.\nPlease change your 'show me...' parameters.");
+    }
+}
