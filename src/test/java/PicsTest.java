@@ -95,10 +95,15 @@ public class PicsTest {
     static void type(int i, String text) throws Exception {
         TextEvent t = (TextEvent) App.items()[i];
         t.handleKey(0, Canvas.FIRE);
+        for (int n = 0; n < 100 && !(App.shown() instanceof TextBox); n++) Thread.sleep(20);
         ((TextBox) App.shown()).setString(text);
         Field ok = TextEvent.class.getDeclaredField("okCommand");
         ok.setAccessible(true);
         t.commandAction((Command) ok.get(null), App.shown());
+        settle();
+        Field pending = BaseActionScreen.class.getDeclaredField("pending");
+        pending.setAccessible(true);
+        for (int n = 0; n < 100 && ((CommandSet) pending.get(App.shown())).size() > 0; n++) Thread.sleep(20);
     }
 
     /** What the user sees: the commands on offer, then the items (options and list rows too). */
@@ -178,5 +183,89 @@ public class PicsTest {
         press("Next Pic");
         App.waitFor(8);
         sees("[8] Show me...|Send Message|Menu|", "You have rated all the pics that match.\nPlease change your 'show me...' parameters.");
+    }
+
+    /** On "Show me..." or "Top Rated": Change Country, types the start of a name in Search:, Select. */
+    static void country(String start, int form) throws Exception {
+        key(Canvas.DOWN);
+        key(Canvas.DOWN);
+        press("Change Country");
+        App.waitFor(42);
+        type(2, start);
+        press("Select");
+        App.waitFor(form);
+    }
+
+    @Test
+    public void showMeFilter() throws Exception {
+        noPics();
+        pic(alice, "tree", 3, 1);
+        pic(bob, "dog", 2, 1);
+        as(null);
+        ratePics();
+        press("Show me...");
+        App.waitFor(88);
+        sees("[88] Apply|Cancel|", "Sex: any\nAge: any\nCountry: any\nCategory: any");
+        App.choose(5, 2);
+        country("United", 88);
+        sees("Country: United Kingdom\nCategory: Animals");
+        press("Apply");
+        App.waitFor(8);
+        sees("No pics match your choice.\nPlease change your 'show me...' parameters.");
+        press("Show me...");
+        App.waitFor(88);
+        country("Isr", 88);
+        press("Apply");
+        App.waitFor(8);
+        sees("bob\ndog\nCategory: Animals");
+        press("Show me...");
+        App.waitFor(88);
+        App.choose(5, 0);
+        country("any", 88);
+        sees("Country: any\nCategory: any");
+        press("Apply");
+        App.waitFor(8);
+        sees("alice\ntree");
+    }
+
+    @Test
+    public void topRated() throws Exception {
+        noPics();
+        RateMeServer.Pic sea = pic(alice, "sea", 3, 1), fox = pic(bob, "fox", 2, 1);
+        synchronized (App.server) { App.server.rate(sea, bob, (byte) 6); App.server.rate(fox, alice, (byte) 8); }
+        as(null);
+        App.select(1);
+        App.waitFor(43);
+        sees("[43] View|Menu|", "Sex: any\nAge: any\nCountry: any\nCategory: any");
+        press("View");
+        App.waitFor(44);
+        sees("[44] View|Back|", "bob/8.0; alice/6.0; -1/0");
+        key(Canvas.DOWN);
+        press("View");
+        App.waitFor(45);
+        sees("alice\nsea\nAverage Rate: 6.0\nRatings: 1\nCategory: Nature");
+        press("Back");
+        App.waitFor(44);
+        press("Back");
+        App.waitFor(43);
+        App.choose(5, 3);
+        press("View");
+        App.waitFor(44);
+        sees("alice/6.0; -1/0");
+        press("Back");
+        App.waitFor(43);
+        App.choose(5, 4);
+        press("View");
+        App.waitFor(44);
+        sees("[44] Back|", "No pics with these filters.");
+        press("Back");
+        App.waitFor(43);
+        App.choose(5, 0);
+        press("View");
+        App.waitFor(44);
+        press("Back");
+        App.waitFor(43);
+        press("Menu");
+        App.waitFor(2);
     }
 }
