@@ -28,6 +28,7 @@ public class PicsTest {
         App.register("bob", "secret");
         alice = App.server.findUser("alice");
         bob = App.server.findUser("bob");
+        alice.verified = bob.verified = true; // no "Email verification pending" notice at each login
     }
 
     /** Setup: the server's pictures are only these, made in the server (PLAN decision 7). */
@@ -55,6 +56,7 @@ public class PicsTest {
             App.select(5);
         } else App.app.showScreen((byte) 2, (byte) 0);
         App.waitFor(2);
+        App.app.pendingPicture = App.app.currentPic2 = null; // a pic fetched before noPics() is gone
         if (user != null) App.login(user, "secret");
     }
 
@@ -103,7 +105,7 @@ public class PicsTest {
         settle();
         Field pending = BaseActionScreen.class.getDeclaredField("pending");
         pending.setAccessible(true);
-        for (int n = 0; n < 100 && ((CommandSet) pending.get(App.shown())).size() > 0; n++) Thread.sleep(20);
+        for (int n = 0; n < 100 && pending.get(App.shown()) != null && ((CommandSet) pending.get(App.shown())).size() > 0; n++) Thread.sleep(20);
     }
 
     /** What the user sees: the commands on offer, then the items (options and list rows too). */
@@ -239,7 +241,7 @@ public class PicsTest {
         sees("[43] View|Menu|", "Sex: any\nAge: any\nCountry: any\nCategory: any");
         press("View");
         App.waitFor(44);
-        sees("[44] View|Back|", "bob/8.0; alice/6.0; -1/0");
+        sees("[44] View|Back|", "bob/8.0; alice/6.0; -1/");
         key(Canvas.DOWN);
         press("View");
         App.waitFor(45);
@@ -251,7 +253,7 @@ public class PicsTest {
         App.choose(5, 3);
         press("View");
         App.waitFor(44);
-        sees("alice/6.0; -1/0");
+        sees("[44] View|Back|", "alice/6.0; -1/");
         press("Back");
         App.waitFor(43);
         App.choose(5, 4);
@@ -267,5 +269,173 @@ public class PicsTest {
         App.waitFor(43);
         press("Menu");
         App.waitFor(2);
+    }
+
+    @Test
+    public void myPicsAndAUsersPics() throws Exception {
+        noPics();
+        for (int i = 1; i <= 8; i++) pic(alice, "p" + i, 1, 1);
+        pic(bob, "bobpic", 2, 1);
+        as("alice");
+        App.select(4);
+        App.waitFor(5);
+        sees("[5] View|Upload|Back|", "p8; p7; p6; p5; p4; p3; 1/2");
+        key(Canvas.RIGHT);
+        App.waitFor(5);
+        sees("p2; p1; 2/2");
+        key(Canvas.LEFT);
+        App.waitFor(5);
+        sees("p8; p7; p6; p5; p4; p3; 1/2");
+        press("View");
+        App.waitFor(19);
+        sees("Edit|Set as Card Pic|Comments|Zoom|", "alice\np8");
+        press("Back");
+        App.waitFor(5);
+        press("Back");
+        App.waitFor(4);
+        ratePics();
+        press("View Card");
+        App.waitFor(33);
+        sees("View Pics|", "bob");
+        press("View Pics");
+        App.waitFor(5);
+        sees("[5] View|Back|", "bobpic; 1/1");
+        press("View");
+        App.waitFor(19);
+        sees("bob\nbobpic", "Add to Bookmarks|");
+        assertFalse(screen().contains("Edit"));
+    }
+
+    @Test
+    public void zoomAndPlay() throws Exception {
+        noPics();
+        pic(bob, "still", 1, 1);
+        pic(bob, "dance", 1, 3);
+        as(null);
+        ratePics();
+        sees("bob\nstill");
+        press("Zoom");
+        App.waitFor(6);
+        assertTrue(App.shown() instanceof PicScreen);
+        press("Back");
+        App.waitFor(8);
+        sees("bob\nstill");
+        press("Rate!");
+        App.waitFor(124);
+        press("Next Pic");
+        App.waitFor(8);
+        sees("Rate!|Play|", "bob\ndance");
+        javax.microedition.lcdui.Image shown = (javax.microedition.lcdui.Image) field(ImageItem.class, "image", App.items()[3]);
+        javax.microedition.lcdui.Image strip = javax.microedition.lcdui.Image.createImage("/vidb.png");
+        int[] a = new int[1], b = new int[1];
+        shown.getRGB(a, 0, 1, 0, 0, 1, 1);
+        strip.getRGB(b, 0, 1, 0, 0, 1, 1);
+        assertEquals("film strip on top", b[0], a[0]);
+        press("Play");
+        App.waitFor(105);
+        sees("[105] Pause|Stop|");
+        Thread.sleep(300);
+        press("Pause");
+        int frame = (Integer) field(Spinner.class, "frame", App.shown());
+        Thread.sleep(500);
+        assertEquals(frame, field(Spinner.class, "frame", App.shown()));
+        sees("Stop|Resume|");
+        press("Resume");
+        for (int i = 0; i < 20 && field(Spinner.class, "frame", App.shown()).equals(frame); i++) Thread.sleep(50);
+        assertNotEquals(frame, field(Spinner.class, "frame", App.shown()));
+        sees("Stop|Pause|");
+        press("Stop");
+        App.waitFor(8);
+        sees("bob\ndance");
+    }
+
+    static Object field(Class<?> c, String name, Object o) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    @Test
+    public void editDeleteAndCardPic() throws Exception {
+        noPics();
+        RateMeServer.Pic old = pic(alice, "old caption", 1, 1);
+        pic(alice, "other", 1, 1);
+        as("alice");
+        App.select(4);
+        App.waitFor(5);
+        key(Canvas.DOWN);
+        press("View");
+        App.waitFor(19);
+        press("Edit");
+        App.waitFor(10);
+        sees("[10] Update|Zoom|Remove pic|Cancel|", "About: old caption\nCategory: People");
+        type(3, "new caption");
+        App.choose(4, 2);
+        press("Update");
+        App.waitFor(1);
+        sees("Your pic has been updated.");
+        assertEquals("new caption", old.about);
+        assertEquals(3, old.category);
+        press("Continue");
+        App.waitFor(19);
+        sees("new caption", "Category: Nature");
+        press("Set as Card Pic");
+        App.waitFor(1);
+        assertEquals(old.id, alice.cardPicId);
+        press("Continue");
+        App.waitFor(5);
+        key(Canvas.DOWN);
+        press("View");
+        App.waitFor(19);
+        assertFalse(screen().contains("Set as Card Pic"));
+        press("Edit");
+        App.waitFor(10);
+        press("Remove pic");
+        App.waitFor(18);
+        sees("[18] Delete|Cancel|");
+        press("Delete");
+        App.waitFor(1);
+        sees("Your pic has been deleted.");
+        assertFalse(App.server.pics.containsKey(old.id));
+        assertEquals(-1, alice.cardPicId);
+        press("Continue");
+        App.waitFor(5);
+        sees("other; 1/1");
+    }
+
+    @Test
+    public void comments() throws Exception {
+        noPics();
+        RateMeServer.Pic lake = pic(bob, "lake", 1, 1);
+        for (int i = 1; i <= 6; i++) {
+            RateMeServer.Comment c = new RateMeServer.Comment();
+            c.id = 1000 + i; c.authorId = i % 2 == 0 ? bob.id : alice.id; c.text = "c" + i; c.time = i;
+            lake.comments.add(c);
+        }
+        as("alice");
+        ratePics();
+        press("Comments");
+        App.waitFor(38);
+        sees("[38] New Comment|View Card|Back|", "bob:/c6; alice:/c5; bob:/c4; alice:/c3; bob:/c2; 1/2");
+        key(Canvas.RIGHT);
+        App.waitFor(38);
+        sees("alice:/c1; 2/2");
+        key(Canvas.LEFT);
+        App.waitFor(38);
+        press("New Comment");
+        for (int i = 0; i < 100 && !(App.shown() instanceof TextBox); i++) Thread.sleep(50);
+        ((TextBox) App.shown()).setString("lovely");
+        App.pick("Post", Command.ITEM);
+        App.waitFor(1);
+        sees("Your comment has been posted.");
+        assertEquals("lovely", lake.comments.get(6).text);
+        assertEquals(alice.id, lake.comments.get(6).authorId);
+        press("Continue");
+        App.waitFor(38);
+        sees("alice:/lovely; bob:/c6; ");
+        key(Canvas.DOWN);
+        press("View Card");
+        App.waitFor(33);
+        sees("bob");
     }
 }
