@@ -438,4 +438,57 @@ public class PicsTest {
         App.waitFor(33);
         sees("bob");
     }
+
+    /** The body of the last request the app sent (its requestBuffer), for reading. */
+    static java.io.DataInputStream body() {
+        return new java.io.DataInputStream(new java.io.ByteArrayInputStream(App.app.requestBuffer.toByteArray()));
+    }
+
+    @Test
+    public void ratingAndFilterRequests() throws Exception {
+        noPics();
+        RateMeServer.Pic sky = pic(bob, "sky", 2, 1);
+        bob.sex = 2;
+        as(null);
+        ratePics();
+        press("Show me...");
+        App.waitFor(88);
+        App.choose(2, 2);
+        App.choose(5, 2);
+        press("Apply");
+        App.waitFor(8);
+        java.io.DataInputStream in = body();
+        assertTrue(in.readBoolean());
+        assertEquals(176, in.readInt());
+        assertEquals(208, in.readInt());
+        assertEquals(1, in.readInt());
+        assertEquals(-1L, in.readLong());
+        assertEquals(2, in.readByte());
+        assertEquals(0, in.readByte());
+        assertEquals(-1, in.readShort());
+        assertEquals(2, in.readShort());
+        assertEquals(-1, in.readInt());
+        sees("bob\nsky");
+        key(Canvas.KEY_NUM0);
+        press("Rate!");
+        App.waitFor(124);
+        in = body();
+        in.skipBytes(13);
+        assertEquals(sky.id, in.readLong());
+        assertEquals(10, in.readByte());
+        in.skipBytes(4);
+        assertEquals(2, in.readShort());
+        App.app.eventDispatcher.categoryFilter = 77; // no such category: asks for any
+        press("Next Pic");
+        App.waitFor(8);
+        in = body();
+        in.skipBytes(25);
+        assertEquals(-1, in.readShort());
+        assertEquals(-1, App.app.eventDispatcher.categoryFilter);
+        press("Show me...");
+        App.waitFor(88);
+        App.choose(2, 0);
+        press("Apply");
+        App.waitFor(8);
+    }
 }
