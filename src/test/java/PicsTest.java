@@ -437,6 +437,14 @@ public class PicsTest {
         press("View Card");
         App.waitFor(33);
         sees("bob");
+        RateMeServer.Comment c = new RateMeServer.Comment();
+        c.id = 1100; c.authorId = bob.id; c.text = "fresh"; c.time = 9;
+        lake.comments.add(c);
+        as("alice");
+        ratePics();
+        press("Comments");
+        App.waitFor(38);
+        sees("bob:/fresh; alice:/lovely; "); // a new login drops the cached pages (notes/data.md slip 1)
     }
 
     /** The body of the last request the app sent (its requestBuffer), for reading. */
