@@ -17,10 +17,8 @@ public class MessageCacheTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        app = App.start();
-        App.waitFor(8);
-        App.pick("Menu", Command.BACK);
-        App.waitFor(2);
+        App.startMenu();
+        app = App.app;
         App.register("carol", "secret3");
         App.register("dave", "secret4");
         App.login("carol", "secret3");

@@ -17,10 +17,7 @@ public class MessagesTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        App.start();
-        App.waitFor(8);
-        App.pick("Menu", Command.BACK);
-        App.waitFor(2);
+        App.startMenu();
         App.register("alice", "secret1");
         App.register("bob", "secret2");
         aliceId = App.server.findUser("alice").id;

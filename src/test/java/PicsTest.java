@@ -20,10 +20,7 @@ public class PicsTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        App.start();
-        App.waitFor(8);
-        App.pick("Menu", Command.BACK);
-        App.waitFor(2);
+        App.startMenu();
         App.register("alice", "secret");
         App.register("bob", "secret");
         alice = App.server.findUser("alice");

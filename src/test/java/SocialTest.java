@@ -15,10 +15,7 @@ import org.junit.Test;
 public class SocialTest {
     @BeforeClass
     public static void users() throws Exception {
-        App.start();
-        App.waitFor(8);
-        App.pick("Menu", Command.BACK);
-        App.waitFor(2);
+        App.startMenu();
         App.register("alice", "secret1");
         App.register("bob", "secret2");
         App.register("carol", "secret3");

@@ -13,10 +13,7 @@ public class UploadWapOnlyTest {
     public void withoutHandsetUploadOnlyWapIsOffered() throws Exception {
         Message.addListener((level, title, text, e) -> UploadWapTest.browsed.add(text));
         System.setProperty("rateme.pmu-up", "false");
-        App.start();
-        App.waitFor(8);
-        App.pick("Menu", Command.BACK);
-        App.waitFor(2);
+        App.startMenu();
         UploadTest.loginVerified("walt");
         App.waitFor(107);
         App.pick("No", Command.BACK);

@@ -28,10 +28,7 @@ public class UploadWapTest {
     @Test
     public void uploadHelpThenUploadViaWap() throws Exception {
         Message.addListener((level, title, text, e) -> browsed.add(text));
-        App.start();
-        App.waitFor(8);
-        App.pick("Menu", Command.BACK);
-        App.waitFor(2);
+        App.startMenu();
         App.register("wanda", "secret1");
         App.login("wanda", "secret1");
         App.select(7);
