@@ -50,12 +50,22 @@ public class App {
         return Constants.display.getCurrent();
     }
 
-    /** Waits until the screen with this code is built and shown, and stays (150 ms); fails after 15 s. */
+    /** The screen a command was last picked on, and its code, until the next screen is waited for. */
+    static Displayable picked;
+    static int pickedCode;
+
+    /**
+     * Waits until the screen with this code is built and shown, and stays (150 ms); fails after 15 s.
+     * A screen other than the one picked on must replace it (the display changes after the code).
+     */
     public static void waitFor(int code) throws Exception {
         for (int i = 0, steady = 0; i < 300; i++) {
             if (app.currentScreen == code && shown() != app.mainForm && shown() instanceof Layout
-                    && ((Layout) shown()).isShown()) {
-                if (++steady == 3) return;
+                    && ((Layout) shown()).isShown() && (code == pickedCode || shown() != picked)) {
+                if (++steady == 3) {
+                    picked = null;
+                    return;
+                }
             } else {
                 steady = 0;
             }
@@ -66,6 +76,8 @@ public class App {
 
     /** Picks the command with this label and type on the screen shown, as the soft keys do. */
     public static void pick(String label, int type) {
+        picked = shown();
+        pickedCode = app.currentScreen;
         app.commandAction(new Command(label, type, 1), shown());
     }
 
