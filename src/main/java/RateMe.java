@@ -369,8 +369,8 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 
 	public void commandAction(Command command, Displayable d) {
 		String command_string = command.getLabel();
-		// The Exit command is handled before the screen switch. After showScreen, currentScreen is
-		// 15, so the switch then lands on the waiting case and does nothing more.
+		// The Exit command is handled before the screen switch, and the switch is skipped: the
+		// thread that showScreen starts may already have shown the next screen.
 		if (command.getCommandType() == Command.BACK) {
 			if (command_string.equals("Exit")) {
 				// A user with uploads running is asked to confirm the exit on screen 123. Otherwise the app
@@ -380,6 +380,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 				} else {
 					showScreen((byte) 125, (byte) 0);
 				}
+				return;
 			}
 		}
 		try {
