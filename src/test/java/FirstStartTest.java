@@ -39,8 +39,7 @@ public class FirstStartTest {
         assertEquals(96, App.app.currentScreen);
         assertTrue(App.shown() instanceof ActionScreen);
 
-        App.waitFor(1);
-        assertTrue(App.text(), App.text().indexOf("you need the correct internet connection settings") >= 0);
+        App.alert("you need the correct internet connection settings");
         EventDispatcher stored = new EventDispatcher(App.app);
         stored.load(null);
         assertFalse(stored.connectionVerified);

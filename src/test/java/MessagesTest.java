@@ -145,8 +145,7 @@ public class MessagesTest {
         assertEquals(103, list(2).items[1].id);
         list(2).handleInput(Canvas.DOWN, 0, 0, null);
         App.pick("Send", Command.ITEM);
-        App.waitFor(1);
-        assertTrue(App.text(), App.text().indexOf("sent by email") >= 0);
+        App.alert("sent by email");
         String mail = App.server.mails.get(App.server.mails.size() - 1);
         assertTrue(mail, mail.indexOf("to=alice@example.com") >= 0 && mail.indexOf("body=Look :-) Attachment: Sunset") >= 0);
         App.pick("Continue", Command.ITEM);

@@ -28,8 +28,7 @@ public class RegisterTest {
     /** Picks the command, expects an alert with this message, and goes Back to the screen. */
     static void expect(String label, int type, String message, int back) throws Exception {
         App.pick(label, type);
-        App.waitFor(1);
-        assertTrue(App.text(), App.text().indexOf(message) >= 0);
+        App.alert(message);
         App.pick("Back", Command.BACK);
         App.waitFor(back);
     }
