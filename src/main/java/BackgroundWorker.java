@@ -6,13 +6,16 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
 /**
- * The upload worker thread, started once with the MIDlet; each queued upload is an instance too,
- * holding the user, the request data and the local file.
+ * The upload worker thread, started with the MIDlet and again by the first upload queued after a
+ * stop; each queued upload is an instance too, holding the user, the request data and the local file.
  */
 public class BackgroundWorker implements Runnable {
     // True while uploads are waiting or running: the title strip shows it and exit asks first.
     public static volatile boolean transferring = false;
     private static Vector tasks = new Vector();
+    // The worker the MIDlet started, and whether its thread runs (logout and exit stop it).
+    private static BackgroundWorker worker;
+    private static boolean running;
     public RateMe midlet;
     public volatile boolean stopped = false;
     public Button user;
@@ -27,6 +30,14 @@ public class BackgroundWorker implements Runnable {
         synchronized (tasks) {
             switch (op) {
                 case 0:
+                    if (worker.stopped) {
+                        abort();
+                        worker.stopped = false;
+                        if (!running) {
+                            running = true;
+                            new Thread(worker).start();
+                        }
+                    }
                     task.item.status = 0;
                     task.item.error = null;
                     tasks.addElement(task);
@@ -65,9 +76,27 @@ public class BackgroundWorker implements Runnable {
         }
     }
 
+    // A stopped worker sends none of the uploads still waiting: they show an error.
+    private static void abort() {
+        for (int i = 0; i < tasks.size(); i++) {
+            NavImages item = ((BackgroundWorker) tasks.elementAt(i)).item;
+            if (item.status == 0) item.status = 3;
+        }
+        transferring = false;
+    }
+
     public void run() {
-        while (!stopped) {
-            BackgroundWorker task = next();
+        while (true) {
+            BackgroundWorker task;
+            synchronized (tasks) {
+                worker = this;
+                running = !stopped;
+                if (stopped) {
+                    abort();
+                    return;
+                }
+                task = next();
+            }
             if (task == null) {
                 try {
                     Thread.sleep(500);

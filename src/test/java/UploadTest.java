@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -83,10 +84,10 @@ public class UploadTest {
         App.pick("Submit", Command.ITEM);
     }
 
-    static RateMeServer.Pic stored(String user) throws Exception {
+    static RateMeServer.Pic stored(String user, String about) throws Exception {
         for (int i = 0; i < 200; i++) {
             for (RateMeServer.Pic p : App.server.pics.values()) {
-                if (App.server.users.get(p.ownerId).username.equals(user)) return p;
+                if (App.server.users.get(p.ownerId).username.equals(user) && p.about.equals(about)) return p;
             }
             Thread.sleep(50);
         }
@@ -110,12 +111,18 @@ public class UploadTest {
         assertTrue(App.text(), App.text().contains("Your pic is being uploaded."));
         App.pick("Continue", Command.ITEM);
         App.waitFor(4);
-        RateMeServer.Pic pic = stored("ulla");
-        assertEquals("my garden", pic.about);
+        RateMeServer.Pic pic = stored("ulla", "my garden");
         assertArrayEquals(Files.readAllBytes(new File(card, "c/p6.jpg").toPath()), pic.frames.get(0));
         App.select(4);
         App.waitFor(5);
         assertTrue(rows().toString(), rows().toString().contains("my garden"));
+        // A logout stops the upload worker; the next login's upload starts it again.
+        App.pick("Back", Command.BACK);
+        App.waitFor(4);
+        App.logout();
+        App.login("ulla", "secret1");
+        upload(1, 2, "after logout");
+        assertNotNull(stored("ulla", "after logout"));
     }
 
     /** From the main menu: Upload, Up Pic from Handset, the picture at this page and row, Save, back to the main menu. */
@@ -148,7 +155,7 @@ public class UploadTest {
         App.waitFor(4);
         upload(1, 0, "not a pic");
         upload(2, 0, "second page");
-        assertEquals("second page", stored("umberto").about);
+        assertNotNull(stored("umberto", "second page"));
         for (int i = 0; i < 100 && BackgroundWorker.transferring; i++) Thread.sleep(50);
         App.select(7);
         App.waitFor(106);
