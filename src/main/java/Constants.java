@@ -50,7 +50,7 @@ public final class Constants
     public static final Resources STYLE_PLAIN = new Resources("plain", 0, 2, WHITE, font, null, null);
     public static final Resources STYLE_INPUT = new Resources("input", 0x800, 2, 0, font, new ItemIcon(WHITE), new ItemOverlay(0x808080, 1));
     public static final Resources STYLE_EMAIL = STYLE_INPUT;
-    public static final Resources STYLE_CENTER = new Resources("center", 3, 2, WHITE, font, null, null);
+    public static final Resources STYLE_CENTER = new Resources("center", 3, 2, WHITE, font, panel, null);
     public static final Resources STYLE_TITLE = new Resources("heading", 0x800, 2, ORANGE, boldFont, panel, null);
     public static final Resources STYLE_CHOICE = new Resources("choice", 0x800, 0, WHITE, font, panel, null);
     public static final Resources STYLE_ATTACHMENT = STYLE_NORMAL;
