@@ -86,12 +86,15 @@ public class BackgroundWorker implements Runnable {
     }
 
     public void run() {
+        synchronized (tasks) {
+            worker = this;
+            running = true;
+        }
         while (true) {
             BackgroundWorker task;
             synchronized (tasks) {
-                worker = this;
-                running = !stopped;
                 if (stopped) {
+                    running = false;
                     abort();
                     return;
                 }
