@@ -107,8 +107,7 @@ public class UploadTest {
         assertTrue(App.items()[2] instanceof ImageItem);
         App.set(3, "my garden");
         App.pick("Save", Command.ITEM);
-        App.waitFor(1);
-        assertTrue(App.text(), App.text().contains("Your pic is being uploaded."));
+        App.alert("Your pic is being uploaded.");
         App.pick("Continue", Command.ITEM);
         App.waitFor(4);
         RateMeServer.Pic pic = stored("ulla", "my garden");

@@ -22,8 +22,7 @@ public class UploadWapOnlyTest {
         App.waitFor(106);
         assertEquals("[Up Pic via WAP, How to Upload Pics]", UploadTest.rows().toString());
         UploadTest.selectRow(1);
-        App.waitFor(1);
-        assertTrue(App.text(), App.text().contains("Use 'Up Pic via WAP' to upload"));
+        App.alert("Use 'Up Pic via WAP' to upload");
         App.pick("Back", Command.BACK);
         App.waitFor(4);
         App.app.showScreen((byte) 2, (byte) 0);

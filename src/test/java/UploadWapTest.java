@@ -34,8 +34,7 @@ public class UploadWapTest {
         App.select(7);
         App.waitFor(106);
         UploadTest.selectRow(2);
-        App.waitFor(1);
-        assertTrue(App.text(), App.text().contains("Use 'Up Pic from Handset' or 'Up Pic via WAP'"));
+        App.alert("Use 'Up Pic from Handset' or 'Up Pic via WAP'");
         App.pick("Back", Command.BACK);
         App.waitFor(4);
         App.select(7);
