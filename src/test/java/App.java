@@ -9,6 +9,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -189,6 +190,16 @@ public class App {
         waitFor(46);
         select(5);
         waitFor(2);
+    }
+
+    /**
+     * Waits for the TextBox with this screen code, and for its task to end (the task pushes the
+     * way back after showing the box), and returns it.
+     */
+    public static TextBox box(int code) throws Exception {
+        for (int i = 0; i < 300 && !(app.currentScreen == code && shown() instanceof TextBox && app.notifier.taskDone); i++) Thread.sleep(50);
+        if (app.currentScreen != code) throw new AssertionError("text box " + code + " not shown; at " + app.currentScreen);
+        return (TextBox) shown();
     }
 
     /** Waits for an alert (1) and checks that it holds this message. */

@@ -6,7 +6,6 @@ import java.util.Collections;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,11 +26,6 @@ public class MessagesTest {
         App.server.addPic(bobId, "Dog", (short) 1, Collections.singletonList(png));
     }
 
-    static TextBox box() throws Exception {
-        for (int i = 0; i < 300 && !(App.shown() instanceof TextBox && App.app.currentScreen == 23); i++) Thread.sleep(50);
-        return (TextBox) App.shown();
-    }
-
     static SearchableListScreen list(int i) {
         return (SearchableListScreen) App.items()[i];
     }
@@ -50,7 +44,7 @@ public class MessagesTest {
     /** On Rate Pics: sends text to the picture's owner as a PicMessage, back to Rate Pics. */
     static void send(String text, boolean withPic) throws Exception {
         App.pick("Send Message", Command.ITEM);
-        box().setString(text);
+        App.box(23).setString(text);
         post(withPic, 8);
     }
 
@@ -116,16 +110,16 @@ public class MessagesTest {
         App.pick("Continue", Command.ITEM);
         App.waitFor(8);
         App.pick("Send Message", Command.ITEM);
-        box().setString("Hi");
+        App.box(23).setString("Hi");
         App.pick("New Line", Command.ITEM);
         App.pick("Insert Emoticon", Command.ITEM);
         App.waitFor(79);
         App.menu().selected = 1;
         App.pick("Insert", Command.ITEM);
-        assertEquals("Hi\n:-D", box().getString());
+        assertEquals("Hi\n:-D", App.box(23).getString());
         App.pick("Clear Text", Command.ITEM);
-        assertEquals("", box().getString());
-        box().setString("Look :-)");
+        assertEquals("", App.box(23).getString());
+        App.box(23).setString("Look :-)");
         App.pick("Next", Command.ITEM);
         App.waitFor(80);
         attach(0);
@@ -201,7 +195,7 @@ public class MessagesTest {
         App.waitFor(24);
         assertTrue(App.text(), App.text().indexOf("\nm2\n") > 0);
         App.pick("Reply", Command.ITEM);
-        assertEquals("\n\n> m2", box().getString());
+        assertEquals("\n\n> m2", App.box(23).getString());
         post(false, 24);
         RateMeServer.Message reply = last();
         assertEquals(bobId, reply.recipientId);

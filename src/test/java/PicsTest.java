@@ -420,8 +420,7 @@ public class PicsTest {
         key(Canvas.LEFT);
         App.waitFor(38);
         press("New Comment");
-        for (int i = 0; i < 100 && !(App.shown() instanceof TextBox); i++) Thread.sleep(50);
-        ((TextBox) App.shown()).setString("lovely");
+        App.box(39).setString("lovely");
         App.pick("Post", Command.ITEM);
         App.waitFor(1);
         sees("Your comment has been posted.");

@@ -7,7 +7,6 @@ import java.util.Collections;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -188,13 +187,6 @@ public class SocialTest {
         assertTrue(App.text(), App.text().indexOf("gina") >= 0);
     }
 
-    /** Waits for the TextBox with this screen code, and returns it. */
-    static TextBox box(int code) throws Exception {
-        for (int i = 0; i < 300 && !(App.app.currentScreen == code && App.shown() instanceof TextBox); i++) Thread.sleep(50);
-        assertEquals(code, App.app.currentScreen);
-        return (TextBox) App.shown();
-    }
-
     @Test
     public void userCard() throws Exception {
         findUsers("bob");
@@ -208,15 +200,15 @@ public class SocialTest {
         App.pick("Back", Command.BACK);
         App.waitFor(33);
         App.pick("Send Message", Command.ITEM);
-        assertEquals("New Message", box(23).getTitle());
+        assertEquals("New Message", App.box(23).getTitle());
         App.pick("Cancel", Command.BACK);
         App.waitFor(33);
         App.pick("Rep Abuse", Command.ITEM);
-        box(102).setString("  ");
+        App.box(102).setString("  ");
         App.pick("Send", Command.ITEM);
         assertEquals("Abuse reason can't be empty.", alert());
         App.pick("Back", Command.BACK);
-        box(102).setString("rude pics");
+        App.box(102).setString("rude pics");
         App.pick("Send", Command.ITEM);
         assertEquals("Thank you. Your report has been sent.", alert());
         assertEquals("ABUSE user=bob by=alice reason=rude pics", App.server.abuseReports.get(0));
