@@ -13,7 +13,7 @@ public class ChoiceGroup extends ContainerItem implements ItemCommandListener {
      */
     public static final Command markCommand = new Command("Mark", 8, 9);
     public static final Command unmarkCommand = new Command("Unmark", 8, 10);
-    private int selectedIndex;
+    private int selectedIndex = -1;
     private boolean multiple;
     private int choiceType;
     private boolean popupMode;

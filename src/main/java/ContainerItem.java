@@ -284,7 +284,7 @@ public class ContainerItem extends Event {
 		}
 	    }
 	    rowCount = visible.length / columnCount +
-		visible.length % 2;
+		(visible.length % columnCount != 0 ? 1 : 0);
 	    rowHeights = new int[rowCount];
 	    // measure each item
 	    int col = 0;
@@ -329,6 +329,11 @@ public class ContainerItem extends Event {
 		    height2 = 0;
 		    row++;
 		}
+	    }
+	    // A partly filled last row counts too.
+	    if (col != 0) {
+		rowHeights[row] = height2;
+		totalHeight += height2+borderWidth;
 	    }
 	    // remeasure if the columns are too wide
 	    if (fixed) {
@@ -390,6 +395,10 @@ public class ContainerItem extends Event {
 			    height2 = 0;
 			    row++;
 			}
+		    }
+		    if (col != 0) {
+			rowHeights[row] = height2;
+			totalHeight += height2+borderWidth;
 		    }
 		    columnWidths = newWidths;
 		}

@@ -349,6 +349,7 @@ public abstract class Event
             if(label != null && (label.styleFlags & 0x200) != 0)
             {
                 fitsInline = false;
+                contentWidth -= labelWidth;
                 bodyHeight += labelHeight;
             }
             // The body grows to the label's height. Label 20, item 10 and frame 6 give body 14 and

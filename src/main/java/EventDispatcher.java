@@ -273,7 +273,7 @@ public class EventDispatcher {
                         break;
                     case 1:
                     case 3:
-                        for(byte i=0;i<field.length() && err == null;i++) {
+                        for(int i=0;i<field.length() && err == null;i++) {
                             char c = field.charAt(i);
                             switch(c) {
                                 case '0':

@@ -95,6 +95,7 @@ public class Fonts {
                     while(primaryCache.size()>3) {
                         primaryCache.removeElementAt(0);
                     }
+                    i = CacheEntry.indexOf(primaryCache,timestamp,chunkSize);
                     CacheEntry entry = new CacheEntry(timestamp,chunkSize,records);
                     if(i>=0) {
                         primaryCache.setElementAt(entry,i);
@@ -123,6 +124,7 @@ public class Fonts {
                     while(secondaryCache.size()>2) {
                         secondaryCache.removeElementAt(0);
                     }
+                    i = CacheEntry.indexOf(secondaryCache,timestamp,chunkSize);
                     CacheEntry entry = new CacheEntry(timestamp,chunkSize,blocks);
                     if(i>=0) {
                         secondaryCache.setElementAt(entry,i);

@@ -57,6 +57,7 @@ public class OptionChoice extends BaseScreen  {
             g.drawString(RateMe.fixText(m[selected]),itemWidth/2,0,Graphics.TOP|Graphics.HCENTER);
         } else {
             // without labels the selection is drawn as a bar
+            g.setColor(0x000000);
             g.fillRect(arrowImage.getWidth()+1,itemHeight/2-arrowImage.getHeight()/2+2,selected*5+1,7);
         }
     }

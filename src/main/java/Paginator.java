@@ -51,6 +51,12 @@ public class Paginator {
                 // empty.
                 throw se;
             } catch (Exception e) {
+                try {
+                    if (fc != null) {
+                        fc.close();
+                    }
+                } catch (Exception ce) {
+                }
                 list = new Vector().elements();
             }
         }

@@ -161,7 +161,7 @@ public class SearchableListScreen extends BaseScreen implements Scrollable
                 y = n * visibleHeight / items.length;
                 if (scrollBarHeight < 4)
                     scrollBarHeight = 4;
-                if (y + scrollBarHeight > visibleHeight || n == this.items.length - 1)
+                if (y + scrollBarHeight > visibleHeight || n == items.length - 1)
                     y = visibleHeight - scrollBarHeight;
                 g.setColor (0xFFFFFF);
                 g.fillRect (scrollBarX, y, 2, scrollBarHeight);
@@ -233,7 +233,8 @@ public class SearchableListScreen extends BaseScreen implements Scrollable
 				{
 					if (Fonts.main.stringWidth (line2.toString ().trim ()) <= width)
 					{
-						v.addElement (line2.toString ().trim ());
+						if (line2.length () > 0)
+							v.addElement (line2.toString ().trim ());
 						line2 = new StringBuffer (splitWord.toString ().trim ());
 						splitWord.setLength (0);
 						if (line2.length () > 0)
@@ -317,7 +318,7 @@ public class SearchableListScreen extends BaseScreen implements Scrollable
                             // With skipHidden, entries whose code is 104 are stepped over; if none
                             // is found above, the selection stays put.
                             if (skipHidden)
-                                found = items [selected].id != 104;
+                                found = items ((Country []) null) [selected].id != 104;
                         } while (!found && selected > 0);
                         if (!found)
                             selected = oldSelected;
@@ -364,15 +365,15 @@ public class SearchableListScreen extends BaseScreen implements Scrollable
                         {
                             selected++;
                             if (skipHidden)
-                                found = this.items [selected].id != 104;
+                                found = items [selected].id != 104;
                         } while (!found && selected < items.length - 1);
                         if (!found)
                             selected = oldSelected;
                         else
                         {
                             // Moves the top down until the selected row is among those that fit
-                            // fully, using drawItems as a measurer.
-                            while (selected > topIndex + drawItems (null, listWidth, getVisibleHeight ()) - 1)
+                            // fully, or is itself the top row, using drawItems as a measurer.
+                            while (topIndex < selected && selected > topIndex + drawItems (null, listWidth, getVisibleHeight ()) - 1)
                             {
                                 topIndex++;
                             }

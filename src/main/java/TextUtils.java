@@ -52,7 +52,7 @@ public final class TextUtils {
                 for (int index = 0; index < chars.length; index++) {
                     if (chars[index] == '\n' || index == chars.length - 1) {
                         String line;
-                        if (index == chars.length - 1) {
+                        if (index == chars.length - 1 && chars[index] != '\n') {
                             line = new String(chars, start, index + 1 - start);
                         } else {
                             line = new String(chars, start, index - start);
@@ -82,7 +82,7 @@ public final class TextUtils {
             int charWidth = totalWidth * 100 / chars.length;
             int start = 0;
             while (true) {
-                int count = firstWidth * 100 / charWidth;
+                int count = Math.max(1, firstWidth * 100 / charWidth);
                 int end = count + start;
                 if (end >= chars.length) {
                     lines.add(new String(chars, start, chars.length - start));

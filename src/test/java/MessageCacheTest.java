@@ -176,6 +176,14 @@ public class MessageCacheTest {
         assertNull(f.cachePics((byte) 1, 7, 2, null));
         assertEquals(3, f.cachePics((byte) 1, 7, 3, null).length);
         assertEquals(5, f.cachePics((byte) 1, 7, 5, null).length);
+        SerializedRecord[] again = new SerializedRecord[9];
+        AlbumRef[] againPics = new AlbumRef[9];
+        f.cacheComments((byte) 0, 7, 5, again);
+        f.cachePics((byte) 0, 7, 5, againPics);
+        assertSame("a page stored again while the cache is full replaces its own entry", again, f.cacheComments((byte) 1, 7, 5, null));
+        assertEquals(4, f.cacheComments((byte) 1, 7, 4, null).length);
+        assertSame(againPics, f.cachePics((byte) 1, 7, 5, null));
+        assertEquals(4, f.cachePics((byte) 1, 7, 4, null).length);
         f.invalidate((byte) 2, 0, 0, null);
         assertNull(f.cacheComments((byte) 1, 7, 5, null));
         assertNull(f.cachePics((byte) 1, 7, 5, null));

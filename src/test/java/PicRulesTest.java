@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -99,6 +100,58 @@ public class PicRulesTest {
     }
 
     @Test
+    public void gridRowsLabelsAboveAndTheLevelBar() throws Exception {
+        Resources grid = new Resources("grid", 0, 0, 0xffffff, Fonts.main, null, null);
+        grid.put(4, new Integer(3));
+        ContainerItem c = new ContainerItem(true, grid);
+        for (int i = 0; i < 4; i++) c.addItem(new CountryList(null, "cell", 1, Constants.STYLE_PLAIN));
+        c.layout(176, 176);
+        int row = Math.max(c.getItem(0).contentHeight, Math.max(c.getItem(1).contentHeight, c.getItem(2).contentHeight));
+        assertEquals("four children in three columns make two rows", row + c.getItem(3).contentHeight, c.extraHeight);
+        c.handleKey(0, Canvas.DOWN);
+        assertEquals("down moves a whole row", 3, c.focusedIndex);
+        grid.put(5, "equal");
+        c.applyStyle(grid);
+        c.layout(176, 176);
+        assertEquals("equal columns", row + c.getItem(0).contentHeight, c.extraHeight);
+
+        Resources above = new Resources("above", 0x200, 0, 0xffffff, Fonts.main, null, null);
+        Resources plain = new Resources("plain", 0, 0, 0xffffff, Fonts.main, null, null);
+        plain.put(3, above);
+        CountryList named = new CountryList("Name:", "some text", plain);
+        named.layout(176, 176);
+        assertEquals("a label put above adds no width", named.font.stringWidth("some text"), named.contentWidth);
+
+        OptionChoice level = new OptionChoice("Level:", null, 0, 0, App.app);
+        int w = level.getItemWidth(-1), h = level.getItemHeight(-1);
+        Image image = Image.createImage(w, h);
+        level.paint(image.getGraphics(), w, h);
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, OptionChoice.arrowImage.getWidth() + 1, h / 2 - OptionChoice.arrowImage.getHeight() / 2 + 4, 1, 1);
+        assertEquals("the level bar stands out from the selector", 0, pixel[0] & 0xffffff);
+    }
+
+    @Test
+    public void searchedListSkipsHiddenRowsAndKeepsATallRowInView() throws Exception {
+        Country[] data = {new Country(-1, "x"), new Country(104, "ab"), new Country(-1, "ac"), new Country(-1, "ad")};
+        SearchableListScreen list = new SearchableListScreen(null, data, App.app, -1, -1, null, Constants.STYLE_NORMAL);
+        list.skipHidden = true;
+        list.onEvent(new TextEvent("Search:", "a", 20, 0, Constants.STYLE_INPUT));
+        list.handleInput(Canvas.DOWN, 0, 0, null);
+        assertEquals("ac", data[list.originalIndex()].text);
+        list.handleInput(Canvas.UP, 0, 0, null);
+        assertEquals("the hidden row above is not selected", "ac", data[list.originalIndex()].text);
+
+        String tall = "";
+        for (int i = 0; i < 200; i++) tall += "word ";
+        list = new SearchableListScreen(null, new Country[] {new Country(-1, "short"), new Country(-1, tall)}, App.app, -1, -1, null, Constants.STYLE_NORMAL);
+        list.handleInput(Canvas.DOWN, 0, 0, null);
+        java.lang.reflect.Field top = SearchableListScreen.class.getDeclaredField("topIndex");
+        top.setAccessible(true);
+        assertEquals("a row taller than the view is drawn from its top", 1, top.getInt(list));
+    }
+
+    @Test(timeout = 20000)
     public void wrapTextAndTextUtils() throws Exception {
         String[] lines = SearchableListScreen.wrapText("one two three\nfour averyveryverylongword", 40);
         StringBuffer all = new StringBuffer();
@@ -114,6 +167,7 @@ public class PicRulesTest {
         assertArrayEquals(new String[] {"a b"}, TextUtils.wrap("a b", f, 100, 100));
         assertArrayEquals(new String[] {"a", "b"}, TextUtils.wrap("a\nb", f, 100, 100));
         assertArrayEquals(new String[] {"a long text"}, TextUtils.wrap("a long text", f, 0, 10));
+        assertArrayEquals("narrower than a character", new String[] {"a", "b", "c"}, TextUtils.wrap("abc", f, 1, 1));
         String text = "the quick brown fox jumps over the lazy dog";
         String[] w = TextUtils.wrap(text, f, 60, 60);
         assertTrue(w.length > 2);

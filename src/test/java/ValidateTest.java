@@ -18,6 +18,7 @@ public class ValidateTest {
         assertEquals("Invalid address!", EventDispatcher.validate("@c.org", -1, (byte) 2));
         assertEquals("Invalid address!", EventDispatcher.validate("a.b@org", -1, (byte) 2));
         assertNull(EventDispatcher.validate("Bob_99", 3, (byte) 1));
+        assertNull("a field longer than 127 characters", EventDispatcher.validate(new String(new char[130]).replace('\0', 'a'), 3, (byte) 1));
         assertEquals("Only latin characters and numbers are allowed!", EventDispatcher.validate("bo b", 3, (byte) 1));
         assertNull(EventDispatcher.validate("\u05d0\u05eaab", 3, (byte) 3));
         assertEquals("Only latin characters, hebrew and numbers are allowed!", EventDispatcher.validate("caf\u00e9", 3, (byte) 3));
