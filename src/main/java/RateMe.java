@@ -167,6 +167,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 				countries = new Country[Integer.parseInt(countryStream.readUTF())];
 				for (int i = 0; i < countries.length; i++)
 					countries[i] = new Country(countryStream);
+				countryStream.close();
 
 				defaultAvatar = Image.createImage("/nophoto.png");
 				                 
@@ -4998,6 +4999,12 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                 // A non-200 response sets reTry. Before the connection has ever been verified, the
                 // message also adds setup help and uses alert type 4 instead of 2.
                 if (responseCode != 200) { // 200: OK
+                    if (tempCacheIds != null) {
+                        for (int i = 0; i < tempCacheIds.size(); i++) {
+                            cache.restorePendingId((Long) tempCacheIds
+                                    .elementAt(i));
+                        }
+                    }
                     if (errorInternal.length() > 0) {
                         errorInternal.delete(0, errorInternal.length());
                     }
@@ -5291,9 +5298,10 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                     }
                 }
 
-                // The first completed exchange marks the connection as verified and notifies the
-                // dispatcher once. After that, network errors no longer add the setup help.
-                if (!eventDispatcher.connectionVerified) {
+                // The first exchange answered with 200 marks the connection as verified and
+                // notifies the dispatcher once. After that, network errors no longer add the setup
+                // help.
+                if (responseCode == 200 && !eventDispatcher.connectionVerified) {
                     eventDispatcher.connectionVerified = true;
                     eventDispatcher.save(null);
                 }

@@ -124,6 +124,8 @@ public class MessageCacheTest {
         mainMenu();
         assertNotNull(field(App.shown(), Layout.class, "overlayImage", null));
         cache.markRead(new Long(1000));
+        App.server.http.createContext("/down", ex -> { ex.sendResponseHeaders(503, -1); ex.close(); });
+        assertFalse("a refused request keeps the read ids for the next one", app.sendRequest("http://127.0.0.1:" + App.port + "/down/msgmngr", (byte) 7, null));
         assertTrue(app.sendRequest("/msgmngr", (byte) 7, null));
         assertEquals(2, sent.status);
         assertEquals(0, app.unreadCount);
