@@ -11,7 +11,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Jobs 24-27 and 30 from the start menu: test connection, help, about, notifications and the
+ * From the start menu: test connection, help, about, notifications and the
  * verification email, error alerts with Details, and Cancel on the waiting screen.
  */
 public class AccountTest {

@@ -8,7 +8,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 
 /**
- * Jobs 2 and 29: Auto Login keeps the password, so the next start logs in by itself; Exit without
+ * Auto Login keeps the password, so the next start logs in by itself; Exit without
  * uploads running ends the app at once, closing the session. The restart runs the MIDlet again in
  * the same emulator, which keeps its record stores.
  */

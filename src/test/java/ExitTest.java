@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Command;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 29: Exit while uploads run asks first (123); Cancel stays, Confirm closes the session and ends the app. */
+/** Exit while uploads run asks first (123); Cancel stays, Confirm closes the session and ends the app. */
 public class ExitTest {
     @Test
     public void exitAsksWhileUploadsRun() throws Exception {
         App.startMenu();
         App.register("ida", "secret1");
         App.login("ida", "secret1");
-        // Stands for an upload in the queue (the upload jobs set it through BackgroundWorker.queue);
+        // Stands for an upload in the queue (the upload screens set it through BackgroundWorker.queue);
         // the worker is stopped first, as its idle loop clears the flag.
         java.lang.reflect.Field worker = RateMe.class.getDeclaredField("backgroundTask");
         worker.setAccessible(true);

@@ -15,7 +15,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Job 1: a start whose version check can't reach the server leaves the connection unverified: the
+ * A start whose version check can't reach the server leaves the connection unverified: the
  * splash, then the connection alert, whose Help hands the help URL to the phone and goes on to the
  * start menu; Test Connection then marks the connection verified in the settings.
  */

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Command;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 2 and 28: log in (Remember Username, Always Ask, wrong password, empty field) and log out. */
+/** Log in (Remember Username, Always Ask, wrong password, empty field) and log out. */
 public class LoginTest {
     @BeforeClass
     public static void startAndRegister() throws Exception {

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Command;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules under the message jobs: processPending, the PageCache, BaseRecord's readers, the Fonts caches. */
+/** The rules under the message screens: processPending, the PageCache, BaseRecord's readers, the Fonts caches. */
 public class MessageCacheTest {
     static RateMe app;
 

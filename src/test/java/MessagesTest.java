@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Command;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 15 and 16: the inbox and reading messages, sending one; alice and bob are made through the app. */
+/** The inbox and reading messages, sending one; alice and bob are made through the app. */
 public class MessagesTest {
     static long aliceId, bobId;
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Command;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 4 and 22: forgot password (hint by username or email, send to email) and change password. */
+/** Forgot password (hint by username or email, send to email) and change password. */
 public class PasswordTest {
     @BeforeClass
     public static void startAndRegister() throws Exception {

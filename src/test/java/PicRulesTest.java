@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the picture jobs rest on: list, text, country, focus and option rules. */
+/** The rules the picture screens rest on: list, text, country, focus and option rules. */
 public class PicRulesTest {
     @BeforeClass
     public static void setUp() throws Exception {

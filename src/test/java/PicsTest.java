@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Picture jobs (5-10, 14): rate, the filters, top rated, albums, view, edit, comments. */
+/** The picture screens: rate, the filters, top rated, albums, view, edit, comments. */
 public class PicsTest {
     static RateMeServer.User alice, bob;
 
@@ -28,7 +28,7 @@ public class PicsTest {
         alice.verified = bob.verified = true; // no "Email verification pending" notice at each login
     }
 
-    /** Setup: the server's pictures are only these, made in the server (PLAN decision 7). */
+    /** Setup: the server's pictures are only these, made in the server. */
     static RateMeServer.Pic pic(RateMeServer.User owner, String about, int category, int frames) throws Exception {
         List<byte[]> list = new ArrayList<byte[]>();
         for (int i = 0; i < frames; i++) {
@@ -440,7 +440,7 @@ public class PicsTest {
         ratePics();
         press("Comments");
         App.waitFor(38);
-        sees("bob:/fresh; alice:/lovely; "); // a new login drops the cached pages (notes/data.md slip 1)
+        sees("bob:/fresh; alice:/lovely; "); // a new login drops the cached pages
     }
 
     /** The body of the last request the app sent (its requestBuffer), for reading. */

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Command;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 3: register a new user: the form, the country pick (42), contact info (25), the result (14). */
+/** Register a new user: the form, the country pick (42), contact info (25), the result (14). */
 public class RegisterTest {
     @BeforeClass
     public static void startMenu() throws Exception {

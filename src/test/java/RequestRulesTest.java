@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the account jobs rest on: the settings stores, sendRequest's framing and error paths,
+ * The rules the account screens rest on: the settings stores, sendRequest's framing and error paths,
  * showAlert's types with the pending alert type, Transition.show and the help's history pop.
  */
 public class RequestRulesTest {

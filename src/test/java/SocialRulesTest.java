@@ -8,7 +8,7 @@ import java.util.Date;
 
 import org.junit.Test;
 
-/** The rules the social jobs rest on: relation entries, the invitation text, the user record layouts. */
+/** The rules the social screens rest on: relation entries, the invitation text, the user record layouts. */
 public class SocialRulesTest {
     static LibraryEntry entry(String title, long user, long pic) {
         LibraryEntry e = new LibraryEntry();

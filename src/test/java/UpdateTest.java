@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Command;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 1: the server knows a newer version: the update offer (121); Download hands the URL to the phone and exits. */
+/** The server knows a newer version: the update offer (121); Download hands the URL to the phone and exits. */
 public class UpdateTest {
     @Test
     public void downloadTheNewVersion() throws Exception {
