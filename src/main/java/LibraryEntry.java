@@ -5,7 +5,7 @@ import java.io.IOException;
 public class LibraryEntry extends BaseRecord
 {
     public long id, parentId;
-    public long songId = -1, artistId = -1, albumId = -1;
+    public long userId = -1, picId = -1, albumId = -1;
     public String title;
     public byte kind;
 
@@ -17,14 +17,14 @@ public class LibraryEntry extends BaseRecord
         id = in.readLong ();
         parentId = in.readLong ();
         kind = in.readByte ();
-        songId = in.readLong ();
-        artistId = in.readLong ();
+        userId = in.readLong ();
+        picId = in.readLong ();
         albumId = in.readLong ();
         title = in.readUTF ();
     }
 
     /**
-     * type 0 matches songId, 1 albumId, 2 artistId; any other type never matches.
+     * type 0 matches userId, 1 albumId, 2 picId; any other type never matches.
      */
     public static boolean contains (LibraryEntry [] entries, byte type, long id)
     {
@@ -35,13 +35,13 @@ public class LibraryEntry extends BaseRecord
             switch (type)
             {
                 case 0:
-                    found = e.songId == id;
+                    found = e.userId == id;
                     break;
                 case 1:
                     found = e.albumId == id;
                     break;
                 case 2:
-                    found = e.artistId == id;
+                    found = e.picId == id;
                     break;
             }
         }
@@ -79,15 +79,15 @@ public class LibraryEntry extends BaseRecord
     }
 
     /**
-     * Derived from the ids rather than the stored kind field: an album id takes precedence over an
-     * artist id, else 0.
+     * Derived from the ids rather than the stored kind field: an album id takes precedence over a
+     * pic id, else 0.
      */
     public byte getKind ()
     {
         byte kind = 0;
         if (albumId != -1)
             kind = 1;
-        else if (artistId != -1)
+        else if (picId != -1)
             kind = 2;
         return kind;
     }
@@ -98,9 +98,9 @@ public class LibraryEntry extends BaseRecord
      */
     public void write (DataOutputStream out) throws IOException
     {
-        out.writeLong (songId);
+        out.writeLong (userId);
         out.writeLong (albumId);
-        out.writeLong (artistId);
+        out.writeLong (picId);
         out.writeByte (kind);
     }
 
@@ -114,12 +114,12 @@ public class LibraryEntry extends BaseRecord
         {
             case 0:
                 app.profileUser = new Button ();
-                app.profileUser.id = songId;
+                app.profileUser.id = userId;
                 screenId = 33;
                 break;
             case 2:
                 app.currentPic = new AlbumRef ();
-                app.currentPic.id = artistId;
+                app.currentPic.id = picId;
                 screenId = 19;
                 break;
         }

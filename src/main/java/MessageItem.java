@@ -17,7 +17,7 @@ public class MessageItem extends BaseRecord
     {
         recordId = in.readLong();
         senderId = in.readLong();
-        modifiedTime = in.readLong();
+        recipientId = in.readLong();
         status = in.readByte();
         sender = in.readUTF();
         date = in.readUTF();
@@ -34,7 +34,7 @@ public class MessageItem extends BaseRecord
 
     public long recordId;
     public long senderId;
-    public long modifiedTime;
+    public long recipientId;
     public byte status;
     public String sender;
     public String date;

@@ -550,7 +550,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 					// originalIndex maps the possibly filtered list row back to its index in pics.
 					int index = ((SearchableListScreen) ((BaseActionScreen) d).itemAt(2)).originalIndex();
 					attachment = new LibraryEntry();
-					attachment.artistId = pics[index].id;
+					attachment.picId = pics[index].id;
 					attachment.setTitle(pics[index].about);
 					attachment.kind = 114;
 					Transition t;
@@ -629,7 +629,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 				} else if (command_string.equals("Add to Bookmarks")) {
 					pendingPicture = currentPic;
 					pendingRequest = new LibraryEntry();
-					pendingRequest.artistId = currentPic.id;
+					pendingRequest.picId = currentPic.id;
 					pendingRequest.setTitle(currentPic.about);
 					pendingRequest.kind = 111;
 					showScreen((byte) 62, (byte) 1);
@@ -780,7 +780,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 						showScreen((byte) 10, (byte) 1);
 					} else if (command_string.equals("Attach")) {
 						attachment = new LibraryEntry();
-						attachment.artistId = currentPic.id;
+						attachment.picId = currentPic.id;
 						attachment.setTitle(currentPic.about);
 						attachment.kind = 114;
 						Transition t;
@@ -790,7 +790,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 						t.show(this);
 					} else if (command_string.equals("Add to Bookmarks")) {
 						pendingRequest = new LibraryEntry();
-						pendingRequest.artistId = currentPic.id;
+						pendingRequest.picId = currentPic.id;
 						pendingRequest.setTitle(currentPic.about);
 						pendingRequest.kind = 111;
 						showScreen((byte) 62, (byte) 1);
@@ -973,7 +973,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 						if (messages[messageIndex].senderId != currentUser.id) {
 							cancelButton.id = messages[messageIndex].senderId;
 						} else {
-							cancelButton.id = messages[messageIndex].modifiedTime;
+							cancelButton.id = messages[messageIndex].recipientId;
 						}
 					}
 					// The reply text starts as the quoted original, and the original attachment is
@@ -1070,7 +1070,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 					switch (list.items[list.originalIndex()].id) {
 					case 0:
 						profileUser = new Button();
-						profileUser.id = entries[list.originalIndex()].songId;
+						profileUser.id = entries[list.originalIndex()].userId;
 						switch (currentScreen) {
 						case 83:
 							found = 85;
@@ -1082,7 +1082,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 						break;
 					case 2:
 						currentPic = new AlbumRef();
-						currentPic.id = entries[list.originalIndex()].artistId;
+						currentPic.id = entries[list.originalIndex()].picId;
 						switch (currentScreen) {
 						case 83:
 							found = 87;
@@ -1186,7 +1186,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 						found = 62;
 					} else if (command_string.equals("Attach")) {
 						attachment = new LibraryEntry();
-						attachment.songId = profileUser.id;
+						attachment.userId = profileUser.id;
 						attachment.setTitle(profileUser.username);
 						attachment.kind = 114;
 						Transition t;
@@ -1200,7 +1200,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 					}
 					if (found != -1) {
 						pendingRequest = new LibraryEntry();
-						pendingRequest.songId = profileUser.id;
+						pendingRequest.userId = profileUser.id;
 						pendingRequest.setTitle(profileUser.username);
 						pendingRequest.kind = (byte) action;
 						showScreen((byte) found, (byte) 1);
@@ -1999,14 +1999,14 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 			case 86:
 				// The id is kept so that going back rebuilds the card or picture for the same user
 				// or picture.
-				pendingState.timeoutId = profileUser.id;
+				pendingState.targetId = profileUser.id;
 				break;
 			case 11:
 			case 19:
 			case 45:
 			case 87:
 			case 124:
-				pendingState.timeoutId = currentPic.id;
+				pendingState.targetId = currentPic.id;
 				break;
 			}
 			break;

@@ -2,16 +2,16 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 /**
- * A saved navigation step. timeoutId is the id of the entity to show, and -1 means none.
+ * A saved navigation step. targetId is the id of the entity to show, and -1 means none.
  */
 public class Transition {
     public byte kind;
     public Displayable displayable;
-    public long timeoutId;
+    public long targetId;
 
     public Transition(byte kind, Displayable displayable) {
         super();
-        this.timeoutId = -1L;
+        this.targetId = -1L;
         this.kind = kind;
         this.displayable = displayable;
         return;
@@ -28,7 +28,7 @@ public class Transition {
             } else {
                 // Before a screen is rebuilt by kind, the matching profile or picture is reused
                 // when its id matches. Otherwise a fresh object holding only the id is created.
-                if (this.timeoutId != -1L) {
+                if (this.targetId != -1L) {
                     switch (this.kind) {
                         case 5:
                         case 33:
@@ -37,14 +37,14 @@ public class Transition {
                         case 86:
                             {
                                 boolean cached = false;
-                                if (app.profileUser != null && app.profileUser.id == this.timeoutId) {
+                                if (app.profileUser != null && app.profileUser.id == this.targetId) {
                                     cached = true;
                                 }
                                 // A new object carries only its id. Any other fields have to be
                                 // loaded later.
                                 if (!cached) {
                                     app.profileUser = new Button();
-                                    app.profileUser.id = this.timeoutId;
+                                    app.profileUser.id = this.targetId;
                                 }
                                 break;
                             }
@@ -55,12 +55,12 @@ public class Transition {
                         case 124:
                             {
                                 boolean cached = false;
-                                if (app.currentPic != null && app.currentPic.id == this.timeoutId) {
+                                if (app.currentPic != null && app.currentPic.id == this.targetId) {
                                     cached = true;
                                 }
                                 if (!cached) {
                                     app.currentPic = new AlbumRef();
-                                    app.currentPic.id = this.timeoutId;
+                                    app.currentPic.id = this.targetId;
                                 }
                                 break;
                             }

@@ -105,7 +105,7 @@ public class MessageCacheTest {
         assertEquals(3, app.pageCount);
         assertEquals(1, app.unreadCount);
         MessageItem m = app.messages[0];
-        assertEquals("9 2 1 dave h\u00e9llo Sunset 2", m.recordId + " " + m.senderId + " " + m.modifiedTime + " "
+        assertEquals("9 2 1 dave h\u00e9llo Sunset 2", m.recordId + " " + m.senderId + " " + m.recipientId + " "
                 + m.sender + " " + m.body + " " + m.attachment.title + " " + m.attachment.getKind());
         assertNull(app.messages[1].attachment);
         assertSame(app.messages, cache.fetch(null, (byte) 1, new Integer(2)));

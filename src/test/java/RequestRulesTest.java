@@ -209,7 +209,7 @@ public class RequestRulesTest {
         App.waitFor(2);
         assertTrue(App.shown() == menu);
         Transition card = new Transition((byte) 33, null);
-        card.timeoutId = 42;
+        card.targetId = 42;
         card.show(App.app);
         assertEquals(42, App.app.profileUser.id);
         App.waitFor(1);

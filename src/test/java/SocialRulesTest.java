@@ -13,8 +13,8 @@ public class SocialRulesTest {
     static LibraryEntry entry(String title, long user, long pic) {
         LibraryEntry e = new LibraryEntry();
         e.setTitle(title);
-        e.songId = user;
-        e.artistId = pic;
+        e.userId = user;
+        e.picId = pic;
         return e;
     }
 
