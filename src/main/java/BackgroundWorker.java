@@ -142,7 +142,7 @@ public class BackgroundWorker implements Runnable {
             if (ok) {
                 item.status = 2;
                 // The album pages cached so far lack the new pic.
-                midlet.display.invalidate((byte) 2, -1L, -1, null);
+                midlet.caches.invalidate((byte) 2, -1L, -1, null);
             } else {
                 item.error = error.toString();
                 item.status = 3;

@@ -35,7 +35,7 @@ public class PageCache extends Thread {
 
     // Pages by number: op 0 stores, 1 reads, 2 clears, as in Fonts.cacheKeyed.
     public MessageItem[] fetch(MessageItem[] items, byte op, Integer page) {
-        return midlet.display.cacheKeyed(op, page, items);
+        return midlet.caches.cacheKeyed(op, page, items);
     }
 
     /**

@@ -42,7 +42,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 	
 	private boolean appStarted = false;
 		
-	public Fonts display = new Fonts();
+	public Fonts caches = new Fonts();
 	private PageCache cache = null;
 	private BackgroundWorker backgroundTask;
 	private String pendingText = null;
@@ -54,7 +54,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 	// Screen code requested by the last transition.
 	public byte lastState;
 	// Form shown while the background thread is working.
-	public BaseActionScreen mainForm = new BaseActionScreen(null, Constants.SCREEN_TEXT);
+	public BaseActionScreen waitForm = new BaseActionScreen(null, Constants.SCREEN_TEXT);
 	private Command cancelCommand;
 
 	public Notifier notifier;
@@ -86,7 +86,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 	public AlbumRef currentPic = null;
 	public AlbumRef pendingPicture = null;
 	public AlbumRef helpBar = null;
-	public AlbumRef currentPic2 = null;
+	public AlbumRef lastRatedPic = null;
 	private Button cancelButton;
 	private String messageText;
 	private byte detailsCode;
@@ -108,8 +108,8 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 	private int picTotal;
 	
 	public volatile int unreadCount = 0;
-	public static int clientId;
-	public static int clientKey;
+	public static int screenWidth;
+	public static int screenHeight;
 	
 	public static final Image[] bannerImages = new Image[3];
 	public static Image[] iconImages = null;
@@ -171,13 +171,13 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 
 				defaultAvatar = Image.createImage("/nophoto.png");
 				                 
-                clientId = Integer.parseInt("176");
-                clientKey = Integer.parseInt("208");
+                screenWidth = Integer.parseInt("176");
+                screenHeight = Integer.parseInt("208");
 
-                // Width derives from clientId: 176 gives 166, and since 176 > 150 the thumbnails
+                // Width derives from screenWidth: 176 gives 166, and since 176 > 150 the thumbnails
                 // use size 100.
-                TextLayout.maxWidth = (clientId - 10);
-                if (clientId > 150)
+                TextLayout.maxWidth = (screenWidth - 10);
+                if (screenWidth > 150)
                 {
                     NavImages.size = 100;
                 }
@@ -213,16 +213,16 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
             	// Line height is the medium proportional font plus 4 pixels of padding.
             	fontHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() + 4;
             	
-            	notifier = new Notifier(clientId - 20);
-				mainForm.addImage(header);
-				mainForm.addImage(bannerImages[0]);
-				mainForm.add(notifier);
-				mainForm.addImage(bannerImages[1]);
+            	notifier = new Notifier(screenWidth - 20);
+				waitForm.addImage(header);
+				waitForm.addImage(bannerImages[0]);
+				waitForm.add(notifier);
+				waitForm.addImage(bannerImages[1]);
 				
 				// prepare the commands
 				cancelCommand = new Command("Cancel", Command.BACK, 1);
-				mainForm.addCommand(cancelCommand);
-				mainForm.setCommandListener(this);
+				waitForm.addCommand(cancelCommand);
+				waitForm.setCommandListener(this);
 				ActionScreen idleScreen = new ActionScreen(null, this, Constants.SCREEN_IDLE);				
 				idleScreen.fireCommand = new Command("", Command.ITEM, 1);
 				// display the main screen
@@ -422,7 +422,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 					case 0:
 						// With no picture already held, the first visit can open the Show me
 						// filter (88) before rating. Later visits go straight to rating (8).
-						if (currentPic2 == null) {
+						if (lastRatedPic == null) {
 							if (firstRun && eventDispatcher.active) {
 								showScreen((byte) 88, (byte) 1);
 							} else {
@@ -483,7 +483,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 				case Command.ITEM:
 					switch (((ChoiceIndex) ((BaseActionScreen) d).itemAt(2)).selected) {
 					case 0:
-						if (currentPic2 == null) {
+						if (lastRatedPic == null) {
 							if (firstRun && eventDispatcher.active) {
 								showScreen((byte) 88, (byte) 1);
 							} else {
@@ -598,7 +598,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 					attachment = null;
 					showScreen((byte) 23, (byte) 2);
 				} else if (command_string.equals("Rate!")) {
-					display.picList = null;
+					caches.picList = null;
 					BaseActionScreen dd = (BaseActionScreen) d;
 					// The rating is stored on pendingPicture, not currentPic. The next rating
 					// screen (124) picks it up from there.
@@ -748,8 +748,8 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 					} else if (command_string.equals("Next Pic")) {
 						// Clearing the held picture and the cached image makes the next rating
 						// screen fetch a new picture.
-						currentPic2 = null;
-						display.lastPic = null;
+						lastRatedPic = null;
+						caches.lastPic = null;
 						if (currentScreen == 11) {
 							// From screen 11 one transition is dropped, and the one under it is
 							// shown.
@@ -1424,7 +1424,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 						}
 						currentPicture.show(this);
 					} else {
-						display.picList = null;
+						caches.picList = null;
 						showScreen((byte) 44, (byte) 1);
 					}
 					break;
@@ -1436,7 +1436,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 			case 44:
 				switch (command.getCommandType()) {
 				case Command.BACK:
-					display.picList = null;
+					caches.picList = null;
 					nextTransition().show(this);
 					break;
 				case Command.ITEM: {
@@ -1617,7 +1617,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 				// Unlike showScreen, only the notifier thread starts here, and the screen becomes
 				// the waiting screen.
 				new Thread(notifier).start();
-				setScreen(mainForm);
+				setScreen(waitForm);
 				currentScreen = 15;
 				break;
 
@@ -2027,7 +2027,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 		// this task.
 		abortRequested = false;
 		new Thread(notifier).start();
-		setScreen(mainForm);
+		setScreen(waitForm);
 		new Thread(this).start();
 	}
 
@@ -2206,21 +2206,21 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                             case 9:
 
                                 title = "Last Rated";
-                                pics = display.picList;
-                                // display.picList caches the last list, so coming back to this
+                                pics = caches.picList;
+                                // caches.picList caches the last list, so coming back to this
                                 // screen does not repeat the request.
                                 if (pics == null) {
 
                                     requestBuffer.reset();
                                     ok = sendRequest("/photomngr", (byte) 28, error);
-                                    display.picList = pics;
+                                    caches.picList = pics;
                                 }
                                 noData = "No rated pics.";
                                 break;
                             case 44:
 
                                 title = "Top Rated";
-                                pics = display.picList;
+                                pics = caches.picList;
                                 if (pics == null) {
 
                                     requestBuffer.reset();
@@ -2229,8 +2229,8 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                                     requestStream.writeBoolean(currentUser == null); //anon
                                     if (currentUser == null) {
 
-                                        requestStream.writeInt(clientId);
-                                        requestStream.writeInt(clientKey);
+                                        requestStream.writeInt(screenWidth);
+                                        requestStream.writeInt(screenHeight);
                                     }
                                     requestStream.writeByte(eventDispatcher.sexFilter);
                                     requestStream.writeByte(eventDispatcher.ageFilter);
@@ -2254,7 +2254,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                                     requestStream.writeInt(eventDispatcher.countryFilter);
 
                                     ok = sendRequest("/photomngr", (byte) 29, error);
-                                    display.picList = pics;
+                                    caches.picList = pics;
                                 }
                                 noData = "No pics with these filters.";
                                 break;
@@ -2351,8 +2351,8 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                             requestStream.writeBoolean(currentUser == null); //anon
                             if (currentUser == null) {
 
-                                requestStream.writeInt(clientId);
-                                requestStream.writeInt(clientKey);
+                                requestStream.writeInt(screenWidth);
+                                requestStream.writeInt(screenHeight);
                             }
                             requestStream.writeLong(currentPic.id);
                             requestStream.writeBoolean(false);
@@ -2400,8 +2400,8 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                                 requestStream.writeBoolean(currentUser == null); //anon
                                 if (currentUser == null) {
 
-                                    requestStream.writeInt(clientId);
-                                    requestStream.writeInt(clientKey);
+                                    requestStream.writeInt(screenWidth);
+                                    requestStream.writeInt(screenHeight);
                                     requestStream.writeInt(Integer.parseInt(getAppProperty("wacko-carrier")));
                                 }
                                 requestStream.writeLong(-1L);
@@ -2598,15 +2598,15 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                         boolean loaded = false;
                         if (lastState == 124) {
 
-                            // currentPic2 holds a pic fetched in advance and is used if present.
+                            // lastRatedPic holds a pic fetched in advance and is used if present.
                             // Otherwise the next pic is requested (26), sending the rating just
                             // given on pendingPicture together with the current filters.
-                            if (currentPic2 == null) {
+                            if (lastRatedPic == null) {
                                 requestBuffer.reset();
                                 requestStream.writeBoolean(currentUser == null);
                                 if (currentUser == null) {
-                                    requestStream.writeInt(clientId);
-                                    requestStream.writeInt(clientKey);
+                                    requestStream.writeInt(screenWidth);
+                                    requestStream.writeInt(screenHeight);
                                     requestStream.writeInt(Integer.parseInt(getAppProperty("wacko-carrier")));
                                 }
                                 requestStream.writeLong(pendingPicture.id);
@@ -2632,7 +2632,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                                 requestStream.writeInt(eventDispatcher.countryFilter);
                                 loaded = sendRequest("/photomngr", (byte) 26, error);
                             } else {
-                                currentPic = currentPic2;
+                                currentPic = lastRatedPic;
                                 loaded = true;
                             }
                         } else {
@@ -2646,17 +2646,17 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                             if (!loaded) {
                                 // The last opened pic is reused when its id matches, which avoids
                                 // a request.
-                                if (display.lastPic != null && display.lastPic.id == currentPic.id) {
+                                if (caches.lastPic != null && caches.lastPic.id == currentPic.id) {
 
-                                    currentPic = display.lastPic;
+                                    currentPic = caches.lastPic;
                                     loaded = true;
                                 }
                                 if (!loaded) {
                                     requestBuffer.reset();
                                     requestStream.writeBoolean(currentUser == null);
                                     if (currentUser == null) {
-                                        requestStream.writeInt(clientId);
-                                        requestStream.writeInt(clientKey);
+                                        requestStream.writeInt(screenWidth);
+                                        requestStream.writeInt(screenHeight);
                                     }
                                     System.out.println("vije " + currentPic.id);
                                     requestStream.writeLong(currentPic.id);
@@ -2673,7 +2673,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                         ok = loaded;
                         if (loaded) {
                             // Recorded so that reopening the same pic skips the request.
-                            display.lastPic = currentPic;
+                            caches.lastPic = currentPic;
                             BaseActionScreen screen = new ActionScreen(null, this, Constants.SCREEN_FORM);
                             if (currentPic.type == 2) {
 
@@ -3738,7 +3738,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                             newState = state;
                             // New Fonts and a new PageCache drop any lists cached from the
                             // previous session. The cache thread is started once per login.
-                            display = new Fonts();
+                            caches = new Fonts();
                             cache = new PageCache(this);
                             cache.start();
                             firstRun = true;
@@ -3834,7 +3834,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                             }
                             nextTransition();
                             currentPic = null;
-                            display.invalidate((byte) 2, -1L, -1, null);
+                            caches.invalidate((byte) 2, -1L, -1, null);
                             showAlert(error.toString(), (byte) 0);
                         } else {
                             showAlert(error.toString(), (byte) 1);
@@ -3843,8 +3843,8 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                     case 58:
 
                         if (ok = sendRequest("/photomngr", (byte) 24, error)) {
-                            display.lastPic = null;
-                            display.invalidate((byte) 2, -1L, -1, null);
+                            caches.lastPic = null;
+                            caches.invalidate((byte) 2, -1L, -1, null);
 
                             showAlert(error.toString(), (byte) 0);
                         } else {
@@ -4079,7 +4079,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                         if (ok) {
 
                             commentIndex = 1;
-                            display.invalidate((byte) 2, -1L, -1, null);
+                            caches.invalidate((byte) 2, -1L, -1, null);
                             showAlert(error.toString(), (byte) 0);
                         } else {
                             showAlert(error.toString(), (byte) 1);
@@ -4817,7 +4817,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                             nextTransition();
                         }
                         unreadCount = 0;
-                        display = new Fonts();
+                        caches = new Fonts();
                         cache = null;
                         currentUser = null;
                         done = true;
@@ -5200,7 +5200,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                             if (input.readBoolean()) {
                                 // When the inner flag is set, the score applies to currentPic,
                                 // which takes the content of the previous pendingPicture and
-                                // becomes currentPic2. A new pendingPicture is then read. This
+                                // becomes lastRatedPic. A new pendingPicture is then read. This
                                 // assumes pendingPicture was non-null beforehand.
                                 if(input.readBoolean()) {
                                     currentPic.ratings = input
@@ -5208,7 +5208,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                                     currentPic.averageRate = input
                                             .readUTF();
                                     currentPic.imageData = pendingPicture.imageData;
-                                    currentPic2 = currentPic;
+                                    lastRatedPic = currentPic;
                                     pendingPicture = null;
                                 }
                                 pendingPicture = new AlbumRef();
@@ -5445,7 +5445,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
       case 2:
         desired = commentIndex + errorCode;
         errorCode = 0;
-        SerializedRecord[] cached = display.cacheComments(
+        SerializedRecord[] cached = caches.cacheComments(
             (byte) 1, currentPic.id, desired, null);
         if (cached != null) {
           comments = cached;
@@ -5456,13 +5456,13 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
         requestStream.writeLong(currentPic.id);
         requestStream.writeInt(desired);
         if ((ok = sendRequest("/photomngr", (byte) 30, buf)) == true) {
-          display.cacheComments((byte) 0, currentPic.id, desired, comments);
+          caches.cacheComments((byte) 0, currentPic.id, desired, comments);
         }
         break;
       case 8:
         desired = picIndex + errorCode;
         errorCode = 0;
-        AlbumRef[] cachedRefs = display.cachePics((byte) 1,
+        AlbumRef[] cachedRefs = caches.cachePics((byte) 1,
             profileUser.albumId, desired, null);
         if (cachedRefs != null) {
           pics = cachedRefs;
@@ -5472,13 +5472,13 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
         }
         requestStream.writeBoolean(currentUser == null);
         if (currentUser == null) {
-          requestStream.writeInt(clientId);
-          requestStream.writeInt(clientKey);
+          requestStream.writeInt(screenWidth);
+          requestStream.writeInt(screenHeight);
         }
         requestStream.writeLong(profileUser.albumId);
         requestStream.writeInt(desired);
         if ((ok = sendRequest("/photomngr", (byte) 21, buf)) == true) {
-          display.cachePics((byte) 0, profileUser.albumId, desired, pics);
+          caches.cachePics((byte) 0, profileUser.albumId, desired, pics);
         }
         break;
     }
@@ -5539,8 +5539,8 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
         requestStream.writeByte(0);
         requestStream.writeUTF(username);
         requestStream.writeUTF(password);
-        requestStream.writeInt(clientId);
-        requestStream.writeInt(clientKey);
+        requestStream.writeInt(screenWidth);
+        requestStream.writeInt(screenHeight);
         requestStream.writeInt(Integer.parseInt(this.getAppProperty("wacko-carrier")));
         eventDispatcher.setLogin((byte) ((OptionChoice) sc.itemAt(4)).selected, username, password);
         if (first) {
@@ -5652,8 +5652,8 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
       requestBuffer.reset();
       requestStream.writeBoolean(currentUser == null);
       if (currentUser == null) {
-        requestStream.writeInt(clientId);
-        requestStream.writeInt(clientKey);
+        requestStream.writeInt(screenWidth);
+        requestStream.writeInt(screenHeight);
         if (code == 105) requestStream.writeByte(0);
       }
       requestStream.writeLong(profileUser.id);

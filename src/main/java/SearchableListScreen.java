@@ -30,13 +30,13 @@ public class SearchableListScreen extends BaseScreen implements Scrollable
     {
 		super (caption, r);
 		this.items = items;
-		listWidth = RateMe.clientId - 20;
+		listWidth = RateMe.screenWidth - 20;
 		this.position = position;
 		this.total = total;
 		this.app = app;
 		this.selectCommand = selectCommand;
 		lineHeight = Fonts.main.getHeight();
-		statusY = RateMe.clientKey - RateMe.headerHeight - RateMe.fontHeight +
+		statusY = RateMe.screenHeight - RateMe.headerHeight - RateMe.fontHeight +
 		    RateMe.bannerImages[1].getHeight();
 
 
@@ -52,8 +52,8 @@ public class SearchableListScreen extends BaseScreen implements Scrollable
         int visibleHeight = getVisibleHeight ();
         drawItems (g, clientWidth, visibleHeight);
 
-        int x = - (RateMe.clientId - clientWidth) / 2;
-        g.setClip (x, 0, RateMe.clientId, statusY);
+        int x = - (RateMe.screenWidth - clientWidth) / 2;
+        g.setClip (x, 0, RateMe.screenWidth, statusY);
         g.drawImage (RateMe.bannerImages [1], x, statusY, Graphics.LEFT |
                 Graphics.BOTTOM);
         if (position != -1)

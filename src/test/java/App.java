@@ -61,7 +61,7 @@ public class App {
      */
     public static void waitFor(int code) throws Exception {
         for (int i = 0, steady = 0; i < 300; i++) {
-            if (app.currentScreen == code && shown() != app.mainForm && shown() instanceof Layout
+            if (app.currentScreen == code && shown() != app.waitForm && shown() instanceof Layout
                     && ((Layout) shown()).isShown() && (code == pickedCode || shown() != picked)) {
                 if (++steady == 3) {
                     picked = null;

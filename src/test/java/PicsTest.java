@@ -53,7 +53,7 @@ public class PicsTest {
             App.select(5);
         } else App.app.showScreen((byte) 2, (byte) 0);
         App.waitFor(2);
-        App.app.pendingPicture = App.app.currentPic2 = null; // a pic fetched before noPics() is gone
+        App.app.pendingPicture = App.app.lastRatedPic = null; // a pic fetched before noPics() is gone
         if (user != null) App.login(user, "secret");
     }
 
