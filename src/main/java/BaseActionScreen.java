@@ -12,21 +12,21 @@ public class BaseActionScreen extends Layout {
         if(items != null) {
             for(int i=0;i<items.length;i++) {
                 Event loc = items[i];
-                this.scrollBar.addItem(loc);
+                this.content.addItem(loc);
             }
         }
     }
 
     public int add(Event item) {
-        scrollBar.addItem(item);
+        content.addItem(item);
         // The new item's index, counted after it was appended.
-        return scrollBar.getItemCount() - 1;
+        return content.getItemCount() - 1;
     }
 
     public int addItem(Event item, Resources resources) {
         item.applyStyle(resources);
-        scrollBar.addItem(item);
-        return scrollBar.getItemCount() - 1;
+        content.addItem(item);
+        return content.getItemCount() - 1;
     }
 
     public int addText(String text, Resources resources) {
@@ -39,7 +39,7 @@ public class BaseActionScreen extends Layout {
         return add(new ImageItem(null, img, 0, null));
     }
     public Event itemAt(int index) {
-        return scrollBar.getItem(index);
+        return content.getItem(index);
     }
     public void setListener(Scrollable listener) {
         this.listener = listener;

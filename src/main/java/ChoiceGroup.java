@@ -204,7 +204,7 @@ public class ChoiceGroup extends ContainerItem implements ItemCommandListener {
         if (delta > 0 && parent instanceof ContainerItem) {
             ((ContainerItem) parent).scrollOffset += delta;
         }
-        anchorIndex = -9999;
+        focusX = -9999;
         if (scrollOffset < 0) {
             scrollOffset += extraHeight - inlineList.extraHeight;
             if (scrollOffset > 0) {
@@ -226,15 +226,15 @@ public class ChoiceGroup extends ContainerItem implements ItemCommandListener {
         // This assumes selectedIndex is a valid row. A value of -1 would throw here.
         Event event = visibleItems[selectedIndex];
         if (event.boundsTop != event.boundsBottom) {
-            spacing = (event.contentHeight + borderWidth) * selectedIndex;
-            scratchX = event.contentHeight;
-            anchorIndex = 0;
-            scratchY = event.contentWidth;
+            focusY = (event.contentHeight + borderWidth) * selectedIndex;
+            focusHeight = event.contentHeight;
+            focusX = 0;
+            focusWidth = event.contentWidth;
         } else {
-            anchorIndex = 0;
-            spacing = 0;
-            scratchX = extraHeight + 20;
-            scratchY = extraWidth;
+            focusX = 0;
+            focusY = 0;
+            focusHeight = extraHeight + 20;
+            focusWidth = extraWidth;
         }
     }
 

@@ -45,13 +45,13 @@ public class ChoiceIndex extends Event {
     }
     /**
      * The selected cell, relative to the content origin, is the rectangle the container keeps in
-     * view: anchorIndex is x, spacing is y, scratchY is width and scratchX is height.
+     * view.
      */
     private void setAnchor() {
-        anchorIndex = (selected % columns) * cellWidth;
-        spacing = (selected / columns) * cellHeight;
-        scratchY = withLabels ? extraWidth : cellWidth;
-        scratchX = cellHeight;
+        focusX = (selected % columns) * cellWidth;
+        focusY = (selected / columns) * cellHeight;
+        focusWidth = withLabels ? extraWidth : cellWidth;
+        focusHeight = cellHeight;
     }
     public void paintItem(int x, int y, int av, int maxx, Graphics g) {
         Font font = Fonts.main;

@@ -45,7 +45,7 @@ public class ChoiceItem extends IconItem
             imageWidth = uncheckedImage.getWidth();
         // Reserves the wider glyph plus spacing. Glyph 12 and spacing 4 give imageGap 16, so w 160
         // leaves 144 for the text.
-        imageWidth += borderHeight;
+        imageWidth += horizontalSpacing;
         imageGap = imageWidth;
         int imageHeight = checkedImage.getHeight();
         if(!imageDisabled && uncheckedImage.getHeight() > imageHeight)

@@ -66,7 +66,7 @@ public class ContainerItem extends Event {
 	// -9999 means the child has no anchor rectangle. Zero bounds make placeItem treat it as
 	// unmeasured.
 	item.boundsTop = item.boundsBottom = 0; // reset the bounds
-	item.anchorIndex = -9999;
+	item.focusX = -9999;
 	item.parent = this;
 
 	items.add(item);
@@ -80,7 +80,7 @@ public class ContainerItem extends Event {
 
     public void insert(int pos, Event item) {
 	item.boundsTop = item.boundsBottom = 0; // reset the bounds
-	item.anchorIndex = -9999;
+	item.focusX = -9999;
 	item.parent = this;
 
 	items.insert(pos, item);
@@ -101,7 +101,7 @@ public class ContainerItem extends Event {
 	Event[] items2 = (Event[])items.toArray(new Event[items.size()]);
 	for (int i = 0; i < items2.length; i++) {
 	    Event item = items2[i];
-	    item.anchorIndex = -9999;
+	    item.focusX = -9999;
 	    // reset the bounds
 	    item.boundsTop = item.boundsBottom = 0;
 	}
@@ -175,20 +175,19 @@ public class ContainerItem extends Event {
 	focusedItem = item;
 	if (boundsTop != boundsBottom) { // scroll only when already measured
 	    // get the anchor point for relative focus item position
-	    if (item.anchorIndex != -9999) {
-		// These four fields hold the focus rectangle relative to this container: anchorIndex is x,
-		// scratchY is width, spacing is y and scratchX is height.
-		anchorIndex =
-		    item.contentX - contentX + item.anchorIndex;
-		scratchY = item.scratchY;
-		spacing =
-		    item.contentY - contentY + item.spacing;
-		scratchX = item.scratchX;
+	    if (item.focusX != -9999) {
+		// These four fields hold the focus rectangle relative to this container.
+		focusX =
+		    item.contentX - contentX + item.focusX;
+		focusWidth = item.focusWidth;
+		focusY =
+		    item.contentY - contentY + item.focusY;
+		focusHeight = item.focusHeight;
 	    } else {
-		anchorIndex = item.boundsLeft - contentX;
-		scratchY = item.contentWidth;
-		spacing = item.boundsTop - contentY;
-		scratchX = item.contentHeight;
+		focusX = item.boundsLeft - contentX;
+		focusWidth = item.contentWidth;
+		focusY = item.boundsTop - contentY;
+		focusHeight = item.contentHeight;
 	    }
 	    if (scrollable) {		
 		int top = item.boundsTop;
@@ -272,10 +271,10 @@ public class ContainerItem extends Event {
 		    // Both modes start from the span passed as height. Equal mode splits it: span 200, 3
 		    // columns and gap 4 give (200 - 8) / 3 = 64.
 		    columnWidth = height -
-			(columnCount-1) * borderHeight;
+			(columnCount-1) * horizontalSpacing;
 		} else {
 		    columnWidth = (height -
-				   (columnCount-1) * borderHeight) /
+				   (columnCount-1) * horizontalSpacing) /
 			columnCount;
 		}
 		columnWidths = new int[columnCount];
@@ -342,7 +341,7 @@ public class ContainerItem extends Event {
 		// and 180 then give itemWidth 140. widthLimit is never 0 here, because this branch runs
 		// only when some column exceeds the share.
 		int available = height - 
-		    (columnCount-1) * borderHeight;
+		    (columnCount-1) * horizontalSpacing;
 		int width2 = available/columnCount;
 		int usedWidth = 0;
 		int widthLimit = columnCount;
@@ -411,8 +410,8 @@ public class ContainerItem extends Event {
 	    }
 	    int totalWidth = 0;
 	    for (int i = 0; i < columnWidths.length; i++) {
-		// Every column, the last included, adds one borderHeight gap.
-		totalWidth += columnWidths[i]+borderHeight;
+		// Every column, the last included, adds one horizontalSpacing gap.
+		totalWidth += columnWidths[i]+horizontalSpacing;
 	    }
 	    extraWidth = totalWidth;
 	    extraHeight = totalHeight;
@@ -445,7 +444,7 @@ public class ContainerItem extends Event {
 		Event item = visible[i];
 		int w = columnWidths[col];
 		item.paintFrame(cx, y, cx, cx+w, g);
-		cx += w+borderHeight;
+		cx += w+horizontalSpacing;
 		col++;
 		if (col == columnCount) {
 		    col = 0;
@@ -468,17 +467,17 @@ public class ContainerItem extends Event {
 	    // scrolls to keep that rectangle between the bounds.
 	    if (fItem.handleKey(keyCode, gameAction)) {
 		// focused item has moved, scroll is necessary?
-		if (scrollable && fItem.anchorIndex != -9999) {
-		    if (fItem.contentY + fItem.spacing +
-			fItem.scratchX > bottomBound) {
+		if (scrollable && fItem.focusX != -9999) {
+		    if (fItem.contentY + fItem.focusY +
+			fItem.focusHeight > bottomBound) {
 			// focused item is below screen
-			scrollOffset -= (fItem.contentY+fItem.spacing +
-					 fItem.scratchX - bottomBound);
-		    } else if (fItem.contentY + fItem.spacing <
+			scrollOffset -= (fItem.contentY+fItem.focusY +
+					 fItem.focusHeight - bottomBound);
+		    } else if (fItem.contentY + fItem.focusY <
 			       topBound) {
 			// focused item is above screen
 			scrollOffset += topBound -
-			    (fItem.contentY + fItem.spacing);
+			    (fItem.contentY + fItem.focusY);
 		    }
 		}
 		return true;

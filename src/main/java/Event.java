@@ -23,7 +23,7 @@ public abstract class Event
      */
     public Event(String text, int styleFlags, int weight, Resources style)
     {
-        anchorIndex = -9999;
+        focusX = -9999;
         defaultStyle = Constants.labelStyle;
         this.style = style;
         this.styleFlags = styleFlags;
@@ -110,7 +110,7 @@ public abstract class Event
         marginTop = style.marginTop;
         marginBottom = style.marginBottom;
         verticalSpacing = style.verticalSpacing;
-        borderHeight = style.horizontalSpacing;
+        horizontalSpacing = style.horizontalSpacing;
         insetLeft = style.insetLeft;
         insetRight = style.insetRight;
         insetTop = style.insetTop;
@@ -499,7 +499,7 @@ public abstract class Event
     public int marginRight;
     public int marginBottom;
     public int verticalSpacing;
-    public int borderHeight;
+    public int horizontalSpacing;
     public int insetLeft;
     public int insetTop;
     public int insetRight;
@@ -524,10 +524,10 @@ public abstract class Event
     public int boundsBottom;
     public int contentX;
     public int contentY;
-    public int anchorIndex;
-    public int spacing;
-    public int scratchX;
-    public int scratchY;
+    public int focusX;
+    public int focusY;
+    public int focusHeight;
+    public int focusWidth;
     public int offsetX;
     public int offsetY;
     public int index;

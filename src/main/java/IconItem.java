@@ -32,9 +32,9 @@ public class IconItem extends CountryList {
 	
 	// image always has a border
 	if (alignment == Graphics.LEFT || alignment == Graphics.RIGHT) {
-	    // The image width includes a borderHeight gap, and the text is measured only in the width
+	    // The image width includes a horizontalSpacing gap, and the text is measured only in the width
 	    // that remains.
-	    imageWidth += borderHeight;
+	    imageWidth += horizontalSpacing;
 	    width -= imageWidth;
 	    super.measure(width, height - imageWidth);
 	    if (imageHeight > extraHeight) {

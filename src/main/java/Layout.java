@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Abstract full-screen canvas. It paints the title block, then content clipped between that block
- * and Y2, then the menu bar at Y2 and the scroll arrows. Subclasses supply getScreenName and may
+ * and contentBottom, then the menu bar at contentBottom and the scroll arrows. Subclasses supply getScreenName and may
  * override getItems, handleGameKey and paintContent.
  */
 public abstract class Layout extends Canvas
@@ -56,22 +56,22 @@ public abstract class Layout extends Canvas
         showTitle = true;
         overlayImage = null;
         // The Canvas version is called directly, because this class's override hides the title and
-        // moves Y2 instead.
+        // moves contentBottom instead.
         super.setFullScreenMode(true);
         // Height is fixed here until sizeChanged reports the real one. The width is final and
         // never changes.
         SCREEN_HEIGHT = 208;
-        // menuBarHeight is still 0 here, so Y2 starts at the full height. layoutScreen subtracts
+        // menuBarHeight is still 0 here, so contentBottom starts at the full height. layoutScreen subtracts
         // the measured menu bar later.
-        Y2 = this.SCREEN_HEIGHT - menuBarHeight;
-        normalHeight = Y2;
+        contentBottom = this.SCREEN_HEIGHT - menuBarHeight;
+        normalHeight = contentBottom;
         SCREEN_WIDTH = 176;
         // Only scrollable screens get a content container. paintContent and handleGameKey use it
         // unchecked, so other subclasses must override both.
         if(scrollable)
         {
-            scrollBar = new ContainerItem(true);
-            scrollBar.screen = this;
+            content = new ContainerItem(true);
+            content.screen = this;
         }
         this.style = style;
         commandListener = new CommandForwarder();
@@ -111,15 +111,15 @@ public abstract class Layout extends Canvas
         // The arrow square's bottom edge lands one pixel below the menu bar's bottom inset. With
         // height 208, inset 4 and size 20, arrowY is 185.
         arrowY = (SCREEN_HEIGHT - menuBar.insetBottom) + 1 - arrowSize;
-        // Keeps Y2's offset from normalHeight. With offset 0 and a menu bar of 30, both become
+        // Keeps contentBottom's offset from normalHeight. With offset 0 and a menu bar of 30, both become
         // 178.
-        int i = normalHeight - Y2;
+        int i = normalHeight - contentBottom;
         normalHeight = SCREEN_HEIGHT - menuBarHeight;
-        Y2 = normalHeight - i;
-        if(scrollBar != null)
+        contentBottom = normalHeight - i;
+        if(content != null)
         {
-            scrollBar.screen = this;
-            scrollBar.setBounds(0, Y2 - (titleHeight + subtitleHeight + extraTitleHeight));
+            content.screen = this;
+            content.setBounds(0, contentBottom - (titleHeight + subtitleHeight + extraTitleHeight));
         }
         if(flag)
             Constants.poller.start();
@@ -145,8 +145,8 @@ public abstract class Layout extends Canvas
                 item.onShow();
             }
 
-            if(scrollBar != null)
-                scrollBar.onShow();
+            if(content != null)
+                content.onShow();
             super.setFullScreenMode(true);
         }
         catch(Exception exception) { }
@@ -161,8 +161,8 @@ public abstract class Layout extends Canvas
         for(int i = 0; i < items.length; i++)
             items[i].onHide();
 
-        if(scrollBar != null)
-            scrollBar.onHide();
+        if(content != null)
+            content.onHide();
     }
 
     /**
@@ -173,8 +173,8 @@ public abstract class Layout extends Canvas
         this.style = style;
         background = style.background;
         overlay = style.overlay;
-        if(scrollBar != null)
-            scrollBar.readStyleAndReset(style, true);
+        if(content != null)
+            content.readStyleAndReset(style, true);
         // Content is centred only when both bits of 0x30 are set.
         centerContent = (style.layout & 0x30) == 48;
         Integer color = style.getInteger(36);
@@ -198,8 +198,8 @@ public abstract class Layout extends Canvas
             // The non-short-circuit | calls every part's isInteractive() on each poll, not just
             // until the first true.
             boolean flag1 = flag | menuBar.isInteractive();
-            if(scrollBar != null)
-                flag1 |= scrollBar.isInteractive();
+            if(content != null)
+                flag1 |= content.isInteractive();
             if(focusedItem != null)
                 flag1 |= focusedItem.isInteractive();
             if(title != null)
@@ -252,16 +252,16 @@ public abstract class Layout extends Canvas
             extraTitle.paintFrame(0, i, 0, SCREEN_WIDTH, g);
             i += extraTitleHeight;
         }
-        // Content draws from origin 0 inside the area between the title block and Y2.
-        g.setClip(0, i, SCREEN_WIDTH, Y2 - i);
+        // Content draws from origin 0 inside the area between the title block and contentBottom.
+        g.setClip(0, i, SCREEN_WIDTH, contentBottom - i);
         g.translate(0, i);
         paintContent(g);
         // The offset is undone so the overlay and menu bar use screen coordinates.
         g.translate(0, -i);
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if(overlay != null)
-            overlay.paint(0, 0, SCREEN_WIDTH, Y2, g);
-        menuBar.paintFrame(0, Y2, 0, SCREEN_WIDTH, g);
+            overlay.paint(0, 0, SCREEN_WIDTH, contentBottom, g);
+        menuBar.paintFrame(0, contentBottom, 0, SCREEN_WIDTH, g);
         // When the menu bar owns the arrows, its flags replace those set by paintContent.
         if(menuBar.ownsArrows)
         {
@@ -300,8 +300,8 @@ public abstract class Layout extends Canvas
 
     public void paintContent(Graphics g)
     {
-        int i = scrollBar.getContentHeight(SCREEN_WIDTH, SCREEN_WIDTH);
-        int j = Y2;
+        int i = content.getContentHeight(SCREEN_WIDTH, SCREEN_WIDTH);
+        int j = contentBottom;
         j -= titleHeight + extraTitleHeight;
         int k = 0;
         // Reset on every paint, so the arrows disappear once the content fits.
@@ -309,13 +309,13 @@ public abstract class Layout extends Canvas
         if(i > j)
         {
             showArrows = true;
-            showUpArrow = scrollBar.scrollOffset != 0;
+            showUpArrow = content.scrollOffset != 0;
             // Example: a viewport of 150, content of 200 and offset 0 shows only the down arrow.
-            showDownArrow = scrollBar.scrollOffset + i > j;
+            showDownArrow = content.scrollOffset + i > j;
         } else
         if(centerContent)
             k = (j - i) / 2;
-        scrollBar.paintFrame(0, k, 0, SCREEN_WIDTH, g);
+        content.paintFrame(0, k, 0, SCREEN_WIDTH, g);
     }
 
     public String getTitle()
@@ -340,8 +340,8 @@ public abstract class Layout extends Canvas
             title = null;
             titleHeight = 0;
         }
-        if(scrollBar != null)
-            scrollBar.setBounds(0, Y2 - (titleHeight + subtitleHeight + extraTitleHeight));
+        if(content != null)
+            content.setBounds(0, contentBottom - (titleHeight + subtitleHeight + extraTitleHeight));
         if(ready && isShown())
             repaint();
     }
@@ -380,7 +380,7 @@ public abstract class Layout extends Canvas
 
     public boolean handleGameKey(int i, int j)
     {
-        return scrollBar.handleKey(i, j);
+        return content.handleKey(i, j);
     }
 
     public void setCommandListener(CommandListener listener)
@@ -488,9 +488,9 @@ public abstract class Layout extends Canvas
     {
         showTitle = !fullScreen;
         if(fullScreen)
-            Y2 = SCREEN_HEIGHT;
+            contentBottom = SCREEN_HEIGHT;
         else
-            Y2 = normalHeight;
+            contentBottom = normalHeight;
         repaint();
     }
 
@@ -500,11 +500,11 @@ public abstract class Layout extends Canvas
     public void sizeChanged(int width, int height)
     {
         SCREEN_HEIGHT = height;
-        Y2 = height - menuBarHeight;
-        normalHeight = Y2;
+        contentBottom = height - menuBarHeight;
+        normalHeight = contentBottom;
         arrowY = (height - arrowSize) + -1;
-        if(scrollBar != null)
-            scrollBar.setBounds(0, Y2 - (titleHeight + extraTitleHeight + subtitleHeight));
+        if(content != null)
+            content.setBounds(0, contentBottom - (titleHeight + extraTitleHeight + subtitleHeight));
     }
 
     public static Event getActiveItem(Layout layout)
@@ -522,15 +522,15 @@ public abstract class Layout extends Canvas
     /**
      * Bottom of the content area and top of the menu bar.
      */
-    public int Y2;
+    public int contentBottom;
     /**
-     * Y2 outside full-screen mode.
+     * contentBottom outside full-screen mode.
      */
     private int normalHeight;
     public final int SCREEN_WIDTH;
     public String screenName;
     private CommandForwarder commandListener;
-    public ContainerItem scrollBar;
+    public ContainerItem content;
     public boolean centerContent;
     public boolean ready;
     private boolean painting;

@@ -3,11 +3,12 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Selector that shows one label from m between two arrows, or a 0–10 level bar when m is null.
+ * Selector that shows one of its labels between two arrows, or a 0–10 level bar when labels is
+ * null.
  * arrowImage is static and must be set before any instance is built.
  */
 public class OptionChoice extends BaseScreen  {
-    private String m[];
+    private String labels[];
     public int selected;
     private int itemWidth;
     private int itemHeight;
@@ -15,18 +16,18 @@ public class OptionChoice extends BaseScreen  {
     private int w,h;
     private boolean changed = false;
     private RateMe midlet;
-    public OptionChoice(String text,String m[],int w, int h, RateMe midlet) {
+    public OptionChoice(String text,String labels[],int w, int h, RateMe midlet) {
         super(text,Constants.STYLE_NORMAL);
-        init(text,m,w,h,midlet);
+        init(text,labels,w,h,midlet);
     }
-    public void init(String text,String m[],int w, int h, RateMe midlet) {
-        this.m = m;
+    public void init(String text,String labels[],int w, int h, RateMe midlet) {
+        this.labels = labels;
         itemWidth = 0;
-        if(m != null) {
-            for(int i=0;i<m.length;i++) {
+        if(labels != null) {
+            for(int i=0;i<labels.length;i++) {
                 int ww = 0;
                 int hh = 0;
-                ww = Fonts.main.stringWidth(m[i]);
+                ww = Fonts.main.stringWidth(labels[i]);
                 // itemHeight is only set inside the loop, so an empty array leaves the previous
                 // value until the arrow height raises it.
                 itemHeight = Fonts.main.getHeight();
@@ -49,12 +50,12 @@ public class OptionChoice extends BaseScreen  {
         g.drawImage(arrowImage,0,itemHeight/2,Graphics.VCENTER|Graphics.LEFT);
         g.drawRegion(arrowImage,0,0,arrowImage.getWidth(),arrowImage.getHeight(),
             Sprite.TRANS_MIRROR,itemWidth-1,itemHeight/2,Graphics.RIGHT|Graphics.VCENTER);
-        if(m != null) {
+        if(labels != null) {
             // Clamps the index when init has installed a shorter array.
-            if(selected>=m.length) selected = m.length - 1;
+            if(selected>=labels.length) selected = labels.length - 1;
             g.setFont(Fonts.main);
             g.setColor(0x000000);
-            g.drawString(RateMe.fixText(m[selected]),itemWidth/2,0,Graphics.TOP|Graphics.HCENTER);
+            g.drawString(RateMe.fixText(labels[selected]),itemWidth/2,0,Graphics.TOP|Graphics.HCENTER);
         } else {
             // without labels the selection is drawn as a bar
             g.setColor(0x000000);
@@ -74,18 +75,18 @@ public class OptionChoice extends BaseScreen  {
             changed = true;
         }
         boolean ret = true;
-        if(m!=null) {
+        if(labels!=null) {
             switch(code) {
                 case 2:
                     selected--;
                     // With labels, codes 2 and 5 wrap around at both ends.
-                    if(selected<0) selected = m.length-1;
+                    if(selected<0) selected = labels.length-1;
                     ret = false;
                     notifyChanged();
                     break;
                 case 5:
                     selected++;
-                    if(selected>=m.length) selected = 0;
+                    if(selected>=labels.length) selected = 0;
                     ret = false;
                     notifyChanged();
                     break;

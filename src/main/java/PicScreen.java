@@ -28,7 +28,7 @@ public class PicScreen extends Layout implements CommandListener {
         int x = -scrollX;
         int y = -scrollY;
         if(image.getWidth() < SCREEN_WIDTH) x = (SCREEN_WIDTH - image.getWidth()) / 2;
-        if(image.getHeight() < Y2) y = (Y2 - image.getHeight()) / 2;
+        if(image.getHeight() < contentBottom) y = (contentBottom - image.getHeight()) / 2;
         g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
     public boolean handleGameKey(int keyCode, int gameAction) {
@@ -49,7 +49,7 @@ public class PicScreen extends Layout implements CommandListener {
                 return false;
         }
         scrollX = Math.max(0, Math.min(scrollX, image.getWidth() - SCREEN_WIDTH));
-        scrollY = Math.max(0, Math.min(scrollY, image.getHeight() - Y2));
+        scrollY = Math.max(0, Math.min(scrollY, image.getHeight() - contentBottom));
         return true;
     }
     public void commandAction(Command c, Displayable d) {

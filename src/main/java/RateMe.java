@@ -131,8 +131,8 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 	{
 		OptionChoice.arrowImage = Image.createImage("/ss.png");
 		
-		SearchableListScreen.upArrow = Image.createImage("/arrow_left.png");
-		SearchableListScreen.downArrow = Image.createImage("/arrow_right.png");
+		SearchableListScreen.leftArrow = Image.createImage("/arrow_left.png");
+		SearchableListScreen.rightArrow = Image.createImage("/arrow_right.png");
 		
 		NavImages.defaultThumbnail = Image.createImage("/nt.png");
 		

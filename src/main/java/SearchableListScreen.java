@@ -21,7 +21,7 @@ public class SearchableListScreen extends BaseScreen implements Scrollable
     private boolean scrollable = false;
     public volatile int position;
     public volatile int total;
-    public static Image upArrow, downArrow;
+    public static Image leftArrow, rightArrow;
     public int statusY;
 
     public SearchableListScreen(String caption, Country [] items, RateMe app,
@@ -64,9 +64,9 @@ public class SearchableListScreen extends BaseScreen implements Scrollable
             int w = Fonts.main.stringWidth (s);
             g.drawString (s, (clientWidth / 2) - (w / 2), statusY,
                     Graphics.LEFT | Graphics.BOTTOM);
-            g.drawImage (upArrow, (clientWidth / 2) - (w / 2) - 1,
+            g.drawImage (leftArrow, (clientWidth / 2) - (w / 2) - 1,
                     statusY - (lineHeight / 2), Graphics.RIGHT | Graphics.VCENTER);
-            g.drawImage (downArrow, (clientWidth / 2) + (w / 2) + 1,
+            g.drawImage (rightArrow, (clientWidth / 2) + (w / 2) + 1,
                     statusY - (lineHeight / 2), Graphics.LEFT | Graphics.VCENTER);
         }
     }

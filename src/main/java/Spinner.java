@@ -72,7 +72,7 @@ public class Spinner extends Layout implements Runnable {
     }
     public void paintContent(Graphics g) {
         if(frames != null && frames.length > 0)
-            g.drawImage(frames[frame], SCREEN_WIDTH / 2, Y2 / 2, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(frames[frame], SCREEN_WIDTH / 2, contentBottom / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
     public boolean handleGameKey(int keyCode, int gameAction) {
         return false;

@@ -96,7 +96,7 @@ public class App {
 
     /** The items of the form shown. */
     public static Event[] items() {
-        ContainerItem body = ((Layout) shown()).scrollBar;
+        ContainerItem body = ((Layout) shown()).content;
         Event[] items = new Event[body.getItemCount()];
         for (int i = 0; i < items.length; i++) items[i] = body.getItem(i);
         return items;
@@ -104,7 +104,7 @@ public class App {
 
     /** All the text that the form shown holds, one item a line. */
     public static String text() {
-        if (!(shown() instanceof Layout) || ((Layout) shown()).scrollBar == null) return String.valueOf(shown());
+        if (!(shown() instanceof Layout) || ((Layout) shown()).content == null) return String.valueOf(shown());
         StringBuffer b = new StringBuffer();
         Event[] items = items();
         for (int i = 0; i < items.length; i++) {

@@ -31,7 +31,7 @@ public class PicRulesTest {
         Thread.sleep(50);
     }
 
-    static ContainerItem body() { return ((Layout) App.shown()).scrollBar; }
+    static ContainerItem body() { return ((Layout) App.shown()).content; }
 
     @Test
     public void focusMovesOverFocusableItemsAndOptionsWrap() throws Exception {

@@ -111,12 +111,12 @@ public class PicsTest {
         CommandSet cs = commands();
         for (int i = 0; cs != null && i < cs.size(); i++) b.append(((Command) cs.get(i)).getLabel()).append('|');
         b.append('\n');
-        Event[] items = ((Layout) App.shown()).scrollBar == null ? new Event[0] : App.items();
+        Event[] items = ((Layout) App.shown()).content == null ? new Event[0] : App.items();
         for (int i = 0; i < items.length; i++) {
             if (items[i].getTitle() != null) b.append(items[i].getTitle()).append(' ');
             if (items[i] instanceof CountryList) b.append(((CountryList) items[i]).getText2());
             else if (items[i] instanceof OptionChoice) {
-                Field m = OptionChoice.class.getDeclaredField("m");
+                Field m = OptionChoice.class.getDeclaredField("labels");
                 m.setAccessible(true);
                 b.append(((String[]) m.get(items[i]))[((OptionChoice) items[i]).selected]);
             } else if (items[i] instanceof SearchableListScreen) {
