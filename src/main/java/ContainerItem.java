@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Item;
 
 /**
  * Holds child items in order and lays them out as one column or as a grid of columnCount columns.
@@ -10,8 +11,8 @@ public class ContainerItem extends Event {
     public Event[] visibleItems;
     public boolean circular;
     public int focusIndex;
-    public Resources style2;
-    public Resources focusStyle;
+    public Resources focusedStyle;
+    public Resources unfocusedStyle;
     public Event focusedItem;
     /**
      * -1 means no child has been focused yet.
@@ -43,15 +44,15 @@ public class ContainerItem extends Event {
 	circular = circularFocus;
 	// The default focus style applies only if none has been read yet. indent is the extra margin
 	// used when scrolling a focused item down into view.
-	if (style2 == null) {
-	    style2 = Constants.focusedStyle;
-	    indent = style2.marginLeft + style2.paddingLeft;
-	    if (style2.leftImage != null) indent += style2.leftImage.width;
-	    else if (style2.leftIcon!=null) {
-		indent += ((ItemIcon)style2.leftIcon).width;
+	if (focusedStyle == null) {
+	    focusedStyle = Constants.focusedStyle;
+	    indent = focusedStyle.marginLeft + focusedStyle.paddingLeft;
+	    if (focusedStyle.leftImage != null) indent += focusedStyle.leftImage.width;
+	    else if (focusedStyle.leftIcon!=null) {
+		indent += ((ItemIcon)focusedStyle.leftIcon).width;
 	    }
 	}
-	styleFlags |= 0x100;
+	styleFlags |= Item.LAYOUT_NEWLINE_BEFORE;
 	// A top of -1 marks the container as not scrollable.
 	setBounds(top, bottom);
     }
@@ -98,9 +99,9 @@ public class ContainerItem extends Event {
 	Event removed = (Event)items.remove(pos);
 
 	// All remaining children shift position, so every anchor and bound is cleared.
-	Event[] items2 = (Event[])items.toArray(new Event[items.size()]);
-	for (int i = 0; i < items2.length; i++) {
-	    Event item = items2[i];
+	Event[] remaining = (Event[])items.toArray(new Event[items.size()]);
+	for (int i = 0; i < remaining.length; i++) {
+	    Event item = remaining[i];
 	    item.focusX = -9999;
 	    // reset the bounds
 	    item.boundsTop = item.boundsBottom = 0;
@@ -111,8 +112,8 @@ public class ContainerItem extends Event {
 	if (pos == focusedIndex) {
 	    // must update the focus
 	    boolean placed = false;
-	    for (int i = 0; i < items2.length; i++) {
-		Event next = items2[i];
+	    for (int i = 0; i < remaining.length; i++) {
+		Event next = remaining[i];
 		if (next.weight != 0) {
 		    placed = true;
 		    placeItem(i, next);
@@ -160,17 +161,17 @@ public class ContainerItem extends Event {
 	    focusIndex = index;
 	    return;
 	}
-	if (index == focusedIndex && item.hasStyle) return;
+	if (index == focusedIndex && item.highlighted) return;
 	// The previous child gets back the style saved when it was focused, or the unfocused default.
 	if (focusedItem != null) {
-	    if (focusStyle != null) {
-		focusedItem.setStyle(focusStyle);
+	    if (unfocusedStyle != null) {
+		focusedItem.setStyle(unfocusedStyle);
 	    } else {
 		focusedItem.setStyle(Constants.unfocusedStyle);
 	    }
 	}
 	// replaceStyle returns the child's previous style, which is kept to restore on unfocus.
-	focusStyle = item.replaceStyle(style2);
+	unfocusedStyle = item.replaceStyle(focusedStyle);
 	focusedIndex = index;
 	focusedItem = item;
 	if (boundsTop != boundsBottom) { // scroll only when already measured
@@ -218,7 +219,7 @@ public class ContainerItem extends Event {
 	layoutValid = false;
     }
 
-    public void measure(int width, int height) {
+    public void measure(int width, int maxWidth) {
 	Event[] visible =
 	    (Event[])items.toArray(new Event[items.size()]);
 	visibleItems = visible;
@@ -235,8 +236,8 @@ public class ContainerItem extends Event {
 	    boolean weighted = false;
 	    for (int i = 0; i < visible.length; i++) {
 		Event item = visible[i];
-		int w = item.getContentWidth(width, height);
-		int h = item.getContentHeight(width, height);
+		int w = item.getContentWidth(width, maxWidth);
+		int h = item.getContentHeight(width, maxWidth);
 		if (item.weight != 0) weighted = true;
 		// Only the first weighted child at or after focusIndex is focused, because circular is
 		// cleared here. The child is measured again because its focus style may change its size.
@@ -244,8 +245,8 @@ public class ContainerItem extends Event {
 		    circular = false;
 		    placeItem(i, item);
 		    // measure again after focusing
-		    h = item.getContentHeight(width, height);
-		    w = item.getContentWidth(width, height);
+		    h = item.getContentHeight(width, maxWidth);
+		    w = item.getContentWidth(width, maxWidth);
 		}
 		if (w > totalWidth) {
 		    totalWidth = w;
@@ -264,16 +265,16 @@ public class ContainerItem extends Event {
 	    extraWidth = totalWidth;
 	} else {
 	    // grid is more than one column wide
-	    boolean fixed = (layoutMode == 2);
+	    boolean normal = (layoutMode == 2);
 	    if (layoutMode != 3) {
 		int columnWidth;
-		if (fixed) {
-		    // Both modes start from the span passed as height. Equal mode splits it: span 200, 3
+		if (normal) {
+		    // Both modes start from the span passed as maxWidth. Equal mode splits it: span 200, 3
 		    // columns and gap 4 give (200 - 8) / 3 = 64.
-		    columnWidth = height -
+		    columnWidth = maxWidth -
 			(columnCount-1) * horizontalSpacing;
 		} else {
-		    columnWidth = (height -
+		    columnWidth = (maxWidth -
 				   (columnCount-1) * horizontalSpacing) /
 			columnCount;
 		}
@@ -288,9 +289,9 @@ public class ContainerItem extends Event {
 	    // measure each item
 	    int col = 0;
 	    int row = 0;
-	    int height2 = 0;
+	    int rowHeight = 0;
 	    int[] colWidths = null;
-	    if (fixed) { // normal width
+	    if (normal) { // normal width
 		colWidths = new int[columnCount];
 	    }
 	    int widestItem = 0;
@@ -299,105 +300,105 @@ public class ContainerItem extends Event {
 		Event item = visible[i];
 		// Each child is measured with its column width as both limits.
 		int w = columnWidths[col];
-		int w2 = item.getContentWidth(w, w);
-		int h2 = item.getContentHeight(w, w);
+		int childWidth = item.getContentWidth(w, w);
+		int childHeight = item.getContentHeight(w, w);
 		if (circular && i >= focusIndex && item.weight != 0) {
 		    circular = false;
 		    placeItem(i, item);
 		    // measure again after focusing
-		    h2 = item.getContentHeight(w, w);
-		    w2 = item.getContentWidth(w, w);
+		    childHeight = item.getContentHeight(w, w);
+		    childWidth = item.getContentWidth(w, w);
 		}
-		if (h2 > height2) {
-		    height2 = h2;
+		if (childHeight > rowHeight) {
+		    rowHeight = childHeight;
 		}
-		if (fixed) {
-		    if (w2 > colWidths[col]) {
-			colWidths[col] = w2;
+		if (normal) {
+		    if (childWidth > colWidths[col]) {
+			colWidths[col] = childWidth;
 		    }
 		}
-		if (w2 > widestItem) {
-		    widestItem = w2;
+		if (childWidth > widestItem) {
+		    widestItem = childWidth;
 		}
 		col++;
 		// A completed row records its tallest child.
 		if (col == columnCount) {
 		    col = 0;
-		    rowHeights[row] = height2;
-		    totalHeight += height2+borderWidth;
-		    height2 = 0;
+		    rowHeights[row] = rowHeight;
+		    totalHeight += rowHeight+borderWidth;
+		    rowHeight = 0;
 		    row++;
 		}
 	    }
 	    // A partly filled last row counts too.
 	    if (col != 0) {
-		rowHeights[row] = height2;
-		totalHeight += height2+borderWidth;
+		rowHeights[row] = rowHeight;
+		totalHeight += rowHeight+borderWidth;
 	    }
 	    // remeasure if the columns are too wide
-	    if (fixed) {
+	    if (normal) {
 		// Columns whose widest child fits the equal share keep their width, and the others split
 		// what is left. For example, available 200 in 2 columns gives a share of 100. Widths 60
-		// and 180 then give itemWidth 140. widthLimit is never 0 here, because this branch runs
+		// and 180 then give itemWidth 140. wideColumns is never 0 here, because this branch runs
 		// only when some column exceeds the share.
-		int available = height - 
+		int available = maxWidth - 
 		    (columnCount-1) * horizontalSpacing;
-		int width2 = available/columnCount;
+		int share = available/columnCount;
 		int usedWidth = 0;
-		int widthLimit = columnCount;
+		int wideColumns = columnCount;
 		int totalWidth = 0;
 		for (int i = 0; i < colWidths.length; i++) {
-		    int w2 = colWidths[i];
-		    if (w2 <= width2) {
-			usedWidth += w2;
-			widthLimit--;
+		    int colWidth = colWidths[i];
+		    if (colWidth <= share) {
+			usedWidth += colWidth;
+			wideColumns--;
 		    }
-		    totalWidth += w2;
+		    totalWidth += colWidth;
 		}
 		if (totalWidth <= available) {	
 		    columnWidths = colWidths;
 		} else {
-		    int itemWidth = (available - usedWidth)/widthLimit;
+		    int itemWidth = (available - usedWidth)/wideColumns;
 		    int[] newWidths = new int[columnCount];
 
 		    totalHeight = 0;
 		    col = 0;
 		    row = 0;
-		    height2 = 0;
+		    rowHeight = 0;
 		    for (int i = 0; i < visible.length; i++) {
 			Event item = visible[i];
-			int w2 = item.contentWidth;
-			int h2 = item.contentHeight;
-			if (colWidths[col] <= width2) { 
+			int childWidth = item.contentWidth;
+			int childHeight = item.contentHeight;
+			if (colWidths[col] <= share) { 
 			    newWidths[col] = colWidths[col];
 			} else {
-			    if (w2 > itemWidth) {
+			    if (childWidth > itemWidth) {
 				// must remeasure
 				item.layoutValid = false;
-				w2 = item.getContentWidth
+				childWidth = item.getContentWidth
 				    (itemWidth, itemWidth);
-				h2 = item.getContentHeight
+				childHeight = item.getContentHeight
 				    (itemWidth, itemWidth);
 			    }
-			    if (w2 > newWidths[col]) {
-				newWidths[col] = w2;
+			    if (childWidth > newWidths[col]) {
+				newWidths[col] = childWidth;
 			    }
 			}
-			if (h2 > height2) {
-			    height2 = h2;
+			if (childHeight > rowHeight) {
+			    rowHeight = childHeight;
 			}
 			col++;
 			if (col == columnCount) {
 			    col = 0;
-			    rowHeights[row] = height2;
-			    totalHeight += height2+borderWidth;
-			    height2 = 0;
+			    rowHeights[row] = rowHeight;
+			    totalHeight += rowHeight+borderWidth;
+			    rowHeight = 0;
 			    row++;
 			}
 		    }
 		    if (col != 0) {
-			rowHeights[row] = height2;
-			totalHeight += height2+borderWidth;
+			rowHeights[row] = rowHeight;
+			totalHeight += rowHeight+borderWidth;
 		    }
 		    columnWidths = newWidths;
 		}
@@ -538,13 +539,13 @@ public class ContainerItem extends Event {
 	if (keyFocusIndex < 0) {
 	    keyFocusIndex = 1;
 	}
-	Event field = null;
-	boolean plusMinus = scrollable;
-	if (plusMinus) { // wrap only if the edge in that direction is visible
+	Event candidate = null;
+	boolean mayWrap = scrollable;
+	if (mayWrap) { // wrap only if the edge in that direction is visible
 	    if (forward) {
-		plusMinus = scrollOffset + contentHeight <= bottomBound;
+		mayWrap = scrollOffset + contentHeight <= bottomBound;
 	    } else {
-		plusMinus = scrollOffset == 0;
+		mayWrap = scrollOffset == 0;
 	    }
 	}
 	while (true) {
@@ -552,28 +553,28 @@ public class ContainerItem extends Event {
 		keyFocusIndex++;
 		if (keyFocusIndex >= visibleItems.length) {
 		    // wrap around
-		    if (plusMinus == false) break;
-		    plusMinus = false;
+		    if (mayWrap == false) break;
+		    mayWrap = false;
 		    keyFocusIndex = 0;
 		}
 	    } else {
 		keyFocusIndex--;
 		if (keyFocusIndex < 0) {
 		    // wrap around
-		    if (plusMinus == false) break;
-		    plusMinus = false;
+		    if (mayWrap == false) break;
+		    mayWrap = false;
 		    keyFocusIndex = visibleItems.length-1;
 		}
 	    }
-	    field = visibleItems[keyFocusIndex];
-	    if (field.weight == 0) continue;
+	    candidate = visibleItems[keyFocusIndex];
+	    if (candidate.weight == 0) continue;
 	    break;
 	}
 	// If no focusable child is found, the method returns false and focus is unchanged.
-	if (field == null || field.weight == 0) {
+	if (candidate == null || candidate.weight == 0) {
 	    return false;
 	}
-	placeItem(keyFocusIndex, field);
+	placeItem(keyFocusIndex, candidate);
 	return true;
     }
 
@@ -584,20 +585,20 @@ public class ContainerItem extends Event {
     public void readStyleAndReset(Resources style, boolean resetIcon) {
 	super.applyStyle(style);
 	if (resetIcon) {
-	    iconWidget = null;
-	    trailingIcon = null;
+	    background = null;
+	    overlay = null;
 	    borderWidth = 0;
 	}
 	// Style value 1 holds the style given to the focused child, and indent is derived from it.
-	Resources style2 =
+	Resources focusedStyle =
 	    (Resources)style.getObject(1);
-	if (style2 != null) {
-	    this.style2 = style2;
-	    indent = style2.marginLeft + style2.paddingLeft;
-	    if (style2.leftImage != null) {
-		indent += style2.leftImage.width;
-	    } else if (style2.leftIcon!=null) {
-		indent += ((ItemIcon)style2.leftIcon).width;
+	if (focusedStyle != null) {
+	    this.focusedStyle = focusedStyle;
+	    indent = focusedStyle.marginLeft + focusedStyle.paddingLeft;
+	    if (focusedStyle.leftImage != null) {
+		indent += focusedStyle.leftImage.width;
+	    } else if (focusedStyle.leftIcon!=null) {
+		indent += ((ItemIcon)focusedStyle.leftIcon).width;
 	    }
 	}
 	// interpret layout
@@ -636,10 +637,10 @@ public class ContainerItem extends Event {
      */
     public Resources replaceStyle(Resources style) {
 	if (items.size() == 0) {
-	    return super.replaceStyle(style2);
+	    return super.replaceStyle(focusedStyle);
 	}
 
-	hasStyle = true;
+	highlighted = true;
 	// set the style for the currently focused item
 	if (focusedIndex == -1) {
 	    Event[] items = getVisibleItems();
@@ -651,11 +652,11 @@ public class ContainerItem extends Event {
 		    break;
 		}
 	    }
-	    if (!focused) return super.replaceStyle(style2);
+	    if (!focused) return super.replaceStyle(focusedStyle);
 	}
 	Event item = (Event)items.get(focusedIndex);
 	placeItem(focusedIndex, item);
-	hasStyle = true;
+	highlighted = true;
 	// When the focused child has no commands of its own, the container's commands are made active
 	// on the screen.
 	if (item.commands == null && commands != null) {
@@ -665,12 +666,12 @@ public class ContainerItem extends Event {
 	    }
 	}
 	if (label != null) {
-	    Resources labels =
+	    Resources labelStyle =
 		(Resources)style.getObject(3);
-	    if (labels != null) {
+	    if (labelStyle != null) {
 		// The label's style is saved so setStyle can restore it.
 		defaultStyle = label.style;
-		label.applyStyle(labels);
+		label.applyStyle(labelStyle);
 	    }
 	}
 	return item.style;
@@ -681,10 +682,10 @@ public class ContainerItem extends Event {
 	    super.setStyle(style);
 	} else {
 	    // On unfocus, the focused child gets back the style it had before.
-	    hasStyle = false;
+	    highlighted = false;
 	    Event item = (Event)items.get(focusedIndex);
-	    item.setStyle(focusStyle);
-	    hasStyle = false;
+	    item.setStyle(unfocusedStyle);
+	    highlighted = false;
 	    if (item.commands == null && commands != null) {
 		Layout screen = getScreen();
 		if (screen != null) {
@@ -703,12 +704,12 @@ public class ContainerItem extends Event {
      */
     public boolean isInteractive() { 
 	if (focusedItem != null) {
-	    boolean weighted = focusedItem.isInteractive();
-	    if (focusedItem.iconWidget != null) {
+	    boolean interactive = focusedItem.isInteractive();
+	    if (focusedItem.background != null) {
 		// has an animated icon
-		weighted |= focusedItem.iconWidget.animate();
+		interactive |= focusedItem.background.animate();
 	    }
-	    return weighted;
+	    return interactive;
 	}
 	return false;
     }

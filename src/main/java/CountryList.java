@@ -6,20 +6,20 @@ public class CountryList extends Event {
     public String lines[];
     public int color;
     public Font font;
-    public CountryList(String name,String text) {
-        this(name,text,0);
+    public CountryList(String label,String text) {
+        this(label,text,0);
     }
-    public CountryList(String name,String text,Resources resources) {
-        this(name,text,0,resources);
+    public CountryList(String label,String text,Resources resources) {
+        this(label,text,0,resources);
     }
-    public CountryList(String name,String text, int weight) {
-        this(name,text,weight,null);
+    public CountryList(String label,String text, int weight) {
+        this(label,text,weight,null);
     }
     /**
      * Text item whose weight selects the type name: 2 button, 1 a, anything else p.
      */
-    public CountryList(String name,String text, int weight,Resources resources) {
-        super(name,0,weight,resources);
+    public CountryList(String label,String text, int weight,Resources resources) {
+        super(label,0,weight,resources);
 
         this.text = text;
     }
@@ -34,34 +34,34 @@ public class CountryList extends Event {
         if(text==null) lines = null;
         invalidateParents();
     }
-    public void paintItem(int x,int y,int av,int maxx,Graphics g) {
+    public void paintItem(int x,int y,int left,int right,Graphics g) {
         if(text!=null) {
             g.setFont(font);
             g.setColor(color);
-            int yy = font.getHeight() + borderWidth;
-            int yyy = 0;
-            // Centre of the span from av to maxx: av 10, maxx 110 gives 60.
-            if(centered) yyy = av+(maxx-av)/2;
+            int lineHeight = font.getHeight() + borderWidth;
+            int centerX = 0;
+            // Centre of the span from left to right: left 10, right 110 gives 60.
+            if(centered) centerX = left+(right-left)/2;
             for(int i=0;i<lines.length;i++) {
                 String line = lines[i];
                 if(rightAligned) {
                     g.drawString(
-                            TextUtils.fixBidi(line),maxx,y,Graphics.TOP|Graphics.RIGHT);
+                            TextUtils.fixBidi(line),right,y,Graphics.TOP|Graphics.RIGHT);
                 } else if(centered) {
                     g.drawString(
-                            TextUtils.fixBidi(line),yyy,y,Graphics.TOP|Graphics.HCENTER);
+                            TextUtils.fixBidi(line),centerX,y,Graphics.TOP|Graphics.HCENTER);
                 } else {
                     g.drawString(
                             TextUtils.fixBidi(line),x,y,Graphics.TOP|Graphics.LEFT);
                 }
-                y+=yy;
-                // Only the first line starts at x; every following line starts at av.
-                x = av;
+                y+=lineHeight;
+                // Only the first line starts at x; every following line starts at left.
+                x = left;
             }
          }
     }
 
-    public void measure(int width, int w2) {
+    public void measure(int width, int maxWidth) {
         // Falls back to the default font only when no style has set one.
         if(text != null && font == null) {
             font = Font.getDefaultFont();
@@ -71,7 +71,7 @@ public class CountryList extends Event {
             extraWidth = 0;
             return;
         }
-        String lines[] = TextUtils.wrap(text,font, width, w2);
+        String lines[] = TextUtils.wrap(text,font, width, maxWidth);
         int hline = font.getHeight() + borderWidth;
         // borderWidth sits between lines, not after the last: 3 lines of a 12 px font with border
         // 2 give 14*3-2 = 40.

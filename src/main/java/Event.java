@@ -1,5 +1,7 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Item;
 
 /**
  * Base item: an optional label, a style-driven frame of inset, border and margin, commands, and a
@@ -10,12 +12,12 @@ public abstract class Event
 
     public Event()
     {
-        this((String)null, 0, 0, null);
+        this(null, 0, 0, null);
     }
 
     public Event(Resources style)
     {
-        this((String)null, 0, 0, style);
+        this(null, 0, 0, style);
     }
 
     /**
@@ -69,8 +71,8 @@ public abstract class Event
     }
 
     /**
-     * The title style keeps the constructor's flags. Bits 1 and 2 together centre, bit 2 alone
-     * right-aligns, and 0x800 fills the width.
+     * The title style keeps the constructor's flags. LAYOUT_CENTER centres, LAYOUT_RIGHT alone
+     * right-aligns, and LAYOUT_EXPAND fills the width.
      */
     public void applyStyle(Resources style)
     {
@@ -79,30 +81,30 @@ public abstract class Event
         this.style = style;
         if(style != Constants.titleStyle)
             styleFlags = style.layout;
-        if((styleFlags & 3) == 3)
+        if((styleFlags & Item.LAYOUT_CENTER) == Item.LAYOUT_CENTER)
         {
             centered = true;
             rightAligned = false;
         } else
         {
             centered = false;
-            if((styleFlags & 2) == 2)
+            if((styleFlags & Item.LAYOUT_RIGHT) == Item.LAYOUT_RIGHT)
                 rightAligned = true;
             else
                 rightAligned = false;
         }
-        if((styleFlags & 0x800) == 2048)
+        if((styleFlags & Item.LAYOUT_EXPAND) == Item.LAYOUT_EXPAND)
             fillWidth = true;
         else
             fillWidth = false;
-        iconWidget = style.background;
-        trailingIcon = style.overlay;
+        background = style.background;
+        overlay = style.overlay;
         // The overlay's border width wins over the background's.
-        if(trailingIcon != null)
-            borderWidth = trailingIcon.borderWidth;
+        if(overlay != null)
+            borderWidth = overlay.borderWidth;
         else
-        if(iconWidget != null)
-            borderWidth = iconWidget.borderWidth;
+        if(background != null)
+            borderWidth = background.borderWidth;
         else
             borderWidth = 0;
         marginLeft = style.marginLeft;
@@ -274,17 +276,17 @@ public abstract class Event
             x += available - contentWidth;
         int frameX = x + insetLeft;
         int frameY = y + insetTop;
-        if(iconWidget != null)
+        if(background != null)
         {
             int backgroundX = frameX;
             boolean show = true;
             boolean belowLabel = false;
-            if(iconWidget instanceof ItemLayout)
+            if(background instanceof ItemLayout)
             {
                 if(label != null)
                 {
                     // An inline label that has a layout background of its own shares it with this item.
-                    if(label.iconWidget != null && label.iconWidget instanceof ItemLayout && fitsInline)
+                    if(label.background != null && label.background instanceof ItemLayout && fitsInline)
                     {
                         if(label.extraHeight < extraHeight)
                             belowLabel = true;
@@ -303,7 +305,7 @@ public abstract class Event
                 // A taller item draws its background below the shared label.
                 if(belowLabel)
                     labelOffset = label.getHeight();
-                iconWidget.paint(backgroundX, frameY + labelOffset, innerWidth, innerHeight, g);
+                background.paint(backgroundX, frameY + labelOffset, innerWidth, innerHeight, g);
             }
         }
         int itemX = frameX + borderWidth + marginLeft;
@@ -312,8 +314,8 @@ public abstract class Event
         contentY = itemY;
         paintItem(itemX, itemY, innerLeft, innerRight, g);
         // Drawn after the content, so it sits on top.
-        if(trailingIcon != null)
-            trailingIcon.paint(frameX, frameY, innerWidth, innerHeight, g);
+        if(overlay != null)
+            overlay.paint(frameX, frameY, innerWidth, innerHeight, g);
     }
 
     /**
@@ -345,8 +347,8 @@ public abstract class Event
         {
             contentWidth += labelWidth;
             fitsInline = true;
-            // Label flag 0x200 forces the label above even when it fits beside.
-            if(label != null && (label.styleFlags & 0x200) != 0)
+            // A label with LAYOUT_NEWLINE_AFTER goes above even when it fits beside.
+            if(label != null && (label.styleFlags & Item.LAYOUT_NEWLINE_AFTER) != 0)
             {
                 fitsInline = false;
                 contentWidth -= labelWidth;
@@ -402,16 +404,16 @@ public abstract class Event
         styleApplied = true;
     }
 
-    public abstract void measure(int i, int j);
+    public abstract void measure(int width, int maxWidth);
 
-    public abstract void paintItem(int i, int j, int k, int l, Graphics g);
+    public abstract void paintItem(int x, int y, int left, int right, Graphics g);
 
     public abstract String getTypeName();
 
     public boolean handleKey(int keyCode, int gameAction)
     {
-        // Game action 8 is FIRE, which sends the default command to the listener.
-        if(gameAction == 8 && command != null && listener != null)
+        // FIRE sends the default command to the listener.
+        if(gameAction == Canvas.FIRE && command != null && listener != null)
         {
             listener.onItemCommand(command, this);
             return true;
@@ -434,7 +436,7 @@ public abstract class Event
     {
         Resources currentStyle = this.style;
         applyStyle(style);
-        hasStyle = true;
+        highlighted = true;
         if(commands != null)
         {
             Layout screen = getScreen();
@@ -460,11 +462,11 @@ public abstract class Event
             applyStyle(style);
         else
         {
-            iconWidget = null;
-            trailingIcon = null;
+            background = null;
+            overlay = null;
             this.style = null;
         }
-        hasStyle = false;
+        highlighted = false;
         if(commands != null)
         {
             Layout screen = getScreen();
@@ -489,8 +491,8 @@ public abstract class Event
     public int maxWidth;
     public int maxHeight;
     public boolean layoutValid;
-    public ItemIcon iconWidget;
-    public ItemOverlay trailingIcon;
+    public ItemIcon background;
+    public ItemOverlay overlay;
     public Resources style;
     public int contentWidth;
     public int contentHeight;
@@ -531,7 +533,7 @@ public abstract class Event
     public int offsetX;
     public int offsetY;
     public int index;
-    public boolean hasStyle;
+    public boolean highlighted;
     public Resources defaultStyle;
     public CountryList label;
     private boolean fitsInline;

@@ -13,8 +13,8 @@ public class IconItem extends CountryList {
     private int imageHeight;
     private int imageYOffset;
 
-    public IconItem(String string, Image image, Resources style) {
-	super(null, string, 1, style);
+    public IconItem(String text, Image image, Resources style) {
+	super(null, text, 1, style);
 	if (image != null) {
 	    setImage(image);
 	}
@@ -22,9 +22,9 @@ public class IconItem extends CountryList {
 
     public String getTypeName() { return "icon"; }
 
-    public void measure(int width, int height) {
+    public void measure(int width, int maxWidth) {
 	if (image == null) {	
-	    super.measure(width, height);
+	    super.measure(width, maxWidth);
 	    return;
 	}
 	imageWidth = image.getWidth();
@@ -36,7 +36,7 @@ public class IconItem extends CountryList {
 	    // that remains.
 	    imageWidth += horizontalSpacing;
 	    width -= imageWidth;
-	    super.measure(width, height - imageWidth);
+	    super.measure(width, maxWidth - imageWidth);
 	    if (imageHeight > extraHeight) {
 		// This centres the text against a taller image. For example, an image 40 high with text 24
 		// high gives an offset of 8.
@@ -54,7 +54,7 @@ public class IconItem extends CountryList {
 	    extraWidth += imageWidth;
 	} else {
 	    imageHeight += borderWidth;
-	    super.measure(width, height);
+	    super.measure(width, maxWidth);
 	    extraHeight += imageHeight;
 	    if (imageWidth > extraWidth) {
 		extraWidth = imageWidth;

@@ -15,7 +15,7 @@ public class ImageItem extends Event {
         super(label, layout, 0, resources);
         this.image = image;
     }
-    public void measure(int width, int w2) {
+    public void measure(int width, int maxWidth) {
         if(image == null) {
             extraWidth = 0;
             extraHeight = 0;
@@ -24,7 +24,7 @@ public class ImageItem extends Event {
         extraWidth = image.getWidth();
         extraHeight = image.getHeight();
     }
-    public void paintItem(int x, int y, int av, int maxx, Graphics g) {
+    public void paintItem(int x, int y, int left, int right, Graphics g) {
         if(image != null)
             g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }

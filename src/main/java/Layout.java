@@ -4,6 +4,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
 
 /**
  * Abstract full-screen canvas. It paints the title block, then content clipped between that block
@@ -44,7 +45,7 @@ public abstract class Layout extends Canvas
         private final Layout owner;
     }
 
-    public Layout(String s, Resources style, boolean scrollable)
+    public Layout(String title, Resources style, boolean scrollable)
     {
         titleHeight = 0;
         subtitleHeight = 0;
@@ -78,7 +79,7 @@ public abstract class Layout extends Canvas
         menuBar = new MenuBar(this, Constants.menuBarStyle);
         // ready is still false, so this only measures the title and sizes the container, without
         // repainting.
-        setTitle(s);
+        setTitle(title);
     }
 
     /**
@@ -87,11 +88,11 @@ public abstract class Layout extends Canvas
      */
     private void layoutScreen()
     {
-        boolean flag = false;
+        boolean startPoller = false;
         if(Constants.poller == null)
         {
             Constants.poller = new Poller();
-            flag = true;
+            startPoller = true;
         }
         if(style != null)
             setStyle(style);
@@ -107,21 +108,21 @@ public abstract class Layout extends Canvas
         menuBarHeight = menuBar.getContentHeight(SCREEN_WIDTH, SCREEN_WIDTH);
         arrowSize = menuBar.extraHeight + menuBar.marginTop + menuBar.marginBottom;
         // Centres the arrow square. With width 176 and arrowSize 20, arrowX is 78.
-        arrowX = ((int) (SCREEN_WIDTH / 2)) - ((int) (arrowSize / 2));
+        arrowX = (SCREEN_WIDTH / 2) - (arrowSize / 2);
         // The arrow square's bottom edge lands one pixel below the menu bar's bottom inset. With
         // height 208, inset 4 and size 20, arrowY is 185.
         arrowY = (SCREEN_HEIGHT - menuBar.insetBottom) + 1 - arrowSize;
         // Keeps contentBottom's offset from normalHeight. With offset 0 and a menu bar of 30, both become
         // 178.
-        int i = normalHeight - contentBottom;
+        int offset = normalHeight - contentBottom;
         normalHeight = SCREEN_HEIGHT - menuBarHeight;
-        contentBottom = normalHeight - i;
+        contentBottom = normalHeight - offset;
         if(content != null)
         {
             content.screen = this;
             content.setBounds(0, contentBottom - (titleHeight + subtitleHeight + extraTitleHeight));
         }
-        if(flag)
+        if(startPoller)
             Constants.poller.start();
         ready = true;
     }
@@ -175,8 +176,8 @@ public abstract class Layout extends Canvas
         overlay = style.overlay;
         if(content != null)
             content.readStyleAndReset(style, true);
-        // Content is centred only when both bits of 0x30 are set.
-        centerContent = (style.layout & 0x30) == 48;
+        // Content is centred only when both bits of LAYOUT_VCENTER are set.
+        centerContent = (style.layout & Item.LAYOUT_VCENTER) == Item.LAYOUT_VCENTER;
         Integer color = style.getInteger(36);
         // Without entry 36, arrowColor keeps its previous value, 0 at first.
         if(color != null)
@@ -192,20 +193,20 @@ public abstract class Layout extends Canvas
             return false;
         try
         {
-            boolean flag = false;
+            boolean animated = false;
             if(background != null)
-                flag = background.animate();
+                animated = background.animate();
             // The non-short-circuit | calls every part's isInteractive() on each poll, not just
             // until the first true.
-            boolean flag1 = flag | menuBar.isInteractive();
+            boolean changed = animated | menuBar.isInteractive();
             if(content != null)
-                flag1 |= content.isInteractive();
+                changed |= content.isInteractive();
             if(focusedItem != null)
-                flag1 |= focusedItem.isInteractive();
+                changed |= focusedItem.isInteractive();
             if(title != null)
-                flag1 |= title.isInteractive();
+                changed |= title.isInteractive();
             // A repaint deferred by requestRepaint is issued here, and the flag is cleared first.
-            if(flag1 || repaintPending)
+            if(changed || repaintPending)
             {
                 repaintPending = false;
                 repaint();
@@ -236,28 +237,28 @@ public abstract class Layout extends Canvas
             g.setColor(0);
             g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         }
-        int i = 0;
+        int contentTop = 0;
         if(title != null && showTitle)
         {
             title.paintFrame(0, 0, 0, SCREEN_WIDTH, g);
-            i = titleHeight;
+            contentTop = titleHeight;
         }
         if(subtitle != null)
         {
-            subtitle.paintFrame(0, i, 0, SCREEN_WIDTH, g);
-            i += subtitleHeight;
+            subtitle.paintFrame(0, contentTop, 0, SCREEN_WIDTH, g);
+            contentTop += subtitleHeight;
         }
         if(hasExtraTitle)
         {
-            extraTitle.paintFrame(0, i, 0, SCREEN_WIDTH, g);
-            i += extraTitleHeight;
+            extraTitle.paintFrame(0, contentTop, 0, SCREEN_WIDTH, g);
+            contentTop += extraTitleHeight;
         }
         // Content draws from origin 0 inside the area between the title block and contentBottom.
-        g.setClip(0, i, SCREEN_WIDTH, contentBottom - i);
-        g.translate(0, i);
+        g.setClip(0, contentTop, SCREEN_WIDTH, contentBottom - contentTop);
+        g.translate(0, contentTop);
         paintContent(g);
         // The offset is undone so the overlay and menu bar use screen coordinates.
-        g.translate(0, -i);
+        g.translate(0, -contentTop);
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if(overlay != null)
             overlay.paint(0, 0, SCREEN_WIDTH, contentBottom, g);
@@ -272,19 +273,19 @@ public abstract class Layout extends Canvas
         if(showArrows)
         {
             g.setColor(arrowColor);
-            int j = arrowX;
-            int k = arrowY;
-            int l = arrowSize;
+            int x = arrowX;
+            int y = arrowY;
+            int size = arrowSize;
             // Both triangles share one square with a 2-pixel gap between them. With size 20, the
-            // up base is at k+9 and the down base at k+11.
-            int i1 = l / 2;
+            // up base is at y+9 and the down base at y+11.
+            int half = size / 2;
             if(showUpArrow)
-                g.fillTriangle(j, (k + i1) - 1, j + l, (k + i1) - 1, j + i1, k);
+                g.fillTriangle(x, (y + half) - 1, x + size, (y + half) - 1, x + half, y);
             if(showDownArrow)
-                g.fillTriangle(j, k + i1 + 1, j + l, k + i1 + 1, j + i1, k + l);
+                g.fillTriangle(x, y + half + 1, x + size, y + half + 1, x + half, y + size);
         }
         // Drawn last, at a fixed y of 9, with the static overlayX and overlayAnchor shared by
-        // every screen. 20 is TOP|LEFT.
+        // every screen.
         if(overlayImage != null)
             g.drawImage(overlayImage, overlayX, 9, overlayAnchor);
         // Used by requestRepaint's 100 ms throttle.
@@ -300,22 +301,22 @@ public abstract class Layout extends Canvas
 
     public void paintContent(Graphics g)
     {
-        int i = content.getContentHeight(SCREEN_WIDTH, SCREEN_WIDTH);
-        int j = contentBottom;
-        j -= titleHeight + extraTitleHeight;
-        int k = 0;
+        int contentHeight = content.getContentHeight(SCREEN_WIDTH, SCREEN_WIDTH);
+        int viewHeight = contentBottom;
+        viewHeight -= titleHeight + extraTitleHeight;
+        int top = 0;
         // Reset on every paint, so the arrows disappear once the content fits.
         showArrows = false;
-        if(i > j)
+        if(contentHeight > viewHeight)
         {
             showArrows = true;
             showUpArrow = content.scrollOffset != 0;
             // Example: a viewport of 150, content of 200 and offset 0 shows only the down arrow.
-            showDownArrow = content.scrollOffset + i > j;
+            showDownArrow = content.scrollOffset + contentHeight > viewHeight;
         } else
         if(centerContent)
-            k = (j - i) / 2;
-        content.paintFrame(0, k, 0, SCREEN_WIDTH, g);
+            top = (viewHeight - contentHeight) / 2;
+        content.paintFrame(0, top, 0, SCREEN_WIDTH, g);
     }
 
     public String getTitle()
@@ -329,11 +330,11 @@ public abstract class Layout extends Canvas
     /**
      * null removes the title. Otherwise a new title item is built and measured each time.
      */
-    public void setTitle(String s)
+    public void setTitle(String text)
     {
-        if(s != null)
+        if(text != null)
         {
-            title = new CountryList(null, s, Constants.titleStyle);
+            title = new CountryList(null, text, Constants.titleStyle);
             titleHeight = title.getContentHeight(SCREEN_WIDTH, SCREEN_WIDTH);
         } else
         {
@@ -346,11 +347,11 @@ public abstract class Layout extends Canvas
             repaint();
     }
 
-    public void keyPressed(int i)
+    public void keyPressed(int keyCode)
     {
-        int j = -1;
+        int gameAction = -1;
         // The menu bar sees every key first. While it is open, other keys are swallowed.
-        if(menuBar.handleKey(i, 0))
+        if(menuBar.handleKey(keyCode, 0))
         {
             System.out.println("menubar handled key pressed.");
             repaint();
@@ -358,17 +359,17 @@ public abstract class Layout extends Canvas
         }
         if(menuBar.open)
             return;
-        if(j == -1)
-            j = getGameAction(i);
+        if(gameAction == -1)
+            gameAction = getGameAction(keyCode);
         // Goes through the throttled requestRepaint, not repaint().
-        if(handleGameKey(i, j))
+        if(handleGameKey(keyCode, gameAction))
             requestRepaint();
     }
 
-    public void keyRepeated(int i)
+    public void keyRepeated(int keyCode)
     {
         // Repeats count as presses, so holding a key keeps scrolling.
-        keyPressed(i);
+        keyPressed(keyCode);
     }
 
     public abstract String getScreenName();
@@ -378,9 +379,9 @@ public abstract class Layout extends Canvas
         return new Event[0];
     }
 
-    public boolean handleGameKey(int i, int j)
+    public boolean handleGameKey(int keyCode, int gameAction)
     {
-        return content.handleKey(i, j);
+        return content.handleKey(keyCode, gameAction);
     }
 
     public void setCommandListener(CommandListener listener)
@@ -411,16 +412,16 @@ public abstract class Layout extends Canvas
         activeItem = item;
         if(item.commands != null)
         {
-            Command C[];
-            for(C = new Command[item.commands.size()]; true;)
+            Command commands[];
+            for(commands = new Command[item.commands.size()]; true;)
             {
-                C = (Command[])item.commands.toArray(C);
+                commands = (Command[])item.commands.toArray(commands);
                 break;
             }
 
-            for(int i = 0; i < C.length; i++)
+            for(int i = 0; i < commands.length; i++)
             {
-                Command command = C[i];
+                Command command = commands[i];
                 menuBar.addCommand(command);
             }
 
@@ -433,16 +434,16 @@ public abstract class Layout extends Canvas
     {
         if(item.commands != null)
         {
-            Command C[];
-            for(C = new Command[item.commands.size()]; true;)
+            Command commands[];
+            for(commands = new Command[item.commands.size()]; true;)
             {
-                C = (Command[])item.commands.toArray(C);
+                commands = (Command[])item.commands.toArray(commands);
                 break;
             }
 
-            for(int i = 0; i < C.length; i++)
+            for(int i = 0; i < commands.length; i++)
             {
-                Command command = C[i];
+                Command command = commands[i];
                 menuBar.removeCommand(command);
             }
 
@@ -554,6 +555,6 @@ public abstract class Layout extends Canvas
     public int extraTitleHeight;
     private Image overlayImage;
     public static int overlayX = 8;
-    public static int overlayAnchor = 20;
+    public static int overlayAnchor = Graphics.TOP | Graphics.LEFT;
 
 }
