@@ -1,22 +1,24 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A choice list in one of four modes picked by the type code: 1 exclusive, 2 multiple, 3 popup, 4
- * inline. The inline mode shows a collapsed one-line InlineList and expands into the full list.
+ * A choice list in one of four modes picked by the Choice type code: 1 exclusive, 2 multiple, 3
+ * implicit, 4 popup. The popup type is shown inline: a collapsed one-line InlineList that expands
+ * into the full list.
  */
 public class ChoiceGroup extends ContainerItem implements ItemCommandListener {
     /**
-     * Type 8 is the MIDP ITEM command type. Mark and Unmark are added only for the multiple-choice
-     * type 2.
+     * Mark and Unmark are added only for the multiple-choice type 2.
      */
-    public static final Command markCommand = new Command("Mark", 8, 9);
-    public static final Command unmarkCommand = new Command("Unmark", 8, 10);
+    public static final Command markCommand = new Command("Mark", Command.ITEM, 9);
+    public static final Command unmarkCommand = new Command("Unmark", Command.ITEM, 10);
     private int selectedIndex = -1;
     private boolean multiple;
     private int choiceType;
-    private boolean popupMode;
+    private boolean implicitMode;
     private Command selectCommand;
     /**
      * This is static, so every instance shares one check image, drawn with the colours of
@@ -27,7 +29,7 @@ public class ChoiceGroup extends ContainerItem implements ItemCommandListener {
     private int checkLineColor = 0;
     private int checkFillColor = 16777215;
     private IconItem inlineList;
-    private boolean inlineExpanded;
+    private boolean inlineCollapsed;
     private int savedScroll;
     private ItemCommandListener externalListener;
 
@@ -36,28 +38,30 @@ public class ChoiceGroup extends ContainerItem implements ItemCommandListener {
     }
 
     /**
-     * Type 3 is accepted only together with popup == true. Any other code outside 1 to 4 throws.
-     * When images is non-null it must be the same length as labels.
+     * Type 3 is accepted only together with allowImplicit == true. Any other code outside 1 to 4
+     * throws. When images is non-null it must be the same length as labels.
      */
-    public ChoiceGroup(String label, int type, String[] labels, Image[] images, Resources resources, boolean popup) {
+    public ChoiceGroup(String label, int type, String[] labels, Image[] images, Resources resources, boolean allowImplicit) {
         super(label, false, resources, -1, -1);
-        if (type != 1) {
-            if (type == 2) {
+        if (type != Choice.EXCLUSIVE) {
+            if (type == Choice.MULTIPLE) {
                 multiple = true;
-            } else if (type == 4) {
+            } else if (type == Choice.POPUP) {
                 inlineMode = true;
-                inlineExpanded = true;
+                inlineCollapsed = true;
                 inlineList = new IconItem(null, null, style);
                 inlineList.setWeight(8);
                 inlineList.setAlignment(2);
                 inlineList.parent = this;
             } else {
-                // This branch is reached for type 3 without popup and for any unknown type code.
-                if (type != 3 || !popup) {
+                // This branch is reached for type 3 without allowImplicit and for any unknown type
+                // code.
+                if (type != Choice.IMPLICIT || !allowImplicit) {
                     throw new IllegalArgumentException();
                 }
-                popupMode = true;
-                // Marks the popup as needing its pending state applied before it is next shown.
+                implicitMode = true;
+                // Marks the implicit list as needing its pending state applied before it is next
+                // shown.
                 circular = true;
             }
         }
@@ -75,7 +79,7 @@ public class ChoiceGroup extends ContainerItem implements ItemCommandListener {
             append(labels[index], image, resources);
         }
         // Multiple choice uses Mark/Unmark. Every other type confirms with the shared OK command.
-        if (type == 2) {
+        if (type == Choice.MULTIPLE) {
             addCommand(markCommand);
             addCommand(unmarkCommand);
         } else {
@@ -104,12 +108,12 @@ public class ChoiceGroup extends ContainerItem implements ItemCommandListener {
     }
 
     /**
-     * Returns the index of the new item, which is the last one. In an expanded inline list with
+     * Returns the index of the new item, which is the last one. In a collapsed inline list with
      * nothing selected, the collapsed line shows this label and index 0 becomes selected.
      */
     public int append(String label, Image image, Resources resources) {
         addItem(new ChoiceItem(label, image, choiceType, resources));
-        if (inlineMode && inlineExpanded && selectedIndex == -1) {
+        if (inlineMode && inlineCollapsed && selectedIndex == -1) {
             inlineList.setText2(label);
             selectedIndex = 0;
         }
@@ -156,22 +160,22 @@ public class ChoiceGroup extends ContainerItem implements ItemCommandListener {
         }
     }
 
-    public void paintItem(int x, int y, int width, int height, Graphics graphics) {
-        if (inlineMode && inlineExpanded) {
-            inlineList.paintItem(x, y, width, height, graphics);
+    public void paintItem(int x, int y, int left, int right, Graphics graphics) {
+        if (inlineMode && inlineCollapsed) {
+            inlineList.paintItem(x, y, left, right, graphics);
         } else {
-            super.paintItem(x, y, width, height, graphics);
+            super.paintItem(x, y, left, right, graphics);
         }
     }
 
-    public void measure(int x, int y) {
-        super.measure(x, y);
+    public void measure(int width, int maxWidth) {
+        super.measure(width, maxWidth);
         if (inlineMode) {
             if (inlineList.image == null) {
                 inlineList.setImage(getCheckImage());
             }
-            if (inlineExpanded) {
-                // An expanded inline list with no label yet falls back to the first item's label.
+            if (inlineCollapsed) {
+                // A collapsed inline list with no label yet falls back to the first item's label.
                 if (inlineList.getText2() == null && items.size() > 0) {
                     ChoiceItem first = (ChoiceItem) items.get(0);
                     inlineList.setText2(first.getText2());
@@ -180,9 +184,9 @@ public class ChoiceGroup extends ContainerItem implements ItemCommandListener {
                     // The collapsed line is inset by the total of the frame paddings. It is only
                     // placed once, because positioned stays set after that.
                     int offset = insetLeft + borderWidth + marginLeft + marginRight + borderWidth + insetRight;
-                    inlineList.layout(x + offset, y + offset);
+                    inlineList.layout(width + offset, maxWidth + offset);
                 }
-                // While expanded, this widget takes its size from the one-line InlineList.
+                // While collapsed, this widget takes its size from the one-line InlineList.
                 extraWidth = inlineList.extraWidth;
                 extraHeight = inlineList.extraHeight;
             }
@@ -194,12 +198,12 @@ public class ChoiceGroup extends ContainerItem implements ItemCommandListener {
     }
 
     /**
-     * Switches to the one-line view. If the list had scrolled up since closeInline saved
-     * scrollPos, the parent scrolls by the same amount, e.g. saved 40 and now 10 adds 30. A
+     * Switches to the one-line view. If the list had scrolled up since expandInline saved
+     * savedScroll, the parent scrolls by the same amount, e.g. saved 40 and now 10 adds 30. A
      * negative scrollOffset is pulled back by the height lost, but never past 0.
      */
-    private void openInline() {
-        inlineExpanded = true;
+    private void collapseInline() {
+        inlineCollapsed = true;
         int delta = savedScroll - boundsTop;
         if (delta > 0 && parent instanceof ContainerItem) {
             ((ContainerItem) parent).scrollOffset += delta;
@@ -219,9 +223,9 @@ public class ChoiceGroup extends ContainerItem implements ItemCommandListener {
      * lineGap) * index, e.g. height 14, gap 2, index 3 gives 48. An empty event (start == end)
      * puts the cursor at the top with a default height.
      */
-    private void closeInline() {
+    private void expandInline() {
         savedScroll = boundsTop;
-        inlineExpanded = false;
+        inlineCollapsed = false;
         selectItem(selectedIndex);
         // This assumes selectedIndex is a valid row. A value of -1 would throw here.
         Event event = visibleItems[selectedIndex];
@@ -244,27 +248,27 @@ public class ChoiceGroup extends ContainerItem implements ItemCommandListener {
             return false;
         }
         boolean handled = false;
-        if (!inlineMode || !inlineExpanded) {
+        if (!inlineMode || !inlineCollapsed) {
             handled = super.handleKey(keyCode, gameAction);
         }
         if (!handled) {
-            // Game action 8 is FIRE. It toggles in multiple mode and switches the view in inline
-            // mode. Otherwise it selects the focused item, and a popup also fires the select
-            // command, or OK when none is set.
-            if (gameAction == 8) {
+            // FIRE toggles in multiple mode and switches the view in inline mode. Otherwise it
+            // selects the focused item, and an implicit list also fires the select command, or OK
+            // when none is set.
+            if (gameAction == Canvas.FIRE) {
                 if (multiple) {
                     ((ChoiceItem) focusedItem).toggle();
                 } else if (inlineMode) {
-                    if (inlineExpanded) {
-                        closeInline();
+                    if (inlineCollapsed) {
+                        expandInline();
                     } else {
                         setSelected(focusedIndex, true);
-                        openInline();
+                        collapseInline();
                     }
                     invalidateParents();
                 } else {
                     setSelected(focusedIndex, true);
-                    if (popupMode) {
+                    if (implicitMode) {
                         Layout layout = getScreen();
                         if (layout != null) {
                             Command command = selectCommand;
@@ -275,27 +279,27 @@ public class ChoiceGroup extends ContainerItem implements ItemCommandListener {
                         }
                     }
                 }
-                // Closes an action screen after a choice, except for popups. An inline list counts
-                // here only once its collapsed line is showing.
-                if (choiceType != 3 && (!inlineMode || inlineExpanded) && getScreen() instanceof BaseActionScreen) {
+                // Closes an action screen after a choice, except for implicit lists. An inline list
+                // counts here only once its collapsed line is showing.
+                if (choiceType != Choice.IMPLICIT && (!inlineMode || inlineCollapsed) && getScreen() instanceof BaseActionScreen) {
                     requestFocus();
                 }
                 return true;
             }
             // Number keys '1'..'9' select the matching entry directly
-            if (keyCode >= 49 && keyCode <= 57) {
+            if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
                 // Key '3' (code 51) gives index 2. Keys past the item count fall through
                 // unhandled.
-                int index = keyCode - 49;
-                if (index < items.size() && (!inlineMode || !inlineExpanded)) {
+                int index = keyCode - Canvas.KEY_NUM1;
+                if (index < items.size() && (!inlineMode || !inlineCollapsed)) {
                     setSelected(index, true);
                     if (inlineMode) {
-                        openInline();
+                        collapseInline();
                     }
-                    if (choiceType != 3 && getScreen() instanceof BaseActionScreen) {
+                    if (choiceType != Choice.IMPLICIT && getScreen() instanceof BaseActionScreen) {
                         requestFocus();
                     }
-                    if (popupMode) {
+                    if (implicitMode) {
                         Layout layout = getScreen();
                         if (layout != null) {
                             Command command = selectCommand;
@@ -307,8 +311,8 @@ public class ChoiceGroup extends ContainerItem implements ItemCommandListener {
                     }
                     return true;
                 }
-            } else if (inlineMode && !inlineExpanded) {
-                openInline();
+            } else if (inlineMode && !inlineCollapsed) {
+                collapseInline();
                 return true;
             }
         }
@@ -321,7 +325,7 @@ public class ChoiceGroup extends ContainerItem implements ItemCommandListener {
      * addCommand so commands route back to this list.
      */
     public void setSelectCommand(Command command) {
-        if (choiceType == 2) {
+        if (choiceType == Choice.MULTIPLE) {
             removeCommand(markCommand);
         } else {
             removeCommand(Constants.okCommand);
@@ -341,10 +345,10 @@ public class ChoiceGroup extends ContainerItem implements ItemCommandListener {
      */
     public void setStyle(Resources resources) {
         if (inlineMode) {
-            if (inlineExpanded) {
+            if (inlineCollapsed) {
                 inlineList.applyStyle(resources);
             } else {
-                inlineExpanded = true;
+                inlineCollapsed = true;
                 invalidateParents();
             }
             applyStyle(resources);
@@ -362,7 +366,7 @@ public class ChoiceGroup extends ContainerItem implements ItemCommandListener {
      * that was active before the new resources were applied.
      */
     public Resources replaceStyle(Resources resources) {
-        if (inlineMode && inlineExpanded) {
+        if (inlineMode && inlineCollapsed) {
             Resources previous = this.style;
             inlineList.applyStyle(resources);
             applyStyle(resources);
@@ -396,15 +400,15 @@ public class ChoiceGroup extends ContainerItem implements ItemCommandListener {
         } else if (focusedIndex != -1) {
             setSelected(focusedIndex, true);
             if (inlineMode) {
-                if (inlineExpanded) {
-                    closeInline();
+                if (inlineCollapsed) {
+                    expandInline();
                 } else {
-                    openInline();
+                    collapseInline();
                 }
                 invalidate();
             }
-        } else if (inlineMode && inlineExpanded) {
-            closeInline();
+        } else if (inlineMode && inlineCollapsed) {
+            expandInline();
         }
     }
 }

@@ -31,7 +31,7 @@ public class ChoiceIndex extends Event {
         cellWidth += 4;
         cellHeight += 4;
     }
-    public void measure(int width, int w2) {
+    public void measure(int width, int maxWidth) {
         if(withLabels) {
             columns = 1;
             extraWidth = width;
@@ -53,7 +53,7 @@ public class ChoiceIndex extends Event {
         focusWidth = withLabels ? extraWidth : cellWidth;
         focusHeight = cellHeight;
     }
-    public void paintItem(int x, int y, int av, int maxx, Graphics g) {
+    public void paintItem(int x, int y, int left, int right, Graphics g) {
         Font font = Fonts.main;
         g.setFont(font);
         for(int i=0;i<icons.length;i++) {

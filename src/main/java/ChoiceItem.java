@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -13,27 +14,27 @@ public class ChoiceItem extends IconItem
         imageDisabled = false;
         isSelectable = false;
         this.choiceType = choiceType;
-        isSelectable = choiceType == 1 || choiceType == 2;
-        isCheckbox = choiceType == 2;
+        isSelectable = choiceType == Choice.EXCLUSIVE || choiceType == Choice.MULTIPLE;
+        isCheckbox = choiceType == Choice.MULTIPLE;
     }
 
     public String getTypeName()
     {
-        if(choiceType == 1)
+        if(choiceType == Choice.EXCLUSIVE)
             return "radiobox";
-        if(choiceType == 2)
+        if(choiceType == Choice.MULTIPLE)
             return "checkbox";
-        if(choiceType == 3)
+        if(choiceType == Choice.IMPLICIT)
             return "listitem";
         else
             return "popup";
     }
 
-    public void measure(int w, int h)
+    public void measure(int width, int maxWidth)
     {
         if(!isSelectable)
         {
-            super.measure(w, h);
+            super.measure(width, maxWidth);
             return;
         }
         if(checkedImage == null)
@@ -43,24 +44,24 @@ public class ChoiceItem extends IconItem
         int imageWidth = checkedImage.getWidth();
         if(!imageDisabled && uncheckedImage.getWidth() > imageWidth)
             imageWidth = uncheckedImage.getWidth();
-        // Reserves the wider glyph plus spacing. Glyph 12 and spacing 4 give imageGap 16, so w 160
-        // leaves 144 for the text.
+        // Reserves the wider glyph plus spacing. Glyph 12 and spacing 4 give imageGap 16, so width
+        // 160 leaves 144 for the text.
         imageWidth += horizontalSpacing;
         imageGap = imageWidth;
         int imageHeight = checkedImage.getHeight();
         if(!imageDisabled && uncheckedImage.getHeight() > imageHeight)
             imageHeight = uncheckedImage.getHeight();
-        super.measure(w - imageWidth, h - imageWidth);
+        super.measure(width - imageWidth, maxWidth - imageWidth);
         extraWidth += imageWidth;
-        // A glyph taller than the text makes extraHeight2 the difference. Text 10 and glyph 12
+        // A glyph taller than the text makes textOffset the difference. Text 10 and glyph 12
         // give 2.
         if(extraHeight < imageHeight)
         {
-            extraHeight2 = imageHeight - extraHeight;
+            textOffset = imageHeight - extraHeight;
             extraHeight = imageHeight;
         } else
         {
-            extraHeight2 = 0;
+            textOffset = 0;
         }
         // The images exist only after measuring, so selecting earlier leaves nothing drawn until
         // the first measure.
@@ -71,8 +72,8 @@ public class ChoiceItem extends IconItem
     }
 
     /**
-     * The glyphs are static, shared by every item, and drawn once in the color2 of the item that
-     * first builds them.
+     * The glyphs are static, shared by every item, and drawn once in the glyphColor of the item
+     * that first builds them.
      */
     private Image createCheckedImage()
     {
@@ -82,7 +83,7 @@ public class ChoiceItem extends IconItem
             {
                 checkImage = Image.createImage(12, 12);
                 Graphics g = checkImage.getGraphics();
-                g.setColor(color2);
+                g.setColor(glyphColor);
                 g.drawRect(0, 0, 11, 11);
                 g.drawRect(1, 1, 9, 9);
                 g.drawLine(0, 0, 11, 11);
@@ -94,11 +95,11 @@ public class ChoiceItem extends IconItem
         {
             radioImage = Image.createImage(11, 11);
             Graphics g = radioImage.getGraphics();
-            g.setColor(color2);
+            g.setColor(glyphColor);
             g.fillRect(0, 0, 12, 12);
             g.setColor(0xffffff);
             g.fillArc(1, 1, 9, 9, 0, 360);
-            g.setColor(color2);
+            g.setColor(glyphColor);
             g.fillArc(3, 3, 5, 5, 0, 360);
         }
         return radioImage;
@@ -112,7 +113,7 @@ public class ChoiceItem extends IconItem
             {
                 checkEmptyImage = Image.createImage(12, 12);
                 Graphics g = checkEmptyImage.getGraphics();
-                g.setColor(color2);
+                g.setColor(glyphColor);
                 g.drawRect(0, 0, 11, 11);
                 g.drawRect(1, 1, 9, 9);
             }
@@ -122,7 +123,7 @@ public class ChoiceItem extends IconItem
         {
             radioEmptyImage = Image.createImage(11, 11);
             Graphics g = radioEmptyImage.getGraphics();
-            g.setColor(color2);
+            g.setColor(glyphColor);
             g.fillRect(0, 0, 12, 12);
             g.setColor(0xffffff);
             g.fillArc(1, 1, 9, 9, 0, 360);
@@ -137,18 +138,18 @@ public class ChoiceItem extends IconItem
             if(rightAligned)
             {
                 if(currentImage != null)
-                    g.drawImage(currentImage, right, y + extraHeight / 2, 10);
+                    g.drawImage(currentImage, right, y + extraHeight / 2, Graphics.RIGHT | Graphics.VCENTER);
                 x -= imageGap;
                 right -= imageGap;
             } else
             {
                 if(currentImage != null)
-                    g.drawImage(currentImage, x, y + extraHeight / 2, 6);
+                    g.drawImage(currentImage, x, y + extraHeight / 2, Graphics.LEFT | Graphics.VCENTER);
                 x += imageGap;
                 left += imageGap;
             }
             // Text moves down by the glyph's extra height.
-            y += extraHeight2;
+            y += textOffset;
         }
         super.paintItem(x, y, left, right, g);
     }
@@ -183,10 +184,10 @@ public class ChoiceItem extends IconItem
     public boolean selected;
     private Image currentImage;
     private int imageGap;
-    private int extraHeight2;
+    private int textOffset;
     private boolean isSelectable;
     private int choiceType;
-    private int color2;
+    private int glyphColor;
     private boolean imageDisabled;
 
 }

@@ -103,10 +103,10 @@ public class Country {
     /**
      * Prepending "any" shifts every name's index up by one.
      */
-    public static String[] prependAny(String[] countries) {
-        String[] names = new String[countries.length + 1];
-        names[0] = "any";
-        System.arraycopy(countries, 0, names, 1, countries.length);
-        return names;
+    public static String[] prependAny(String[] names) {
+        String[] withAny = new String[names.length + 1];
+        withAny[0] = "any";
+        System.arraycopy(names, 0, withAny, 1, names.length);
+        return withAny;
     }
 }

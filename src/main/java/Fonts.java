@@ -12,8 +12,8 @@ public class Fonts {
     public static final Font captionFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
         Font.SIZE_SMALL);
     public Hashtable keyedCache = new Hashtable();
-    public Vector primaryCache = new Vector();
-    public Vector secondaryCache = new Vector();
+    public Vector commentCache = new Vector();
+    public Vector picCache = new Vector();
     public volatile AlbumRef lastPic = null;
     public AlbumRef[] picList = null;
     public static final String emoticonNames[] = {
@@ -86,26 +86,26 @@ public class Fonts {
     public synchronized SerializedRecord[] cacheComments(byte op,long timestamp,int chunkSize,SerializedRecord records[]) {
         SerializedRecord ret[] = null;
         if(op==2) {
-            primaryCache.removeAllElements();
+            commentCache.removeAllElements();
         } else {
-            int i = CacheEntry.indexOf(primaryCache,timestamp,chunkSize);
+            int i = CacheEntry.indexOf(commentCache,timestamp,chunkSize);
             switch(op) {
                 case 0:
                     // Drops the oldest entries first, so at most 4 remain after the store.
-                    while(primaryCache.size()>3) {
-                        primaryCache.removeElementAt(0);
+                    while(commentCache.size()>3) {
+                        commentCache.removeElementAt(0);
                     }
-                    i = CacheEntry.indexOf(primaryCache,timestamp,chunkSize);
+                    i = CacheEntry.indexOf(commentCache,timestamp,chunkSize);
                     CacheEntry entry = new CacheEntry(timestamp,chunkSize,records);
                     if(i>=0) {
-                        primaryCache.setElementAt(entry,i);
+                        commentCache.setElementAt(entry,i);
                     } else {
-                        primaryCache.addElement(entry);
+                        commentCache.addElement(entry);
                     }
                     break;
                 case 1:
                     if(i>=0) {
-                        ret = (SerializedRecord[])((CacheEntry)primaryCache.elementAt(i)).data;
+                        ret = (SerializedRecord[])((CacheEntry)commentCache.elementAt(i)).data;
                     }
                     break;
             }
@@ -115,26 +115,26 @@ public class Fonts {
     public synchronized AlbumRef[] cachePics(byte op,long timestamp,int chunkSize,AlbumRef blocks[]) {
         AlbumRef ret[] = null;
         if(op==2) {
-            secondaryCache.removeAllElements();
+            picCache.removeAllElements();
         } else {
-            int i = CacheEntry.indexOf(secondaryCache,timestamp,chunkSize);
+            int i = CacheEntry.indexOf(picCache,timestamp,chunkSize);
             switch(op) {
                 case 0://save
                     // This cache keeps at most 3 entries.
-                    while(secondaryCache.size()>2) {
-                        secondaryCache.removeElementAt(0);
+                    while(picCache.size()>2) {
+                        picCache.removeElementAt(0);
                     }
-                    i = CacheEntry.indexOf(secondaryCache,timestamp,chunkSize);
+                    i = CacheEntry.indexOf(picCache,timestamp,chunkSize);
                     CacheEntry entry = new CacheEntry(timestamp,chunkSize,blocks);
                     if(i>=0) {
-                        secondaryCache.setElementAt(entry,i);
+                        picCache.setElementAt(entry,i);
                     } else {
-                        secondaryCache.addElement(entry);
+                        picCache.addElement(entry);
                     }
                     break;
                 case 1://restore
                     if(i>=0) {
-                        ret =  (AlbumRef[])((CacheEntry)secondaryCache.elementAt(i)).data;
+                        ret =  (AlbumRef[])((CacheEntry)picCache.elementAt(i)).data;
                     }
                     break;
             }

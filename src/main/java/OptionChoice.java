@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -25,13 +26,13 @@ public class OptionChoice extends BaseScreen  {
         itemWidth = 0;
         if(labels != null) {
             for(int i=0;i<labels.length;i++) {
-                int ww = 0;
+                int labelWidth = 0;
                 int hh = 0;
-                ww = Fonts.main.stringWidth(labels[i]);
+                labelWidth = Fonts.main.stringWidth(labels[i]);
                 // itemHeight is only set inside the loop, so an empty array leaves the previous
                 // value until the arrow height raises it.
                 itemHeight = Fonts.main.getHeight();
-                if(ww>itemWidth) itemWidth = ww;
+                if(labelWidth>itemWidth) itemWidth = labelWidth;
             }
         } else
         itemWidth = 50;
@@ -77,14 +78,14 @@ public class OptionChoice extends BaseScreen  {
         boolean ret = true;
         if(labels!=null) {
             switch(code) {
-                case 2:
+                case Canvas.LEFT:
                     selected--;
-                    // With labels, codes 2 and 5 wrap around at both ends.
+                    // With labels, LEFT and RIGHT wrap around at both ends.
                     if(selected<0) selected = labels.length-1;
                     ret = false;
                     notifyChanged();
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     selected++;
                     if(selected>=labels.length) selected = 0;
                     ret = false;
@@ -94,12 +95,12 @@ public class OptionChoice extends BaseScreen  {
         } else {
             // without labels the value is a level from 0 to 10
             switch(code) {
-                case 2:
+                case Canvas.LEFT:
                     if(selected>0) selected--;
                     ret = false;
                     notifyChanged();
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     if(selected<10) selected++;
                     ret = false;
                     notifyChanged();
@@ -107,7 +108,7 @@ public class OptionChoice extends BaseScreen  {
                     break;
             }
         }
-        // Returns true only for codes 2 and 5, and only those repaint.
+        // Returns true only for LEFT and RIGHT, and only those repaint.
         if(ret==false) repaintArea(0,0,this.itemWidth,this.itemHeight);
         return ret == false;
     }

@@ -25,10 +25,10 @@ public class SearchableListScreen extends BaseScreen implements Scrollable
     public int statusY;
 
     public SearchableListScreen(String caption, Country [] items, RateMe app,
-            int position, int total, Command selectCommand, Resources r)
+            int position, int total, Command selectCommand, Resources style)
         throws IOException
     {
-		super (caption, r);
+		super (caption, style);
 		this.items = items;
 		listWidth = RateMe.screenWidth - 20;
 		this.position = position;
@@ -81,8 +81,8 @@ public class SearchableListScreen extends BaseScreen implements Scrollable
         int rowsPainted = 0;
         // itemScroll is zero or negative; it shifts the whole list up so a selected row taller
         // than the view can be read in 10-pixel steps.
-        int yy = 2 + itemScroll, y;
-        Country [] items = this.items ((Country []) null);
+        int rowY = 2 + itemScroll, y;
+        Country [] items = this.items (null);
         int oldClipX = 0, oldClipY = 0, oldClipWidth = 0, oldClipHeight = 0;
         int visibleHeight = 0;
         if (g != null)
@@ -97,14 +97,14 @@ public class SearchableListScreen extends BaseScreen implements Scrollable
         int textWidth = scrollable ? clientWidth - 2 : clientWidth;
         if (items.length != 0)
         {
-            for (int i = topIndex; i < items.length && yy < clientHeight; i++)
+            for (int i = topIndex; i < items.length && rowY < clientHeight; i++)
             {
                 rowsPainted++;
-                int imageOffset = 0, r = 0;
+                int imageOffset = 0, iconHeight = 0;
                 if (items [i].icon != null)
                 {
                     imageOffset = items [i].icon.getWidth () + 2;
-                    r = items [i].icon.getHeight ();
+                    iconHeight = items [i].icon.getHeight ();
                 }
                 String [] lines = wrapText (items [i].text,
                         textWidth - 5 - imageOffset);
@@ -112,10 +112,10 @@ public class SearchableListScreen extends BaseScreen implements Scrollable
                 int offset = 0;
                 // A row is at least as tall as its flag; shorter text is centred vertically
                 // against the flag, e.g. flag 16, one 10-pixel line gives offset 3.
-                if (height + 2 < r)
+                if (height + 2 < iconHeight)
                 {
-                    offset = (r - height)  / 2;
-                    height = r;
+                    offset = (iconHeight - height)  / 2;
+                    height = iconHeight;
                 }
 
                 if (g != null)
@@ -123,23 +123,23 @@ public class SearchableListScreen extends BaseScreen implements Scrollable
                     if (i == selected)
                     {
                         g.setColor (0x0000FF);
-                        g.fillRect (0, yy - 1, textWidth, height + 1);
+                        g.fillRect (0, rowY - 1, textWidth, height + 1);
                         g.setColor (0xFFFFFF);
                     }
                     else
                         g.setColor (0xC0C0C0);
                     if (items [i].icon != null)
-                        g.drawImage (items [i].icon, 1, yy + (height / 2), Graphics.LEFT |
+                        g.drawImage (items [i].icon, 1, rowY + (height / 2), Graphics.LEFT |
                                 Graphics.VCENTER);
                     for (int j = 0; j < lines.length; j++)
                         g.drawString (RateMe.fixText (lines [j]), 1 + imageOffset,
-                                offset + yy + (j * lineHeight), Graphics.LEFT |
+                                offset + rowY + (j * lineHeight), Graphics.LEFT |
                                 Graphics.TOP);
                 }
-                yy += height + 2;
+                rowY += height + 2;
                 // Only the measuring pass (null Graphics) discards a row that overflows, so the
                 // painting pass still draws the partial last row.
-                if ((g == null) && (yy > clientHeight))
+                if ((g == null) && (rowY > clientHeight))
                     rowsPainted--;
             }
 
@@ -171,7 +171,7 @@ public class SearchableListScreen extends BaseScreen implements Scrollable
         {
             g.setFont (Fonts.main);
             g.setColor (0xFFFFFF);
-            g.drawString (RateMe.fixText ("<empty>"), 0, yy, Graphics.LEFT | Graphics.TOP);
+            g.drawString (RateMe.fixText ("<empty>"), 0, rowY, Graphics.LEFT | Graphics.TOP);
         }
 
         if (g != null)
@@ -227,17 +227,17 @@ public class SearchableListScreen extends BaseScreen implements Scrollable
 			{
 				// Overflow: the pending line is flushed, peeling trailing characters into
 				// splitWord until it fits, then the peeled remainder is flushed the same way.
-				StringBuffer line2 = new StringBuffer (line.toString ().trim ());
+				StringBuffer pending = new StringBuffer (line.toString ().trim ());
 				StringBuffer splitWord = new StringBuffer ();
 				while (true)
 				{
-					if (Fonts.main.stringWidth (line2.toString ().trim ()) <= width)
+					if (Fonts.main.stringWidth (pending.toString ().trim ()) <= width)
 					{
-						if (line2.length () > 0)
-							v.addElement (line2.toString ().trim ());
-						line2 = new StringBuffer (splitWord.toString ().trim ());
+						if (pending.length () > 0)
+							v.addElement (pending.toString ().trim ());
+						pending = new StringBuffer (splitWord.toString ().trim ());
 						splitWord.setLength (0);
-						if (line2.length () > 0)
+						if (pending.length () > 0)
 						{
 							continue;
 						}
@@ -245,8 +245,8 @@ public class SearchableListScreen extends BaseScreen implements Scrollable
 					}
 					else
 					{
-						splitWord.insert (0, line2.charAt (line2.length () - 1));
-						line2.setLength (line2.length () - 1);
+						splitWord.insert (0, pending.charAt (pending.length () - 1));
+						pending.setLength (pending.length () - 1);
 					}
 				}
 				line.setLength (0);
@@ -265,16 +265,16 @@ public class SearchableListScreen extends BaseScreen implements Scrollable
 		// Same flushing rule for whatever is left once the text is consumed.
 		if (line.length () > 0)
 		{
-			StringBuffer line2 = new StringBuffer (line.toString ().trim ());
+			StringBuffer pending = new StringBuffer (line.toString ().trim ());
 			StringBuffer splitWord = new StringBuffer ();
 			while (true)
 			{
-				if (Fonts.main.stringWidth (line2.toString ().trim ()) <= width)
+				if (Fonts.main.stringWidth (pending.toString ().trim ()) <= width)
 				{
-					v.addElement (line2.toString ().trim ());
-					line2 = new StringBuffer (splitWord.toString ().trim ());
+					v.addElement (pending.toString ().trim ());
+					pending = new StringBuffer (splitWord.toString ().trim ());
 					splitWord.setLength (0);
-					if (line2.length () > 0)
+					if (pending.length () > 0)
 					{
 						continue;
 					}
@@ -282,19 +282,19 @@ public class SearchableListScreen extends BaseScreen implements Scrollable
 				}
 				else
 				{
-					splitWord.insert (0, line2.charAt (line2.length () - 1));
-					line2.setLength (line2.length () - 1);
+					splitWord.insert (0, pending.charAt (pending.length () - 1));
+					pending.setLength (pending.length () - 1);
 				}
 			}
 		}
 
-        String [] temp = new String [v.size ()];
-        v.copyInto (temp);
-		return temp;
+        String [] lines = new String [v.size ()];
+        v.copyInto (lines);
+		return lines;
 	}
 
     public boolean handleInput (int key, int clientWidth, int clientHeight,
-            int [] statusBarY)
+            int [] rect)
     {
         boolean repaint = false;
         switch (key)
@@ -318,7 +318,7 @@ public class SearchableListScreen extends BaseScreen implements Scrollable
                             // With skipHidden, entries whose code is 104 are stepped over; if none
                             // is found above, the selection stays put.
                             if (skipHidden)
-                                found = items ((Country []) null) [selected].id != 104;
+                                found = items (null) [selected].id != 104;
                         } while (!found && selected > 0);
                         if (!found)
                             selected = oldSelected;
@@ -342,7 +342,7 @@ public class SearchableListScreen extends BaseScreen implements Scrollable
                 break;
             case Canvas.DOWN:
                 boolean done = false;
-                Country [] items = this.items ((Country []) null);
+                Country [] items = this.items (null);
                 if (items.length > 0)
                 {
                     // A selected row taller than the view is scrolled 10 pixels at a time before
@@ -462,7 +462,7 @@ public class SearchableListScreen extends BaseScreen implements Scrollable
         topIndex = 0;
         int len = drawItems (null, listWidth, getVisibleHeight ());
         topIndex = selected;
-        Country [] items = this.items ((Country []) null);
+        Country [] items = this.items (null);
         if (items.length - topIndex < len)
             topIndex = items.length - len;
         if (topIndex < 0)
@@ -504,7 +504,7 @@ public class SearchableListScreen extends BaseScreen implements Scrollable
     {
         switch (gameAction (code))
         {
-            case 8:
+            case Canvas.FIRE:
                 if (selectCommand != null)
                     app.commandAction (selectCommand, Display.getDisplay (app).getCurrent ());
                 break;
@@ -518,21 +518,21 @@ public class SearchableListScreen extends BaseScreen implements Scrollable
     private int heightOfRange (int start, int end, int width)
     {
         int h = 0;
-        Country [] items = this.items ((Country []) null);
+        Country [] items = this.items (null);
         for (int i = start; i <= end; i++)
         {
-            int imageOffset = 0, r = 0;
+            int imageOffset = 0, iconHeight = 0;
             if (items [i].icon != null)
             {
                 imageOffset = items [i].icon.getWidth () + 2;
-                r = items [i].icon.getHeight ();
+                iconHeight = items [i].icon.getHeight ();
             }
             String [] lines = wrapText (items [i].text,
                     width - 5 - imageOffset);
-            int lh = lines.length * lineHeight + 2;
-            if (lh < r)
-                lh = r;
-            h += lh;
+            int rowHeight = lines.length * lineHeight + 2;
+            if (rowHeight < iconHeight)
+                rowHeight = iconHeight;
+            h += rowHeight;
         }
         return h;
     }
