@@ -6,10 +6,10 @@ public class ActionScreen extends BaseActionScreen
     private RateMe midlet;
     public Command fireCommand = null;
 
-    public ActionScreen(String caption, RateMe game, Resources r)
+    public ActionScreen(String caption, RateMe midlet, Resources r)
     {
 	super (caption, r);
-	midlet = game;
+	this.midlet = midlet;
     }
 
     public void keyPressed(int keyCode)

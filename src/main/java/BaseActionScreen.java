@@ -11,8 +11,7 @@ public class BaseActionScreen extends Layout {
         super(name,resources,true);
         if(items != null) {
             for(int i=0;i<items.length;i++) {
-                Event loc = items[i];
-                this.content.addItem(loc);
+                this.content.addItem(items[i]);
             }
         }
     }

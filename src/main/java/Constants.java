@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Item;
 
 /**
  * The toolkit's shared state (display, current screen, poller, OK command) and the styles of every
@@ -46,18 +47,18 @@ public final class Constants
     public static final Resources SCREEN_IDLE = screen(99);
     // The search list draws light text straight on the screen, so its screen is a dark fill.
     public static final Resources SEARCH_STYLE = screen(3);
-    public static final Resources STYLE_NORMAL = new Resources("p", 0x800, 2, WHITE, font, panel, null);
+    public static final Resources STYLE_NORMAL = new Resources("p", Item.LAYOUT_EXPAND, 2, WHITE, font, panel, null);
     public static final Resources STYLE_PLAIN = new Resources("plain", 0, 2, WHITE, font, null, null);
-    public static final Resources STYLE_INPUT = new Resources("input", 0x800, 2, 0, font, new ItemIcon(WHITE), new ItemOverlay(0x808080, 1));
+    public static final Resources STYLE_INPUT = new Resources("input", Item.LAYOUT_EXPAND, 2, 0, font, new ItemIcon(WHITE), new ItemOverlay(0x808080, 1));
     public static final Resources STYLE_EMAIL = STYLE_INPUT;
-    public static final Resources STYLE_CENTER = new Resources("center", 3, 2, WHITE, font, panel, null);
-    public static final Resources STYLE_TITLE = new Resources("heading", 0x800, 2, ORANGE, boldFont, panel, null);
-    public static final Resources STYLE_CHOICE = new Resources("choice", 0x800, 0, WHITE, font, panel, null);
+    public static final Resources STYLE_CENTER = new Resources("center", Item.LAYOUT_CENTER, 2, WHITE, font, panel, null);
+    public static final Resources STYLE_TITLE = new Resources("heading", Item.LAYOUT_EXPAND, 2, ORANGE, boldFont, panel, null);
+    public static final Resources STYLE_CHOICE = new Resources("choice", Item.LAYOUT_EXPAND, 0, WHITE, font, panel, null);
     public static final Resources STYLE_ATTACHMENT = STYLE_NORMAL;
     // Labels go above their item.
-    public static final Resources labelStyle = new Resources("label", 0xa00, 2, ORANGE, font, panel, null);
+    public static final Resources labelStyle = new Resources("label", Item.LAYOUT_EXPAND | Item.LAYOUT_NEWLINE_AFTER, 2, ORANGE, font, panel, null);
     public static final Resources titleStyle = new Resources("title", 0, 2, WHITE, boldFont, null, null);
-    public static final Resources focusedStyle = new Resources("focus", 0x800, 1, WHITE, font, panel, new ItemOverlay(ORANGE, 1));
+    public static final Resources focusedStyle = new Resources("focus", Item.LAYOUT_EXPAND, 1, WHITE, font, panel, new ItemOverlay(ORANGE, 1));
     public static final Resources unfocusedStyle = STYLE_NORMAL;
     // Its font and margins make the bar as high as SplashBackground's soft-key bar.
     public static final Resources menuBarStyle = new Resources("menubar", 0, 3, WHITE, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), null, null);

@@ -24,10 +24,7 @@ public class ListScreen extends Layout
         return "list";
     }
 
-    /**
-     * Type 8 is Command.ITEM.
-     */
-    public static final Command selectCommand = new Command("Select", 8, 10);
+    public static final Command selectCommand = new Command("Select", Command.ITEM, 10);
     private Command lastCommand;
 
 }

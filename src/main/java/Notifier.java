@@ -37,11 +37,11 @@ public class Notifier extends Event implements Runnable {
         if(screen != null && screen.isShown())
             screen.repaint();
     }
-    public void measure(int width, int w2) {
+    public void measure(int width, int maxWidth) {
         extraWidth = this.width;
         extraHeight = 10;
     }
-    public void paintItem(int x, int y, int av, int maxx, Graphics g) {
+    public void paintItem(int x, int y, int left, int right, Graphics g) {
         int inner = extraWidth - 4;
         int block = inner / 5;
         g.setColor(0xFFFFFF);

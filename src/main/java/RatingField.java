@@ -15,11 +15,11 @@ public class RatingField extends Event {
         this.midlet = midlet;
         this.rateCommand = rateCommand;
     }
-    public void measure(int width, int w2) {
+    public void measure(int width, int maxWidth) {
         extraWidth = width;
         extraHeight = Fonts.main.getHeight();
     }
-    public void paintItem(int x, int y, int av, int maxx, Graphics g) {
+    public void paintItem(int x, int y, int left, int right, Graphics g) {
         g.setFont(Fonts.main);
         int textWidth = Fonts.main.stringWidth("10") + 4;
         int cell = (extraWidth - textWidth) / 10;

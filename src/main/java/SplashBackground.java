@@ -3,6 +3,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class SplashBackground extends BaseWidget {
     private byte kind;
@@ -58,9 +59,7 @@ public class SplashBackground extends BaseWidget {
         } catch (Exception e) {}
         if (kind != 3) {
             if (backgroundImage != null) {
-                // Anchor 20 is TOP|LEFT, 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT. Transform 2 is
-                // TRANS_MIRROR, so the right corner is the left piece flipped.
-                graphics.drawImage(backgroundImage, x, y, 20);
+                graphics.drawImage(backgroundImage, x, y, Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.setColor(983168);
                 graphics.fillRect(2, 2, width - 4, height - 4);
@@ -72,30 +71,30 @@ public class SplashBackground extends BaseWidget {
                 // Kinds 0 and 2 draw the left soft key bar, and kinds 0 and 1 draw the mirrored
                 // right one.
                 if (kind == 0 || kind == 2) {
-                    graphics.drawImage(softBarImage, x, y + height, 36);
+                    graphics.drawImage(softBarImage, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
                 }
                 if (kind == 0 || kind == 1) {
-                    graphics.drawRegion(softBarImage, 0, 0, softBarImage.getWidth(), softBarImage.getHeight(), 2, width + 1, y + height, 40);
+                    graphics.drawRegion(softBarImage, 0, 0, softBarImage.getWidth(), softBarImage.getHeight(), Sprite.TRANS_MIRROR, width + 1, y + height, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
         } else {
             graphics.setColor(1441970);
             graphics.fillRect(x, y, width, height);
-            graphics.drawImage(softBarImage, x, y + height, 36);
-            graphics.drawRegion(softBarImage, 0, 0, softBarImage.getWidth(), softBarImage.getHeight(), 2, width + 1, y + height, 40);
+            graphics.drawImage(softBarImage, x, y + height, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawRegion(softBarImage, 0, 0, softBarImage.getWidth(), softBarImage.getHeight(), Sprite.TRANS_MIRROR, width + 1, y + height, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
     // Builds the soft key bar from a top piece followed by repeated middle pieces
     private void buildSoftBar() throws IOException {
-        int barHeight = Font.getFont(64, 0, 0).getHeight() + 3;
+        int barHeight = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight() + 3;
         Image top = Image.createImage("/softtop.png");
         Image middle = Image.createImage("/softmid.png");
         softBarImage = Image.createImage(top.getWidth(), barHeight);
         Graphics graphics = softBarImage.getGraphics();
-        graphics.drawImage(top, 0, 0, 20);
+        graphics.drawImage(top, 0, 0, Graphics.TOP | Graphics.LEFT);
         for (int offset = top.getHeight(); offset < softBarImage.getHeight(); offset += middle.getHeight()) {
-            graphics.drawImage(middle, 0, offset, 20);
+            graphics.drawImage(middle, 0, offset, Graphics.TOP | Graphics.LEFT);
         }
     }
 }
