@@ -26,15 +26,11 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 /**
- * The MIDlet drives every screen from one command handler that switches on currentScreen. A screen
- * change goes through showScreen, which shows the waiting form and runs this object on a new
- * thread to do the work.
- *
- * MIDlet that runs each numbered screen state of the app. run() builds the screen or request for
- * lastState, and history holds the Transition entries to go back to.
- *
- * MIDlet that talks to the server through sendRequest; parsed results are kept in public fields
- * that screens read after a request returns.
+ * The MIDlet drives every numbered screen state from one command handler that switches on
+ * currentScreen. A screen change goes through showScreen, which shows the waiting form and runs
+ * this object on a new thread: run() builds the screen or sends the request for lastState, and
+ * history holds the Transition entries to go back to. Requests go to the server through
+ * sendRequest; parsed results are kept in public fields that screens read after a request returns.
  */
 public class RateMe extends MIDlet implements CommandListener, Runnable
 {
@@ -45,7 +41,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 	public Fonts caches = new Fonts();
 	private PageCache cache = null;
 	private BackgroundWorker backgroundTask;
-	private String pendingText = null;
+	private String updateUrl = null;
 	public long startTime;
 		
 	private boolean firstRun = true;
@@ -69,7 +65,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 	public Button profileUser;
 	private Image defaultAvatar;
 	
-	private Spinner picChooser;
+	private Spinner player;
 	public ByteArrayOutputStream requestBuffer = new ByteArrayOutputStream();
 	private DataOutputStream requestStream = new DataOutputStream(requestBuffer);
 	private Vector entries = new Vector();
@@ -78,23 +74,23 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 	private CountryList countryList = null;
 	public static Country[] countries;
 	public AlbumRef[] pics = null;
-	public Button[] buttons = null;
+	public Button[] foundUsers = null;
 	public MessageItem[] messages = null;
 	public SerializedRecord[] comments = null;
 	public Country[] categories = null;
 	public String[] ageOptions = null;
 	public AlbumRef currentPic = null;
 	public AlbumRef pendingPicture = null;
-	public AlbumRef helpBar = null;
+	public AlbumRef savedPic = null;
 	public AlbumRef lastRatedPic = null;
-	private Button cancelButton;
+	private Button recipient;
 	private String messageText;
-	private byte detailsCode;
+	private byte deliveryCode;
 	public LibraryEntry attachment;
 	
 	private boolean composingMessage = false;
 	public int messageIndex;
-	public byte lastAction = -1;
+	public byte messageListScreen = -1;
 	private LibraryEntry[] bookmarks;
 	private LibraryEntry[] blockedUsers;
 	private LibraryEntry pendingRequest;
@@ -102,8 +98,8 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 	public int pageCount;
 	private int commentIndex;
 	private int commentTotal;
-	private int itemsPerPage;
-	private int columnCount;
+	private int searchPage;
+	private int searchPageCount;
 	private int picIndex;
 	private int picTotal;
 	
@@ -122,7 +118,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 	public static int headerHeight;
 	public static int fontHeight;
 	// Page step for the next/previous page commands.
-	private byte errorCode;
+	private byte pageStep;
 	private byte pendingAlertType = -1;
 	private String detailsMessage = null;
 	private boolean autoLogin = false;
@@ -497,7 +493,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 						showScreen((byte) 43, (byte) 1);
 						break;
 					case 2:
-						lastAction = 21;
+						messageListScreen = 21;
 						messageIndex = -1;
 						messagePage = 1;
 						showScreen((byte) 21, (byte) 1);
@@ -537,12 +533,12 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 				if (command.getCommandType() == Command.BACK) {
 					nextTransition().show(this);
 				} else if (command_string.equals("NP")) {
-					// errorCode is the page step: 1 for the next page and -1 for the previous one.
+					// pageStep is 1 for the next page and -1 for the previous one.
 					// The same screen is then requested again so it reloads at the new page.
-					errorCode = 1;
+					pageStep = 1;
 					showScreen(currentScreen, (byte) 0);
 				} else if (command_string.equals("PP")) {
-					errorCode = -1;
+					pageStep = -1;
 					showScreen(currentScreen, (byte) 0);
 				} else if (command_string.equals("Upload")) {
 					route();
@@ -593,16 +589,16 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 						profileUser = new Button();
 						profileUser.id = currentPic.ownerId;
 					}
-					cancelButton = profileUser;
+					recipient = profileUser;
 					messageText = "";
 					attachment = null;
 					showScreen((byte) 23, (byte) 2);
 				} else if (command_string.equals("Rate!")) {
 					caches.picList = null;
-					BaseActionScreen dd = (BaseActionScreen) d;
+					BaseActionScreen form = (BaseActionScreen) d;
 					// The rating is stored on pendingPicture, not currentPic. The next rating
 					// screen (124) picks it up from there.
-					pendingPicture.myRating = ((RatingField) dd.itemAt(2)).rating;
+					pendingPicture.myRating = ((RatingField) form.itemAt(2)).rating;
 					showScreen((byte) 124, (byte) 0);
 				} else if (command_string.equals("Comments")) {
 					pendingPicture = currentPic;
@@ -719,7 +715,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 				switch (command.getCommandType()) {
 				case Command.BACK:
 					if (currentScreen == 45) {
-						helpBar = null;
+						savedPic = null;
 					}
 					nextTransition().show(this);
 					break;
@@ -739,7 +735,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 							profileUser = new Button();
 							profileUser.id = currentPic.ownerId;
 						}
-						cancelButton = profileUser;
+						recipient = profileUser;
 						messageText = "";
 						attachment = null;
 						showScreen((byte) 23, (byte) 2);
@@ -760,7 +756,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 						}
 					} else if (command_string.equals("View Card")) {
 						if (currentScreen == 45) {
-							helpBar = currentPic;
+							savedPic = currentPic;
 						}
 						int found = 0;
 						if (profileUser != null && profileUser.id == currentPic.ownerId) {
@@ -912,7 +908,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 				// - - - - - Inbox - - - - -
 			case 21:
 				if (command.getCommandType() == Command.BACK) {
-					lastAction = -1;
+					messageListScreen = -1;
 					messages = null;
 					nextTransition().show(this);
 					break;
@@ -923,13 +919,13 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 				if (command_string.equals("View")) {
 					showScreen((byte) 24, (byte) 0);
 				} else if (command_string.equals("NP")) {
-					errorCode = 1;
-					// lastAction holds the list screen code (21 for the inbox), so paging requests
-					// that screen again.
-					showScreen(lastAction, (byte) 0);
+					pageStep = 1;
+					// messageListScreen holds the list screen code (21 for the inbox), so paging
+					// requests that screen again.
+					showScreen(messageListScreen, (byte) 0);
 				} else if (command_string.equals("PP")) {
-					errorCode = -1;
-					showScreen(lastAction, (byte) 0);
+					pageStep = -1;
+					showScreen(messageListScreen, (byte) 0);
 				} else if (command_string.equals("Delete")) {
 					showScreen((byte) 60, (byte) 0);
 				}
@@ -958,7 +954,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 				// - - - - - Message Actions - - - - -
 			case 24:
 				if (command.getCommandType() == Command.BACK) {
-					showScreen(lastAction, (byte) 0);
+					showScreen(messageListScreen, (byte) 0);
 				} else if (command_string.equals("Next")) {
 					showScreen((byte) 64, (byte) 0);
 				} else if (command_string.equals("Previous")) {
@@ -966,14 +962,14 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 				} else if (command_string.equals("Delete")) {
 					showScreen((byte) 61, (byte) 0);
 				} else if (command_string.equals("Reply")) {
-					cancelButton = new Button();
+					recipient = new Button();
 					if (command_string.equals("Reply")) {
 						// A reply goes to the other party: the sender, unless the current user
 						// sent the message, in which case the recipient.
 						if (messages[messageIndex].senderId != currentUser.id) {
-							cancelButton.id = messages[messageIndex].senderId;
+							recipient.id = messages[messageIndex].senderId;
 						} else {
-							cancelButton.id = messages[messageIndex].recipientId;
+							recipient.id = messages[messageIndex].recipientId;
 						}
 					}
 					// The reply text starts as the quoted original, and the original attachment is
@@ -996,17 +992,17 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 				// Screen 25 is a registration step, so its fields are kept even on Back. On screen
 				// 26 Back drops the edits.
 				if (command.getCommandType() != Command.BACK || currentScreen == 25) {
-					BaseActionScreen dd = (BaseActionScreen) d;
-					profileUser.email = trimLeading(((TextEvent) dd.itemAt(2)).getText());
+					BaseActionScreen form = (BaseActionScreen) d;
+					profileUser.email = trimLeading(((TextEvent) form.itemAt(2)).getText());
 					if (profileUser.email == null) {
 						profileUser.email = "";
 					}
-					profileUser.allowEmail = (byte) (((ChoiceGroup) dd.itemAt(3)).isSelected(0) ? 1 : 0);
-					profileUser.phone = trimLeading(((TextEvent) dd.itemAt(4)).getText());
+					profileUser.allowEmail = (byte) (((ChoiceGroup) form.itemAt(3)).isSelected(0) ? 1 : 0);
+					profileUser.phone = trimLeading(((TextEvent) form.itemAt(4)).getText());
 					if (profileUser.phone == null) {
 						profileUser.phone = "";
 					}
-					profileUser.showPhone = (byte) (((ChoiceGroup) dd.itemAt(5)).isSelected(0) ? 1 : 0);
+					profileUser.showPhone = (byte) (((ChoiceGroup) form.itemAt(5)).isSelected(0) ? 1 : 0);
 				}
 				if (command.getCommandType() == Command.BACK) {
 					if (currentScreen == 26) {
@@ -1017,11 +1013,11 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 					nextTransition().show(this);
 					break;
 				}
-				String error2;
+				String error;
 				// The -1 length limit is passed with rule 2, which the password recovery form uses
 				// for emails.
-				if ((error2 = EventDispatcher.validate(profileUser.email, -1, (byte) 2)) != null) {
-					showAlert("Email: " + error2, (byte) 1);
+				if ((error = EventDispatcher.validate(profileUser.email, -1, (byte) 2)) != null) {
+					showAlert("Email: " + error, (byte) 1);
 				} else {
 					if (currentScreen == 25) {
 						requestBuffer.reset();
@@ -1064,7 +1060,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 						entries = blockedUsers;
 						break;
 					}
-					int found = -1;
+					int next = -1;
 					// The row type decides the target. Type 0 opens a user card and type 2 opens a
 					// picture. Screen 83 uses its own target codes (85 or 87).
 					switch (list.items[list.originalIndex()].id) {
@@ -1073,10 +1069,10 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 						profileUser.id = entries[list.originalIndex()].userId;
 						switch (currentScreen) {
 						case 83:
-							found = 85;
+							next = 85;
 							break;
 						default:
-							found = 33;
+							next = 33;
 							break;
 						}
 						break;
@@ -1085,15 +1081,15 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 						currentPic.id = entries[list.originalIndex()].picId;
 						switch (currentScreen) {
 						case 83:
-							found = 87;
+							next = 87;
 							break;
 						default:
-							found = 19;
+							next = 19;
 							break;
 						}
 						break;
 					}
-					showScreen((byte) found, (byte) 2);
+					showScreen((byte) next, (byte) 2);
 				} else if (command_string.equals("Find Users")) {
 					showScreen((byte) 40, (byte) 1);
 				} else if (command_string.equals("Remove")) {
@@ -1144,8 +1140,8 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 					nextTransition().show(this);
 					break;
 				case Command.ITEM: {
-					int found = -1;
-					int action = -1;
+					int next = -1;
+					int kind = -1;
 					if (command_string.equals("Rep Abuse")) {
 						requestBuffer.reset();
 						// The abuse report starts with a 0 byte and the user id. The reason text
@@ -1168,7 +1164,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 						if (currentUser == null) {
 							showAlert("You have to be logged in.", (byte) 1);
 						} else {
-							cancelButton = profileUser;
+							recipient = profileUser;
 							messageText = "";
 							attachment = null;
 							showScreen((byte) 23, (byte) 2);
@@ -1177,13 +1173,13 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 						picIndex = 1;
 						showScreen((byte) 5, (byte) 1);
 					} else if (command_string.equals("Add to Friends")) {
-						// found holds the next screen: 62 to add an entry, 32 to confirm a block.
-						// action is the kind stored in the request.
-						action = 110;
-						found = 62;
+						// next is the screen to show: 62 to add an entry, 32 to confirm a block.
+						// kind is the entry kind stored in the request.
+						kind = 110;
+						next = 62;
 					} else if (command_string.equals("Add to Bookmarks")) {
-						action = 111;
-						found = 62;
+						kind = 111;
+						next = 62;
 					} else if (command_string.equals("Attach")) {
 						attachment = new LibraryEntry();
 						attachment.userId = profileUser.id;
@@ -1195,15 +1191,15 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 						} while (t.kind != 80);
 						t.show(this);
 					} else if (command_string.equals("Block User")) {
-						action = 112;
-						found = 32;
+						kind = 112;
+						next = 32;
 					}
-					if (found != -1) {
+					if (next != -1) {
 						pendingRequest = new LibraryEntry();
 						pendingRequest.userId = profileUser.id;
 						pendingRequest.setTitle(profileUser.username);
-						pendingRequest.kind = (byte) action;
-						showScreen((byte) found, (byte) 1);
+						pendingRequest.kind = (byte) kind;
+						showScreen((byte) next, (byte) 1);
 					}
 					break;
 				}
@@ -1212,19 +1208,19 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 
 				// - - - - - Buddy Info Edit - - - - -
 			case 34: {
-				BaseActionScreen dd = (BaseActionScreen) d;
+				BaseActionScreen form = (BaseActionScreen) d;
 				if (command_string.equals("Cancel")) {
 					nextTransition().show(this);
 				} else if (command_string.equals("Change Country")) {
-					countryList = (CountryList) dd.itemAt(10);
+					countryList = (CountryList) form.itemAt(10);
 					showScreen((byte) 42, (byte) 2);
 				} else if (command_string.equals("Save")) {
 					final Button buddy = new Button();
 					// The edit starts from a copy of currentUser, so fields not on this form keep
 					// their current values.
 					buddy.copyFrom(currentUser);
-					String error = EventDispatcher.validateDate(trimLeading(((TextEvent) dd.itemAt(6)).getText()), trimLeading(((TextEvent) dd.itemAt(7)).getText()), trimLeading(((TextEvent) dd.itemAt(8)).getText()));
-					boolean edt = false;
+					String error = EventDispatcher.validateDate(trimLeading(((TextEvent) form.itemAt(6)).getText()), trimLeading(((TextEvent) form.itemAt(7)).getText()), trimLeading(((TextEvent) form.itemAt(8)).getText()));
+					boolean badDate = false;
 					// A null result means the birthday fields were left empty, so the birthday is
 					// cleared.
 					if (error == null) {
@@ -1232,14 +1228,14 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 					} else if (error.startsWith("%")) {
 						buddy.birthday = new Date(Long.parseLong(error.substring(1, error.length())));
 					} else {
-						edt = true;
+						badDate = true;
 					}
-					if (!edt) {
-						buddy.about = trimLeading(((TextEvent) dd.itemAt(3)).getText());
+					if (!badDate) {
+						buddy.about = trimLeading(((TextEvent) form.itemAt(3)).getText());
 						// This sex list has no unset entry, so 1 is added. The first option is
 						// stored as 1, like the register form's index 1.
-						buddy.sex = (byte) (((OptionChoice) dd.itemAt(4)).selected + 1);
-						buddy.city = trimLeading(((TextEvent) dd.itemAt(9)).getText());
+						buddy.sex = (byte) (((OptionChoice) form.itemAt(4)).selected + 1);
+						buddy.city = trimLeading(((TextEvent) form.itemAt(9)).getText());
 						buddy.country = countryId;
 						requestBuffer.reset();
 						buddy.write(requestStream, 0);
@@ -1267,10 +1263,10 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 					profileUser.id = comments[((SearchableListScreen) ((BaseActionScreen) d).itemAt(2)).originalIndex()].authorId;
 					showScreen((byte) 33, (byte) 2);
 				} else if (command_string.equals("NP")) {
-					errorCode = 1;
+					pageStep = 1;
 					showScreen(currentScreen, (byte) 0);
 				} else if (command_string.equals("PP")) {
-					errorCode = -1;
+					pageStep = -1;
 					showScreen(currentScreen, (byte) 0);
 				}
 				break;
@@ -1294,34 +1290,34 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 					nextTransition().show(this);
 					break;
 				case Command.ITEM: {
-					BaseActionScreen dd = (BaseActionScreen) d;
-					String str = null;
+					BaseActionScreen form = (BaseActionScreen) d;
+					String error = null;
 					if (command_string.equals("Find")) {
 						Button criteria = new Button();
-						criteria.username = trimLeading(((TextEvent) dd.itemAt(2)).getText()).trim();
-						criteria.sex = (byte) ((OptionChoice) dd.itemAt(3)).selected;
-						criteria.city = trimLeading(((TextEvent) dd.itemAt(5)).getText()).trim();
+						criteria.username = trimLeading(((TextEvent) form.itemAt(2)).getText()).trim();
+						criteria.sex = (byte) ((OptionChoice) form.itemAt(3)).selected;
+						criteria.city = trimLeading(((TextEvent) form.itemAt(5)).getText()).trim();
 						criteria.country = countryId;
 						// The values are boxed because slots holds objects.
-						Byte ageGroup = new Byte((byte) ((OptionChoice) dd.itemAt(4)).selected);
-						Boolean filterFlag = new Boolean(((ChoiceGroup) dd.itemAt(7)).isSelected(0));
-						eventDispatcher.enabled = ((ChoiceGroup) dd.itemAt(8)).isSelected(0);
+						Byte ageGroup = new Byte((byte) ((OptionChoice) form.itemAt(4)).selected);
+						Boolean filterFlag = new Boolean(((ChoiceGroup) form.itemAt(7)).isSelected(0));
+						eventDispatcher.enabled = ((ChoiceGroup) form.itemAt(8)).isSelected(0);
 						// The username is checked with the -1 limit, so an empty name is accepted
 						// for a search.
-						if ((str = EventDispatcher.validate(criteria.username, -1, (byte) 3)) != null) {
-							showAlert("Username: " + str, (byte) 1);
+						if ((error = EventDispatcher.validate(criteria.username, -1, (byte) 3)) != null) {
+							showAlert("Username: " + error, (byte) 1);
 						} else {
 							eventDispatcher.slots[0] = criteria;
 							eventDispatcher.slots[1] = ageGroup;
 							eventDispatcher.slots[2] = filterFlag;
 							eventDispatcher.slots[3] = new Integer(countryId);
 							// The search results start again from the first page.
-							itemsPerPage = 1;
+							searchPage = 1;
 							eventDispatcher.dirty = true;
 							showScreen((byte) 71, (byte) 2);
 						}
 					} else if (command_string.equals("Change Country")) {
-						countryList = (CountryList) dd.itemAt(6);
+						countryList = (CountryList) form.itemAt(6);
 						showScreen((byte) 42, (byte) 2);
 					}
 					break;
@@ -1338,13 +1334,13 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 				case Command.ITEM:
 					if (command_string.equals("View Card")) {
 						profileUser = new Button();
-						profileUser.id = buttons[((SearchableListScreen) ((BaseActionScreen) d).itemAt(2)).originalIndex()].id;
+						profileUser.id = foundUsers[((SearchableListScreen) ((BaseActionScreen) d).itemAt(2)).originalIndex()].id;
 						showScreen((byte) 33, (byte) 2);
 					} else if (command_string.equals("NP")) {
-						errorCode = 1;
+						pageStep = 1;
 						showScreen((byte) 71, (byte) 0);
 					} else if (command_string.equals("PP")) {
-						errorCode = -1;
+						pageStep = -1;
 						showScreen((byte) 71, (byte) 0);
 					}
 					break;
@@ -1387,22 +1383,22 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 					nextTransition().show(this);
 					break;
 				case Command.ITEM: {
-					BaseActionScreen dd = (BaseActionScreen) d;
+					BaseActionScreen form = (BaseActionScreen) d;
 					// Any item command other than Apply or View only opens the country list and
 					// changes no filter.
 					if (!command_string.equals("Apply") && !command_string.equals("View")) {
 						if (command_string.equals("Change Country")) {
-							countryList = (CountryList) dd.itemAt(4);
+							countryList = (CountryList) form.itemAt(4);
 							showScreen((byte) 42, (byte) 2);
 						}
 						break;
 					}
-					eventDispatcher.sexFilter = (byte) ((OptionChoice) dd.itemAt(2)).selected;
-					eventDispatcher.ageFilter = (byte) ((OptionChoice) dd.itemAt(3)).selected;
+					eventDispatcher.sexFilter = (byte) ((OptionChoice) form.itemAt(2)).selected;
+					eventDispatcher.ageFilter = (byte) ((OptionChoice) form.itemAt(3)).selected;
 					eventDispatcher.score = -1;
 					// Option 0 is the any-category entry. For example, selecting 3 uses
 					// categories[2], and selecting 0 gives -1.
-					int category = ((OptionChoice) dd.itemAt(5)).selected - 1;
+					int category = ((OptionChoice) form.itemAt(5)).selected - 1;
 					if (category >= 0) {
 						eventDispatcher.categoryFilter = (short) categories[category].id;
 					} else {
@@ -1412,17 +1408,17 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 					eventDispatcher.countryFilter = countryId;
 					eventDispatcher.dirty = true;
 					if (currentScreen == 88) {
-						eventDispatcher.active = ((ChoiceGroup) dd.itemAt(i)).isSelected(0);
+						eventDispatcher.active = ((ChoiceGroup) form.itemAt(i)).isSelected(0);
 						firstRun = false;
 						pendingPicture = null;
 						// The rating screen (8) has to come next. If the popped transition is
 						// something else, it is pushed back, and a new screen 8 is shown above it.
-						Transition currentPicture = nextTransition();
-						if (currentPicture.kind != 8) {
-							history.push(currentPicture);
-							currentPicture = new Transition((byte) 8, null);
+						Transition next = nextTransition();
+						if (next.kind != 8) {
+							history.push(next);
+							next = new Transition((byte) 8, null);
 						}
-						currentPicture.show(this);
+						next.show(this);
 					} else {
 						caches.picList = null;
 						showScreen((byte) 44, (byte) 1);
@@ -1493,8 +1489,8 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 						TextBox textBox = (TextBox) t.displayable;
 						// The emoticon text is inserted at the caret of the message box taken from
 						// the popped transition.
-						int sizeSoFar = textBox.getCaretPosition();
-						textBox.insert(Fonts.emoticonNames[idx], sizeSoFar);
+						int caret = textBox.getCaretPosition();
+						textBox.insert(Fonts.emoticonNames[idx], caret);
 						t.show(this);
 					}
 					break;
@@ -1544,7 +1540,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 					nextTransition().show(this);
 				} else if (command_string.equals("NP")) {
 					// The local list pages itself, so NP and PP change the paginator page and not
-					// errorCode.
+					// pageStep.
 					++localPics.page;
 					showScreen(currentScreen, (byte) 0);
 				} else if (command_string.equals("PP")) {
@@ -1648,22 +1644,22 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 			case 105:
 				// The player commands are compared as objects because they are the shared Spinner
 				// instances.
-				if (((Object) command).equals(Spinner.PAUSE)) {
-					picChooser.pause();
-					picChooser.removeCommand(Spinner.PAUSE);
+				if (command.equals(Spinner.PAUSE)) {
+					player.pause();
+					player.removeCommand(Spinner.PAUSE);
 					// Pause and Resume swap on the player so only the command that applies is
 					// shown.
-					picChooser.addCommand(Spinner.RESUME);
-				} else if (((Object) command).equals(Spinner.RESUME)) {
-					picChooser.setPlaying(true);
-					picChooser.removeCommand(Spinner.RESUME);
-					picChooser.addCommand(Spinner.PAUSE);
-				} else if (((Object) command).equals(Spinner.STOP)) {
-					picChooser.setPlaying(false);
-					picChooser.close();
+					player.addCommand(Spinner.RESUME);
+				} else if (command.equals(Spinner.RESUME)) {
+					player.setPlaying(true);
+					player.removeCommand(Spinner.RESUME);
+					player.addCommand(Spinner.PAUSE);
+				} else if (command.equals(Spinner.STOP)) {
+					player.setPlaying(false);
+					player.close();
 					// The player is closed and dropped before going back, so a new one is made on
 					// the next visit.
-					picChooser = null;
+					player = null;
 					nextTransition().show(this);
 				}
 				break;
@@ -1940,15 +1936,15 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 					break;
 				case Command.ITEM: {
 					SearchableListScreen screen = (SearchableListScreen) ((BaseActionScreen) d).itemAt(2);
-					String ob_name = screen.items[screen.originalIndex()].text;
+					String label = screen.items[screen.originalIndex()].text;
 					// The label of the chosen row picks the delivery code. Any label other than
 					// PicMessage or SMS gives 2.
-					if (ob_name.equals("PicMessage")) {
-						detailsCode = 0;
-					} else if (ob_name.equals("SMS")) {
-						detailsCode = 1;
+					if (label.equals("PicMessage")) {
+						deliveryCode = 0;
+					} else if (label.equals("SMS")) {
+						deliveryCode = 1;
 					} else {
-						detailsCode = 2;
+						deliveryCode = 2;
 					}
 					showScreen((byte) 59, (byte) 0);
 					break;
@@ -2114,8 +2110,8 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                         screen.addImage(Fonts.titleImage("Login"));
                         screen.addImage(bannerImages[0]);
 
-                        screen.add(new TextEvent("Username:", eventDispatcher.text, 20, 0, Constants.STYLE_NORMAL));
-                        screen.add(new TextEvent("Password:", eventDispatcher.title, 10, 0, Constants.STYLE_NORMAL));
+                        screen.add(new TextEvent("Username:", eventDispatcher.text, 20, TextField.ANY, Constants.STYLE_NORMAL));
+                        screen.add(new TextEvent("Password:", eventDispatcher.title, 10, TextField.ANY, Constants.STYLE_NORMAL));
                         OptionChoice choice = new OptionChoice("Mode:", new String[]{"Auto Login", "Remember Username", "Always Ask"}, 0, 0, this);
                         choice.selected = eventDispatcher.mode;
                         screen.add(choice);
@@ -2316,7 +2312,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                                     index = picIndex;
                                 }
                                 Command command = new Command("View", Command.ITEM, 1);
-                                screen.add((Event) new SearchableListScreen(null, data, this, index, picTotal, command, Constants.STYLE_NORMAL));
+                                screen.add(new SearchableListScreen(null, data, this, index, picTotal, command, Constants.STYLE_NORMAL));
                                 screen.addCommand(command);
 
                                 if (lastState == 86) {
@@ -2554,7 +2550,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                             } else {
                                 screen.addText("Pic: <<empty>>", Constants.STYLE_CENTER);
                             }
-                            screen.addItem(new TextEvent("About:", about, 300, 0),
+                            screen.addItem(new TextEvent("About:", about, 300, TextField.ANY),
                                     Constants.STYLE_INPUT);
 
                             // -1 is passed as the category of a new pic.
@@ -2636,11 +2632,11 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                                 loaded = true;
                             }
                         } else {
-                            // For 45 a pic held in helpBar is used once and then cleared.
-                            if (lastState == 45 && helpBar != null) {
+                            // For 45 a pic held in savedPic is used once and then cleared.
+                            if (lastState == 45 && savedPic != null) {
 
-                                currentPic = helpBar;
-                                helpBar = null;
+                                currentPic = savedPic;
+                                savedPic = null;
                                 loaded = true;
                             }
                             if (!loaded) {
@@ -2802,18 +2798,18 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                         BaseActionScreen screen = new BaseActionScreen(null, Constants.SCREEN_FORM);
                         screen.addImage(Fonts.titleImage("New User"));
                         screen.addImage(bannerImages[0]);
-                        screen.add(new TextEvent("Username:", "", 20, 0, Constants.STYLE_INPUT));
-                        screen.add(new TextEvent("Password:", "", 10, 0, Constants.STYLE_INPUT));
-                        screen.add(new TextEvent("Confirm Password:", "", 10, 0, Constants.STYLE_INPUT));
-                        screen.add(new TextEvent("Password hint:", "", 20, 0, Constants.STYLE_INPUT));
+                        screen.add(new TextEvent("Username:", "", 20, TextField.ANY, Constants.STYLE_INPUT));
+                        screen.add(new TextEvent("Password:", "", 10, TextField.ANY, Constants.STYLE_INPUT));
+                        screen.add(new TextEvent("Confirm Password:", "", 10, TextField.ANY, Constants.STYLE_INPUT));
+                        screen.add(new TextEvent("Password hint:", "", 20, TextField.ANY, Constants.STYLE_INPUT));
                         OptionChoice choice = new OptionChoice("Sex:", new String[]{"no answer", "male", "female"}, 0, 0, this);
                         choice.selected = 0;
                         screen.add(choice);
 
                         screen.addText("Birthday", Constants.STYLE_NORMAL);
-                        screen.add(new TextEvent("Day:", "", 2, 0, Constants.STYLE_INPUT));
-                        screen.add(new TextEvent("Month:", "", 2, 0, Constants.STYLE_INPUT));
-                        screen.add(new TextEvent("Year:", "", 4, 0, Constants.STYLE_INPUT));
+                        screen.add(new TextEvent("Day:", "", 2, TextField.ANY, Constants.STYLE_INPUT));
+                        screen.add(new TextEvent("Month:", "", 2, TextField.ANY, Constants.STYLE_INPUT));
+                        screen.add(new TextEvent("Year:", "", 4, TextField.ANY, Constants.STYLE_INPUT));
 
                         String text = "<empty>";
                         countryId = countryCode;
@@ -2843,7 +2839,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                         data[0] = new Country(-1, "I know my username");
                         data[1] = new Country(-1, "I know my email");
                         Command command = new Command("Select", Command.ITEM, 1);
-                        screen.add((Event) new SearchableListScreen(null, data, this, -1, -1, command, Constants.STYLE_NORMAL));
+                        screen.add(new SearchableListScreen(null, data, this, -1, -1, command, Constants.STYLE_NORMAL));
                         screen.addCommand(command);
                         screen.addCommand(new Command("Back", Command.BACK, 1));
                         screen.setCommandListener(this);
@@ -2932,7 +2928,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                                 }
 
                                 Command command = new Command("View", Command.ITEM, 1);
-                                screen.add((Event) new SearchableListScreen(null, data, this, messagePage,
+                                screen.add(new SearchableListScreen(null, data, this, messagePage,
                                         pageCount, command, Constants.STYLE_NORMAL));
                                 screen.addCommand(command);
                                 screen.addCommand(new Command("Delete", Command.ITEM, 3));
@@ -2954,15 +2950,15 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                     case 23: {
 
                         composingMessage = true;
-                        TextBox txtId = new TextBox("New Message", messageText, 500, TextField.ANY);
-                        txtId.addCommand(new Command("Next", Command.ITEM, 1));
-                        txtId.addCommand(new Command("Insert Emoticon", Command.ITEM, 2));
-                        txtId.addCommand(new Command("New Line", Command.ITEM, 3));
-                        txtId.addCommand(new Command("Clear Text", Command.ITEM, 6));
-                        txtId.addCommand(new Command("Cancel", Command.BACK, 1));
-                        txtId.setCommandListener(this);
+                        TextBox textBox = new TextBox("New Message", messageText, 500, TextField.ANY);
+                        textBox.addCommand(new Command("Next", Command.ITEM, 1));
+                        textBox.addCommand(new Command("Insert Emoticon", Command.ITEM, 2));
+                        textBox.addCommand(new Command("New Line", Command.ITEM, 3));
+                        textBox.addCommand(new Command("Clear Text", Command.ITEM, 6));
+                        textBox.addCommand(new Command("Cancel", Command.BACK, 1));
+                        textBox.setCommandListener(this);
                         currentScreen = lastState;
-                        setScreen(txtId);
+                        setScreen(textBox);
                         break handled;
                     }
                     case 24: {
@@ -3033,7 +3029,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                             screen.addCommand(new Command("Save", Command.ITEM, 1));
                             screen.addCommand(new Command("Cancel", Command.BACK, 1));
                         }
-                        screen.add(new TextEvent("Email:", button.email, 50, 1, Constants.STYLE_EMAIL));
+                        screen.add(new TextEvent("Email:", button.email, 50, TextField.EMAILADDR, Constants.STYLE_EMAIL));
                         ChoiceGroup emailChoice = new ChoiceGroup(null, Choice.MULTIPLE, Constants.STYLE_CHOICE);
                         emailChoice.append("Allow users to send me emails", null, Constants.STYLE_NORMAL);
                         if (button.allowEmail == 1) {
@@ -3041,7 +3037,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                             emailChoice.setSelected(0, true);
                         }
                         screen.add(emailChoice);
-                        screen.add(new TextEvent("Phone:", button.phone, 20, 0, Constants.STYLE_INPUT));
+                        screen.add(new TextEvent("Phone:", button.phone, 20, TextField.ANY, Constants.STYLE_INPUT));
                         ChoiceGroup smsChoice = new ChoiceGroup(null, Choice.MULTIPLE, Constants.STYLE_CHOICE);
                         smsChoice.append("Allow users to send me SMS", null, Constants.STYLE_NORMAL);
                         if (button.showPhone == 1) {
@@ -3294,7 +3290,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                         screen.addImage(bannerImages[0]);
                         screen.addItem(new CountryList("Username:", currentUser.username), Constants.STYLE_NORMAL);
                         screen.add(new TextEvent("About me:", currentUser.about,
-                                1000, 0, Constants.STYLE_INPUT));
+                                1000, TextField.ANY, Constants.STYLE_INPUT));
                         OptionChoice choice = new OptionChoice("Sex:", new String[]{"male", "female"}, 0, 0, this);
                         // The choice lists only male and female, so sex 1 and 2 map to index 0 and
                         // 1.
@@ -3315,12 +3311,12 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                             year = Integer.toString(calendar.get(Calendar.YEAR));
                         }
                         screen.addText("Birthday", Constants.STYLE_NORMAL);
-                        screen.add(new TextEvent("Day:", day, 2, 0, Constants.STYLE_INPUT));
-                        screen.add(new TextEvent("Month:", month, 2, 0, Constants.STYLE_INPUT));
-                        screen.add(new TextEvent("Year:", year, 4, 0, Constants.STYLE_INPUT));
+                        screen.add(new TextEvent("Day:", day, 2, TextField.ANY, Constants.STYLE_INPUT));
+                        screen.add(new TextEvent("Month:", month, 2, TextField.ANY, Constants.STYLE_INPUT));
+                        screen.add(new TextEvent("Year:", year, 4, TextField.ANY, Constants.STYLE_INPUT));
 
                         screen.add(new TextEvent("City:",
-                                currentUser.city, 30, 0, Constants.STYLE_INPUT));
+                                currentUser.city, 30, TextField.ANY, Constants.STYLE_INPUT));
                         String text = "<empty>";
                         countryId = currentUser.country;
                         if (countryId == -1) {
@@ -3352,7 +3348,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                         switch (lastState) {
                             case 35:
 
-                                url = pendingText;
+                                url = updateUrl;
                                 break;
                             case 48:
                             case 49:
@@ -3423,7 +3419,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                                     data[i] = new Country(-1, comment.author + ":\n" + comment.text);
                                 }
                                 Command command = new Command("View Card", Command.ITEM, 2);
-                                screen.add((Event) new SearchableListScreen(null, data, this, commentIndex, commentTotal, command, Constants.STYLE_NORMAL));
+                                screen.add(new SearchableListScreen(null, data, this, commentIndex, commentTotal, command, Constants.STYLE_NORMAL));
                                 screen.addCommand(command);
                             } else {
 
@@ -3458,7 +3454,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                         screen.addImage(bannerImages[0]);
 
                         Button button = (Button) eventDispatcher.slots[0];
-                        screen.add(new TextEvent("Username:", button.username, 20, 0,
+                        screen.add(new TextEvent("Username:", button.username, 20, TextField.ANY,
                                 Constants.STYLE_INPUT));
                         OptionChoice choice = new OptionChoice("Sex:", new String[]{"any", "male", "female"}, 0, 0, this);
                         switch (button.sex) {
@@ -3475,7 +3471,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                         ageChoice.selected = ((Byte) eventDispatcher.slots[1]).byteValue();
                         screen.add(ageChoice);
 
-                        screen.add(new TextEvent("City:", button.city, 30, 0, Constants.STYLE_INPUT));
+                        screen.add(new TextEvent("City:", button.city, 30, TextField.ANY, Constants.STYLE_INPUT));
                         String text = "any";
                         countryId = countryCode;
                         Integer selected = (Integer) eventDispatcher.slots[3];
@@ -3514,7 +3510,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                     case 41: {
 
                         BaseActionScreen screen = null;
-                        if (buttons.length > 0) {
+                        if (foundUsers.length > 0) {
 
                             screen = new BaseActionScreen(null, Constants.SCREEN_FORM);
                         } else {
@@ -3524,12 +3520,12 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 
                         screen.addImage(Fonts.titleImage("Search Result"));
                         screen.addImage(bannerImages[0]);
-                        if (buttons.length > 0) {
+                        if (foundUsers.length > 0) {
 
-                            Country[] data = new Country[buttons.length];
-                            for (int i = 0; i < buttons.length; i++) {
+                            Country[] data = new Country[foundUsers.length];
+                            for (int i = 0; i < foundUsers.length; i++) {
 
-                                Button button = buttons[i];
+                                Button button = foundUsers[i];
                                 data[i] = new Country(-1, button.username);
                                 try {
 
@@ -3547,7 +3543,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                                 }
                             }
                             Command viewCommand = new Command("View Card", Command.ITEM, 1);
-                            screen.add((Event) new SearchableListScreen(null, data, this, itemsPerPage, columnCount, viewCommand, Constants.STYLE_NORMAL));
+                            screen.add(new SearchableListScreen(null, data, this, searchPage, searchPageCount, viewCommand, Constants.STYLE_NORMAL));
                             screen.addCommand(viewCommand);
 
                         } else {
@@ -3852,13 +3848,13 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                         }
                         break handled;
                     case 59:
-                        switch (detailsCode) {
+                        switch (deliveryCode) {
                             case 0:
                             case 2:
 
                                 requestBuffer.reset();
-                                requestStream.writeLong(cancelButton.id);
-                                requestStream.writeByte(detailsCode);
+                                requestStream.writeLong(recipient.id);
+                                requestStream.writeByte(deliveryCode);
                                 // The text goes as UTF-8 with an int length prefix rather than
                                 // writeUTF.
                                 byte[] utf = messageText.getBytes("UTF-8");
@@ -3898,8 +3894,8 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 
                         requestBuffer.reset();
                         requestStream.writeLong(messages[messageIndex].recordId);
-                        // lastAction 21 selects request 85. Any other value selects 86.
-                        ok = sendRequest("/msgmngr", lastAction == 21 ? (byte) 85 : (byte) 86, error);
+                        // messageListScreen 21 selects request 85. Any other value selects 86.
+                        ok = sendRequest("/msgmngr", messageListScreen == 21 ? (byte) 85 : (byte) 86, error);
                         if (ok) {
 
                             int index = messagePage;
@@ -3928,7 +3924,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                                 } else {
 
                                     // The list is shown when there is no message to move to.
-                                    newState = new Transition(lastAction, null);
+                                    newState = new Transition(messageListScreen, null);
                                 }
 
                             } else {
@@ -4066,7 +4062,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                                 showScreen((byte) 24, (byte) 0);
                             } else {
 
-                                showScreen(lastAction, (byte) 1);
+                                showScreen(messageListScreen, (byte) 1);
                             }
                         } else {
                             showAlert(error.toString(), (byte) 1);
@@ -4092,10 +4088,10 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 
                             eventDispatcher.save(new Long(currentUser.id));
                         }
-                        // The paging offset from itemsPerPage is adjusted by errorCode, which is
-                        // used once and then reset to 0.
-                        int itemIndex = itemsPerPage + errorCode;
-                        errorCode = 0;
+                        // The page from searchPage is adjusted by pageStep, which is used once
+                        // and then reset to 0.
+                        int page = searchPage + pageStep;
+                        pageStep = 0;
 
                         requestBuffer.reset();
                         Button button = (Button) eventDispatcher.slots[0];
@@ -4105,7 +4101,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                         requestStream.writeInt(button.country);
                         requestStream.writeByte(((Byte) eventDispatcher.slots[1]).byteValue());
                         requestStream.writeBoolean(((Boolean) eventDispatcher.slots[2]).booleanValue());
-                        requestStream.writeInt(itemIndex);
+                        requestStream.writeInt(page);
 
                         ok = sendRequest("/sessionmngr", (byte) 8, error);
                         if (ok) {
@@ -4202,11 +4198,11 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                         data[0] = new Country(-1, "My Pics");
                         data[1] = new Country(-1, "Bookmarks");
                         Command command = new Command("Select", Command.ITEM, 1);
-                        SearchableListScreen ss = new SearchableListScreen(null, data, this, -1,
+                        SearchableListScreen list = new SearchableListScreen(null, data, this, -1,
                                 -1, command,
                                 Constants.STYLE_NORMAL);
-                        ss.skipHidden = true;
-                        screen.add((Event) ss);
+                        list.skipHidden = true;
+                        screen.add(list);
                         screen.addCommand(command);
                         screen.addCommand(new Command("Back", Command.BACK, 1));
                         screen.setCommandListener(this);
@@ -4287,7 +4283,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                             }
                             Country[] data = new Country[items.size()];
                             items.copyInto(data);
-                            screen.add((Event) new SearchableListScreen(null, data, this, -1, -1, null, Constants.STYLE_NORMAL));
+                            screen.add(new SearchableListScreen(null, data, this, -1, -1, null, Constants.STYLE_NORMAL));
                             screen.addCommand(new Command("Clear", Command.ITEM, 2));
                             screen.addCommand(new Command("Back", Command.BACK, 1));
                             screen.setCommandListener(this);
@@ -4306,7 +4302,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                         data[1] = new Country(-1, "Email");
                         data[1].icon = Image.createImage("/email.png");
                         Command command = new Command("Next", Command.ITEM, 1);
-                        screen.add((Event) new SearchableListScreen(null, data, this, -1, -1, command,
+                        screen.add(new SearchableListScreen(null, data, this, -1, -1, command,
                                 Constants.STYLE_NORMAL));
                         screen.addCommand(command);
                         screen.addCommand(new Command("Back", Command.BACK, 1));
@@ -4319,21 +4315,21 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                     case 93: {
 
                         String title = null;
-                        TextEvent invitationSource = null;
+                        TextEvent recipientField = null;
                         if (lastState == 93) {
 
                             title = "Invite - SMS";
-                            invitationSource = new TextEvent("Phone:", "", 20, 0, Constants.STYLE_INPUT);
+                            recipientField = new TextEvent("Phone:", "", 20, TextField.ANY, Constants.STYLE_INPUT);
                         } else {
 
                             title = "Invite - Email";
-                            invitationSource = new TextEvent("Email:", "", 50, 1, Constants.STYLE_EMAIL);
+                            recipientField = new TextEvent("Email:", "", 50, TextField.EMAILADDR, Constants.STYLE_EMAIL);
                         }
                         BaseActionScreen screen = new BaseActionScreen(null, Constants.SCREEN_FORM);
                         screen.addImage(Fonts.titleImage(title));
                         screen.addImage(bannerImages[0]);
 
-                        screen.add(invitationSource);
+                        screen.add(recipientField);
 
                         screen.addImage(bannerImages[1]);
                         screen.addCommand(new Command("Invite", Command.ITEM, 1));
@@ -4365,12 +4361,12 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                             String dest = dis.readUTF();
                             conn = (MessageConnection) Connector.open("sms://" + dest);
                             TextMessage msg = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
-                            String arg1 = "";
+                            String senderName = "";
                             if (currentUser != null) {
 
-                                arg1 = currentUser.username;
+                                senderName = currentUser.username;
                             }
-                            msg.setPayloadText(Messages.format(1, new String[]{arg1,
+                            msg.setPayloadText(Messages.format(1, new String[]{senderName,
                                     getAppProperty("wacko-invite-url")}));
 
                             conn.send(msg);
@@ -4419,10 +4415,10 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                         requestStream.writeUTF(getAppProperty("wacko-version"));
 
                         // The version check returns the app id, carrier, device string and
-                        // version. A non-null pendingText after it means an update is offered.
+                        // version. A non-null updateUrl after it means an update is offered.
                         if (sendRequest(getAppProperty("wacko-update-url"), (byte) 127, error)) {
 
-                            if (pendingText != null) {
+                            if (updateUrl != null) {
 
                                 navigate = true;
                                 // Re-enters run() to show the update notice (121) in place of the
@@ -4525,23 +4521,23 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                     }
                     case 102: {
 
-                        TextBox txtId = new TextBox("Abuse reason",
+                        TextBox textBox = new TextBox("Abuse reason",
                                 messageText, 500, TextField.ANY);
-                        txtId.addCommand(new Command("Send", Command.ITEM, 1));
-                        txtId.addCommand(new Command("Cancel", Command.BACK, 1));
-                        txtId.setCommandListener(this);
+                        textBox.addCommand(new Command("Send", Command.ITEM, 1));
+                        textBox.addCommand(new Command("Cancel", Command.BACK, 1));
+                        textBox.setCommandListener(this);
                         currentScreen = lastState;
-                        setScreen(txtId);
+                        setScreen(textBox);
 
                         break handled;
                     }
                     case 105:
 
                         // The pic's animation is played in a Spinner.
-                        picChooser = new Spinner((byte) 1, this);
-                        picChooser.load(currentPic.animation);
+                        player = new Spinner((byte) 1, this);
+                        player.load(currentPic.animation);
                         currentScreen = lastState;
-                        setScreen(picChooser);
+                        setScreen(player);
                         break handled;
                     case 106: {
 
@@ -4582,7 +4578,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                         }
 
                         Command command = new Command("Select", Command.ITEM, 1);
-                        screen.add((Event) new SearchableListScreen(null, data, this, -1, -1, command,
+                        screen.add(new SearchableListScreen(null, data, this, -1, -1, command,
                                 Constants.STYLE_NORMAL));
                         screen.addCommand(command);
                         screen.addCommand(new Command("Back", Command.BACK, 1));
@@ -4614,7 +4610,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                         screen.add(new TextEvent(
                                 lastState == 116 ? "Username:" : "Email:",
                                 "",
-                                50, 0, Constants.STYLE_INPUT));
+                                50, TextField.ANY, Constants.STYLE_INPUT));
                         screen.addImage(bannerImages[1]);
                         screen.addCommand(new Command("Show my password hint", Command.ITEM, 1));
                         screen.addCommand(new Command("Send to email", Command.ITEM, 2));
@@ -4638,9 +4634,9 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                         }
 
                         screen.addText("Birthday", Constants.STYLE_NORMAL);
-                        screen.add(new TextEvent("Day:", "", 2, 0, Constants.STYLE_INPUT));
-                        screen.add(new TextEvent("Month:", "", 2, 0, Constants.STYLE_INPUT));
-                        screen.add(new TextEvent("Year:", "", 4, 0, Constants.STYLE_INPUT));
+                        screen.add(new TextEvent("Day:", "", 2, TextField.ANY, Constants.STYLE_INPUT));
+                        screen.add(new TextEvent("Month:", "", 2, TextField.ANY, Constants.STYLE_INPUT));
+                        screen.add(new TextEvent("Year:", "", 4, TextField.ANY, Constants.STYLE_INPUT));
 
                         screen.addImage(bannerImages[1]);
                         screen.addCommand(new Command("See hint", Command.ITEM, 1));
@@ -4693,10 +4689,10 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                         BaseActionScreen screen = new BaseActionScreen(null, Constants.SCREEN_FORM);
                         screen.addImage(Fonts.titleImage("Change Password"));
                         screen.addImage(bannerImages[0]);
-                        screen.add(new TextEvent("Old Password:", "", 10, 0, Constants.STYLE_INPUT));
-                        screen.add(new TextEvent("New Password:", "", 10, 0, Constants.STYLE_INPUT));
-                        screen.add(new TextEvent("Confirm Password:", "", 10, 0, Constants.STYLE_INPUT));
-                        TextEvent event = new TextEvent("Password hint:", "", 20, 0, Constants.STYLE_INPUT);
+                        screen.add(new TextEvent("Old Password:", "", 10, TextField.ANY, Constants.STYLE_INPUT));
+                        screen.add(new TextEvent("New Password:", "", 10, TextField.ANY, Constants.STYLE_INPUT));
+                        screen.add(new TextEvent("Confirm Password:", "", 10, TextField.ANY, Constants.STYLE_INPUT));
+                        TextEvent event = new TextEvent("Password hint:", "", 20, TextField.ANY, Constants.STYLE_INPUT);
                         event.setText(currentUser.passwordHint);
                         screen.add(event);
                         screen.addImage(bannerImages[1]);
@@ -4757,7 +4753,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                     case 127:
 
                         requestBuffer.reset();
-                        requestStream.writeLong(cancelButton.id);
+                        requestStream.writeLong(recipient.id);
                         ok = sendRequest("/sessionmngr", (byte) 15, error);
                         if (ok) {
 
@@ -4770,8 +4766,8 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                             data[0].icon = Image.createImage("/picmsg.png");
                             // Ids 103 and 104 mark the email option as allowed or not allowed,
                             // matching the icon set below.
-                            data[1] = new Country(cancelButton.allowEmail == 1 ? 103 : 104, "Email");
-                            if (cancelButton.allowEmail == 1) {
+                            data[1] = new Country(recipient.allowEmail == 1 ? 103 : 104, "Email");
+                            if (recipient.allowEmail == 1) {
 
                                 data[1].icon = Image.createImage("/email.png");
 
@@ -4780,11 +4776,11 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                             }
 
                             Command command = new Command("Send", Command.ITEM, 1);
-                            SearchableListScreen ss = new SearchableListScreen(null, data, this, -1,
+                            SearchableListScreen list = new SearchableListScreen(null, data, this, -1,
                                     -1, command,
                                     Constants.STYLE_NORMAL);
-                            ss.skipHidden = true;
-                            screen.add((Event) ss);
+                            list.skipHidden = true;
+                            screen.add(list);
                             screen.addCommand(command);
                             screen.addCommand(new Command("Back", Command.BACK, 1));
                             screen.setCommandListener(this);
@@ -4932,9 +4928,9 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
             // Ids taken from the cache for this request. Every failure path hands them back with
             // restorePendingId so they go out again on a later request.
             Vector tempCacheIds = null;
-            ByteArrayOutputStream requestUrlBuffer = new ByteArrayOutputStream();
-            DataOutputStream requestUrlBufferDos = new DataOutputStream(
-                    requestUrlBuffer);
+            ByteArrayOutputStream bodyBuffer = new ByteArrayOutputStream();
+            DataOutputStream bodyStream = new DataOutputStream(
+                    bodyBuffer);
 
             try {
 
@@ -4947,26 +4943,26 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                 // Pending cache ids follow for message requests, and the last sync time for type
                 // 7. The caller's requestBuffer comes last, so the server's read order depends on
                 // this sequence.
-                requestUrlBufferDos.writeUTF("en");
-                requestUrlBufferDos.writeByte(requestType);
+                bodyStream.writeUTF("en");
+                bodyStream.writeByte(requestType);
                 switch (requestType) {
                 case 0:
                 case 3:
-                    requestUrlBufferDos.writeUTF(getAppProperty("wacko-version"));
+                    bodyStream.writeUTF(getAppProperty("wacko-version"));
                     String unknownVal = "UNK";
-                    requestUrlBufferDos.writeUTF("Nokia/6680");
+                    bodyStream.writeUTF("Nokia/6680");
                 }
                 // The count is written before the ids so the server knows how many longs follow.
                 if (request.endsWith("/msgmngr") || requestType == 0x04 || requestType == 0x07) {
                     tempCacheIds = cache.collectPendingIds(null);
-                    requestUrlBufferDos.writeInt(tempCacheIds.size());
+                    bodyStream.writeInt(tempCacheIds.size());
                     for (int i = 0; i < tempCacheIds.size(); i++) {
-                        requestUrlBufferDos.writeLong(((Long) (tempCacheIds
+                        bodyStream.writeLong(((Long) (tempCacheIds
                                 .elementAt(i))).longValue());
                     }
                 }
                 if (requestType == 0x07) {
-                    requestUrlBufferDos.writeLong(cache.getLastTime());
+                    bodyStream.writeLong(cache.getLastTime());
                 }
                 // check if abort was clicked
 
@@ -4975,8 +4971,8 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                 }
                 // requestBuffer is not reset here. It is cleared only by a type 6 reply, so
                 // callers must reset it themselves before filling it for the next request.
-                requestUrlBufferDos.write(requestBuffer.toByteArray());
-                byte[] argBytes = requestUrlBuffer.toByteArray();
+                bodyStream.write(requestBuffer.toByteArray());
+                byte[] bodyBytes = bodyBuffer.toByteArray();
                 connection = (HttpConnection) Connector.open(
                         finalAddress, Connector.READ_WRITE, true);
                 connection.setRequestMethod("POST");
@@ -4984,13 +4980,13 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                         "application/octet-stream");
                 // The body is fully built in memory first so Content-Length can be sent exactly.
                 connection.setRequestProperty("Content-Length", Integer
-                        .toString(argBytes.length));
+                        .toString(bodyBytes.length));
                 // send the request body
                 outputStream = connection.openOutputStream();
-                // From here requestUrlBufferDos wraps the connection stream, so the finally block
+                // From here bodyStream wraps the connection stream, so the finally block
                 // closes that stream too.
-                requestUrlBufferDos = new DataOutputStream(outputStream);
-                requestUrlBufferDos.write(argBytes);
+                bodyStream = new DataOutputStream(outputStream);
+                bodyStream.write(bodyBytes);
                 // check if abort was clicked
                 if (abortRequested) {
                     throw new RuntimeException ("Aborted by the user.");
@@ -4998,7 +4994,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                 int responseCode = connection.getResponseCode();
                 // A non-200 response sets reTry. Before the connection has ever been verified, the
                 // message also adds setup help and uses alert type 4 instead of 2.
-                if (responseCode != 200) { // 200: OK
+                if (responseCode != HttpConnection.HTTP_OK) {
                     if (tempCacheIds != null) {
                         for (int i = 0; i < tempCacheIds.size(); i++) {
                             cache.restorePendingId((Long) tempCacheIds
@@ -5086,15 +5082,15 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                             }
                             // falls through: the country list and the user follow
                         case 0x5A:
-                            Country[] countries = new Country[input
+                            Country[] categoryList = new Country[input
                                     .readInt()];
-                            int[] continents = new int[countries.length];
-                            for (int i = 0; i < countries.length; i++) {
-                                countries[i] = new Country(input
+                            int[] continents = new int[categoryList.length];
+                            for (int i = 0; i < categoryList.length; i++) {
+                                categoryList[i] = new Country(input
                                         .readShort(), input.readUTF());
                                 continents[i] = input.readShort();
                             }
-                            categories = countries;
+                            categories = categoryList;
                             // One slot more than the server count, so that index 0 is "any". For
                             // example, a count of 4 gives 5 options.
                             ageOptions = new String[input
@@ -5138,11 +5134,11 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                             break;
 
                         case 0x08:
-                            itemsPerPage = input.readInt();
-                            columnCount = input.readInt();
-                            buttons = new Button[input.readInt()];
-                            for (int i = 0; i < buttons.length; i++) {
-                                buttons[i] = new Button(input, 1);
+                            searchPage = input.readInt();
+                            searchPageCount = input.readInt();
+                            foundUsers = new Button[input.readInt()];
+                            for (int i = 0; i < foundUsers.length; i++) {
+                                foundUsers[i] = new Button(input, 1);
                             }
                             break;
 
@@ -5168,21 +5164,21 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                             break;
 
                         case 0x0F:
-                            cancelButton.allowEmail = input
+                            recipient.allowEmail = input
                                     .readByte();
-                            cancelButton.showPhone = input
+                            recipient.showPhone = input
                                     .readByte();
                             // The phone string is present only when showPhone is 1.
-                            if (cancelButton.showPhone == 1) {
-                                cancelButton.phone = input
+                            if (recipient.showPhone == 1) {
+                                recipient.phone = input
                                         .readUTF();
                             }
                             break;
 
                         case 0x17:
-                            AlbumRef entry69 = new AlbumRef();
-                            entry69.read(input);
-                            entries.addElement(entry69);
+                            AlbumRef pic = new AlbumRef();
+                            pic.read(input);
+                            entries.addElement(pic);
                             break;
 
                         case 0x0B:
@@ -5275,7 +5271,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
 
                         case 0x7F:
                             if (input.readByte() == 1) {
-                                pendingText = input.readUTF();
+                                updateUrl = input.readUTF();
                             }
                             break;
 
@@ -5301,11 +5297,11 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                 // The first exchange answered with 200 marks the connection as verified and
                 // notifies the dispatcher once. After that, network errors no longer add the setup
                 // help.
-                if (responseCode == 200 && !eventDispatcher.connectionVerified) {
+                if (responseCode == HttpConnection.HTTP_OK && !eventDispatcher.connectionVerified) {
                     eventDispatcher.connectionVerified = true;
                     eventDispatcher.save(null);
                 }
-            } catch (SecurityException ex3) {
+            } catch (SecurityException e) {
                 // network access or reading user data was not permitted
                 if (tempCacheIds != null) {
                     for (int i = 0; i < tempCacheIds.size(); i++) {
@@ -5315,13 +5311,13 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                 }
                 success = false;
 
-                ex3.printStackTrace();
+                e.printStackTrace();
 
                 if (errorInternal.length() > 0) {
                     errorInternal.delete(0, errorInternal.length());
                 }
                 if (errorBuffer != null) {
-                    detailsMessage = "Error: " + ex3.toString();
+                    detailsMessage = "Error: " + e.toString();
                 }
                 errorInternal.append("Pic Me Up must be allowed to access the internet and read user data.");
                 errorInternal.append("\nGo to Application Manager, highlight Pic Me Up and choose Suite Settings from the options menu.");
@@ -5330,7 +5326,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                 requestAlertType = 2;
                 // A permission denial will not go away on retry, so the loop ends here.
                 reTry = false;
-            } catch (RuntimeException ex5) {
+            } catch (RuntimeException e) {
                 if (tempCacheIds != null) {
                     for (int i = 0; i < tempCacheIds.size(); i++) {
                         cache.restorePendingId((Long) tempCacheIds
@@ -5342,18 +5338,18 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                 if (errorInternal.length() > 0) {
                     errorInternal.setLength(0);
                 }
-                System.out.println("exmsg "+ex5.getMessage());
+                System.out.println("exmsg "+e.getMessage());
                 // An abort shows only its own message with no details. Any other runtime error
                 // shows a generic message and keeps the exception text as details.
-                if ("Aborted by the user.".equals(ex5.getMessage())) {
-                    errorInternal.append(ex5.getMessage());
+                if ("Aborted by the user.".equals(e.getMessage())) {
+                    errorInternal.append(e.getMessage());
                 } else {
-                    detailsMessage = "Error: " + ex5.toString();
+                    detailsMessage = "Error: " + e.toString();
                     errorInternal.append("The system has reached an unexpected error.");
                 }
                 requestAlertType = 2;
                 reTry = false;
-            } catch (Exception ex2) {
+            } catch (Exception e) {
                 if (tempCacheIds != null) {
                     for (int i = 0; i < tempCacheIds.size(); i++) {
                         cache.restorePendingId((Long) tempCacheIds
@@ -5362,12 +5358,12 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                 }
                 success = false;
 
-                ex2.printStackTrace();
+                e.printStackTrace();
                 if (errorInternal.length() > 0) {
                     errorInternal.delete(0, errorInternal.length());
                 }
                 if (errorBuffer != null) {
-                    detailsMessage = "Error: " + ex2.toString();
+                    detailsMessage = "Error: " + e.toString();
                 }
                 errorInternal.append("A communication error has occurred.");
 
@@ -5386,25 +5382,25 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                     if (outputStream != null) {
                         outputStream.close();
                     }
-                } catch (Exception ex1) {
+                } catch (Exception e) {
                 }
                 try {
-                    if (requestUrlBufferDos != null) {
-                        requestUrlBufferDos.close();
+                    if (bodyStream != null) {
+                        bodyStream.close();
                     }
-                } catch (Exception ex1) {
+                } catch (Exception e) {
                 }
                 try {
                     if (input != null) {
                         input.close();
                     }
-                } catch (Exception exa) {
+                } catch (Exception e) {
                 }
                 try {
                     if (connection != null) {
                         connection.close();
                     }
-                } catch (Exception exa) {
+                } catch (Exception e) {
                 }
 
             }
@@ -5425,13 +5421,13 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
     int desired;
     switch(page) {
       case 0:
-        desired = messagePage + errorCode;
-        errorCode = 0;
-        MessageItem[] _messages = cache.fetch(null, (byte) 1,
+        desired = messagePage + pageStep;
+        pageStep = 0;
+        MessageItem[] cachedMessages = cache.fetch(null, (byte) 1,
             new Integer(desired));
-        if (_messages != null) {
+        if (cachedMessages != null) {
           // It is loaded.
-          messages = _messages;
+          messages = cachedMessages;
           messagePage = desired;
           ok = true;
         }
@@ -5439,12 +5435,12 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
           // Necessary to load.
           requestStream.writeLong(cache.getLastTime());
           requestStream.writeInt(desired);
-          ok = sendRequest("/msgmngr", lastAction == 21 ? (byte) 81 : (byte) 82, buf);
+          ok = sendRequest("/msgmngr", messageListScreen == 21 ? (byte) 81 : (byte) 82, buf);
         }
         break;
       case 2:
-        desired = commentIndex + errorCode;
-        errorCode = 0;
+        desired = commentIndex + pageStep;
+        pageStep = 0;
         SerializedRecord[] cached = caches.cacheComments(
             (byte) 1, currentPic.id, desired, null);
         if (cached != null) {
@@ -5460,8 +5456,8 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
         }
         break;
       case 8:
-        desired = picIndex + errorCode;
-        errorCode = 0;
+        desired = picIndex + pageStep;
+        pageStep = 0;
         AlbumRef[] cachedRefs = caches.cachePics((byte) 1,
             profileUser.albumId, desired, null);
         if (cachedRefs != null) {
@@ -5486,52 +5482,52 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
   }
 
   private BaseActionScreen buildSearchScreen(byte kind, Object data,
-      String title, Command back, String any) throws IOException {
-    Country[] countries = null;
+      String title, Command selectCommand, String any) throws IOException {
+    Country[] rows = null;
     switch (kind) {
       case 0:
-        countries = new Country[this.countries.length + 1];
-        countries[0] = new Country(-1, any);
+        rows = new Country[this.countries.length + 1];
+        rows[0] = new Country(-1, any);
         for (int j = 0; j < this.countries.length; j++) {
-          countries[j + 1] = new Country(-1, this.countries[j].text);
+          rows[j + 1] = new Country(-1, this.countries[j].text);
         }
         break;
       case 1:
-        LibraryEntry[] merged = (LibraryEntry[]) data;
-        countries = new Country[merged.length];
-        for (int j = 0; j < merged.length; j++) {
-          LibraryEntry e = merged[j];
-          countries[j] = new Country(e.getKind(), e.title, iconImages[e.getKind()]);
+        LibraryEntry[] records = (LibraryEntry[]) data;
+        rows = new Country[records.length];
+        for (int j = 0; j < records.length; j++) {
+          LibraryEntry e = records[j];
+          rows[j] = new Country(e.getKind(), e.title, iconImages[e.getKind()]);
         }
         break;
     }
-    BaseActionScreen sscr = new BaseActionScreen(null, Constants.SCREEN_FORM);
-    sscr.addImage(Fonts.titleImage(title));
-    sscr.addImage(RateMe.bannerImages[0]);
-    sscr.add(new TextEvent("Search:", "", 20, TextField.ANY, Constants.STYLE_INPUT));
-    SearchableListScreen slist = new SearchableListScreen(null, countries, this, -1, -1, back, Constants.STYLE_NORMAL);
-    slist.statusY -= Fonts.main.getHeight() + 3;
-    sscr.add(slist);
-    sscr.setListener(slist);
+    BaseActionScreen screen = new BaseActionScreen(null, Constants.SCREEN_FORM);
+    screen.addImage(Fonts.titleImage(title));
+    screen.addImage(RateMe.bannerImages[0]);
+    screen.add(new TextEvent("Search:", "", 20, TextField.ANY, Constants.STYLE_INPUT));
+    SearchableListScreen list = new SearchableListScreen(null, rows, this, -1, -1, selectCommand, Constants.STYLE_NORMAL);
+    list.statusY -= Fonts.main.getHeight() + 3;
+    screen.add(list);
+    screen.setListener(list);
     if (kind == 0) {
-      int prefs = -1;
+      int selected = -1;
       if (countryId != -1) {
-        for (int j = 0; j < this.countries.length && prefs == -1; j++) {
+        for (int j = 0; j < this.countries.length && selected == -1; j++) {
           if (countryId == this.countries[j].id) {
-            prefs = j;
+            selected = j;
           }
         }
       }
-      if (prefs != -1) {
-        slist.selectItem(prefs + 1);
+      if (selected != -1) {
+        list.selectItem(selected + 1);
       }
     }
-    return sscr;
+    return screen;
   }
 
-  private void login(BaseActionScreen sc, boolean first) throws IOException {
-    String username = trimLeading(((TextEvent) sc.itemAt(2)).getText());
-    String password = trimLeading(((TextEvent) sc.itemAt(3)).getText());
+  private void login(BaseActionScreen form, boolean first) throws IOException {
+    String username = trimLeading(((TextEvent) form.itemAt(2)).getText());
+    String password = trimLeading(((TextEvent) form.itemAt(3)).getText());
     String usernamerror, passwderror;
     if ((usernamerror = EventDispatcher.validate(username, 1, (byte) 0)) == null) {
       if ((passwderror = EventDispatcher.validate(password, 1, (byte) 0)) == null) {
@@ -5542,7 +5538,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
         requestStream.writeInt(screenWidth);
         requestStream.writeInt(screenHeight);
         requestStream.writeInt(Integer.parseInt(this.getAppProperty("wacko-carrier")));
-        eventDispatcher.setLogin((byte) ((OptionChoice) sc.itemAt(4)).selected, username, password);
+        eventDispatcher.setLogin((byte) ((OptionChoice) form.itemAt(4)).selected, username, password);
         if (first) {
           showScreen((byte) 50, (byte) 0);
         }
@@ -5580,12 +5576,12 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
   }
 
   public void setScreen(Displayable next) {
-    Image left = null;
+    Image transferIcon = null;
     int width = 0;
     if (BackgroundWorker.transferring) {
       try {
-        left = Image.createImage("/transfer.png");
-        width += left.getWidth();
+        transferIcon = Image.createImage("/transfer.png");
+        width += transferIcon.getWidth();
       } catch (Exception e) {
       }
     }
@@ -5593,24 +5589,24 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
       width += iconImages[3].getWidth();
     }
 
-    Image all = null;
+    Image overlay = null;
     if (width > 0) {
-      all = Image.createImage(width, 8);
+      overlay = Image.createImage(width, 8);
       if (BackgroundWorker.transferring) {
         try {
-        all.getGraphics().drawImage(left, 0, 0, Graphics.TOP | Graphics.LEFT);
+        overlay.getGraphics().drawImage(transferIcon, 0, 0, Graphics.TOP | Graphics.LEFT);
         } catch (Exception e) {
         }
       }
       if (unreadCount > 0) {
-        all.getGraphics().drawImage(iconImages[3], all.getWidth(), 0,
+        overlay.getGraphics().drawImage(iconImages[3], overlay.getWidth(), 0,
             Graphics.RIGHT | Graphics.TOP);
       }
     }
 
     try {
       if (next instanceof Layout) {
-        ((Layout) next).setOverlayImage(all);
+        ((Layout) next).setOverlayImage(overlay);
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -5687,11 +5683,11 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
   }
 
   private void showUploadHelp() throws IOException {
-    String upsms, lastsms;
+    String intro, steps;
     switch (getUploadMode()) {
       case 0:
-        upsms = "There are three ways to upload pics to your album:\n\n1.";
-        lastsms = "Send a photo message "+
+        intro = "There are three ways to upload pics to your album:\n\n1.";
+        steps = "Send a photo message "+
                   "(NORMAL PHONE MESSAGE, not from PhotoBox"+
                   ") with your photo to send@photobox.example , "+
                   "writing your username and password on the message, as"+
@@ -5700,8 +5696,8 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                   " upload files directly from your phone's memory.";
         break;
       case 1:
-        upsms = "There are three ways to upload pics to your album:\n\n1.";
-        lastsms = "Send a photo message "+
+        intro = "There are three ways to upload pics to your album:\n\n1.";
+        steps = "Send a photo message "+
                   "(NORMAL PHONE MESSAGE, not from PhotoBox"+
                   ") with your photo to send@photobox.example , "+
                   "writing your username and password on the message, as"+
@@ -5710,8 +5706,8 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                   "files directly from your phone's memory.";
         break;
       case 2:
-        upsms = "There are three ways to upload pics to your album:\n\n1.";
-        lastsms = "Send a photo message "+
+        intro = "There are three ways to upload pics to your album:\n\n1.";
+        steps = "Send a photo message "+
                   "(NORMAL PHONE MESSAGE, not from PhotoBox"+
                   ") with your photo to send@photobox.example , "+
                   "writing your username and password on the message, as"+
@@ -5720,27 +5716,27 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                   "files directly from your phone's memory.";
         break;
       default:
-        upsms = "There are two ways to upload pics to your album:\n\n1.";
-        lastsms = "Send a photo message "+
+        intro = "There are two ways to upload pics to your album:\n\n1.";
+        steps = "Send a photo message "+
                   "(NORMAL PHONE MESSAGE, not from PhotoBox"+
                   ") with your photo to send@photobox.example , "+
                   "writing your username and password on the message, as"+
                   " shown above.\n\n2. Upload via the website www.photobox.example";
         break;
     }
-    BaseActionScreen mv = new BaseActionScreen(null, Constants.SCREEN_TEXT);
-    mv.addCommand(new Command("Back", Command.BACK, 1));
-    mv.addImage(Fonts.titleImage("How to Upload Pics"));
-    mv.addImage(bannerImages[0]);
-    mv.addText(upsms, Constants.STYLE_NORMAL);
-    mv.addImage(Image.createImage("/instr.png"), Constants.STYLE_NORMAL);
-    mv.addText(lastsms, Constants.STYLE_NORMAL);
+    BaseActionScreen screen = new BaseActionScreen(null, Constants.SCREEN_TEXT);
+    screen.addCommand(new Command("Back", Command.BACK, 1));
+    screen.addImage(Fonts.titleImage("How to Upload Pics"));
+    screen.addImage(bannerImages[0]);
+    screen.addText(intro, Constants.STYLE_NORMAL);
+    screen.addImage(Image.createImage("/instr.png"), Constants.STYLE_NORMAL);
+    screen.addText(steps, Constants.STYLE_NORMAL);
 
-    mv.addImage(bannerImages[1]);
-    mv.setCommandListener(this);
+    screen.addImage(bannerImages[1]);
+    screen.setCommandListener(this);
 
     currentScreen = 1;
-    setScreen(mv);
+    setScreen(screen);
     currentTask = new Transition(currentScreen, null);
     history.push(currentTask);
   }
