@@ -15,7 +15,6 @@ public final class Messages {
 
     public Messages() {
         super();
-        return;
     }
 
     // Interleaves template pieces with the arguments, reordered by indexMap when one is set

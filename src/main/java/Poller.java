@@ -1,7 +1,6 @@
 public class Poller extends Thread {
     public Poller() {
         super();
-        return;
     }
 
     // Polls the active layout, slowing down after repeated idle updates

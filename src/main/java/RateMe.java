@@ -4895,11 +4895,9 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
         if (request.startsWith("http")) {
             finalAddress = request;
         } else {
-            finalAddress = new StringBuffer().append(getAppProperty("wacko-base-url"))
-                    .append(request).toString();
+            finalAddress = getAppProperty("wacko-base-url") + request;
             if (sessionToken != null) {
-                finalAddress = new StringBuffer().append(finalAddress).append(
-                        sessionToken).toString();
+                finalAddress = finalAddress + sessionToken;
             }
 
         }

@@ -10,7 +10,6 @@ public class SerializedRecord extends BaseRecord {
 
     public SerializedRecord() {
         super();
-        return;
     }
 
     /**
@@ -23,6 +22,5 @@ public class SerializedRecord extends BaseRecord {
         this.author = stream.readUTF();
         this.text = stream.readUTF();
         this.extra = stream.readUTF();
-        return;
     }
 }

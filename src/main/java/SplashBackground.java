@@ -24,7 +24,6 @@ public class SplashBackground extends BaseWidget {
     public SplashBackground(byte kind) {
         super();
         this.kind = kind;
-        return;
     }
 
     public void paint(int x, int y, int width, int height, Graphics graphics) {

@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Font;
 public final class TextUtils {
     public TextUtils() {
         super();
-        return;
     }
 
     /**
@@ -105,10 +104,9 @@ public final class TextUtils {
                 firstWidth = lineWidth;
             }
         } catch (ArithmeticException e) {
-            System.out.println(new StringBuffer().append("unable to split: ").append(e).toString());
+            System.out.println("unable to split: " + e);
             e.printStackTrace();
-            System.out.println(new StringBuffer().append("complete width=").append(totalWidth).append(" number of chars=")
-                    .append(text.length()).toString());
+            System.out.println("complete width=" + totalWidth + " number of chars=" + text.length());
         }
     }
 
@@ -133,7 +131,7 @@ public final class TextUtils {
                     words.addElement(new Character(ch).toString());
                     word = "";
                 } else {
-                    word = new StringBuffer().append(word).append(ch).toString();
+                    word = word + ch;
                 }
             }
             words.addElement(word);
@@ -141,9 +139,9 @@ public final class TextUtils {
                 String fixed = reverseHebrewRuns((String) words.elementAt(index));
                 words.setElementAt(fixed, index);
                 if (result.length() > 0) {
-                    result = new StringBuffer().append(result).append(' ').toString();
+                    result = result + ' ';
                 }
-                result = new StringBuffer().append(result).append(fixed).toString();
+                result = result + fixed;
             }
             return result;
         }

@@ -14,11 +14,10 @@ public class Transition {
         this.targetId = -1L;
         this.kind = kind;
         this.displayable = displayable;
-        return;
     }
 
     public void show(RateMe app) {
-        System.out.println(new StringBuffer().append("bs ").append(app.history.size()).toString());
+        System.out.println("bs " + app.history.size());
         // Kind 1 returns to the start screen: screen 4 when a user is logged in, otherwise screen
         // 2.
         if (this.kind != 1) {
