@@ -69,8 +69,10 @@ public class PageCache extends Thread {
         pendingIds.addElement(id);
     }
 
-    public synchronized void restorePendingId(Long id) {
-        pendingIds.addElement(id);
+    public synchronized void restorePendingIds(Vector ids) {
+        for (int i = 0; i < ids.size(); i++) {
+            pendingIds.addElement(ids.elementAt(i));
+        }
     }
 
     // Takes every pending id; the request that sends them hands them back if it fails.

@@ -4924,7 +4924,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
             connection = null;
             OutputStream outputStream = null;
             // Ids taken from the cache for this request. Every failure path hands them back with
-            // restorePendingId so they go out again on a later request.
+            // restorePendingIds so they go out again on a later request.
             Vector tempCacheIds = null;
             ByteArrayOutputStream bodyBuffer = new ByteArrayOutputStream();
             DataOutputStream bodyStream = new DataOutputStream(
@@ -4994,10 +4994,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                 // message also adds setup help and uses alert type 4 instead of 2.
                 if (responseCode != HttpConnection.HTTP_OK) {
                     if (tempCacheIds != null) {
-                        for (int i = 0; i < tempCacheIds.size(); i++) {
-                            cache.restorePendingId((Long) tempCacheIds
-                                    .elementAt(i));
-                        }
+                        cache.restorePendingIds(tempCacheIds);
                     }
                     if (errorInternal.length() > 0) {
                         errorInternal.delete(0, errorInternal.length());
@@ -5302,10 +5299,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
             } catch (SecurityException e) {
                 // network access or reading user data was not permitted
                 if (tempCacheIds != null) {
-                    for (int i = 0; i < tempCacheIds.size(); i++) {
-                        cache.restorePendingId((Long) (tempCacheIds
-                                .elementAt(i)));
-                    }
+                    cache.restorePendingIds(tempCacheIds);
                 }
                 success = false;
 
@@ -5326,10 +5320,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                 reTry = false;
             } catch (RuntimeException e) {
                 if (tempCacheIds != null) {
-                    for (int i = 0; i < tempCacheIds.size(); i++) {
-                        cache.restorePendingId((Long) tempCacheIds
-                                .elementAt(i));
-                    }
+                    cache.restorePendingIds(tempCacheIds);
                 }
                 success = false;
 
@@ -5349,10 +5340,7 @@ public class RateMe extends MIDlet implements CommandListener, Runnable
                 reTry = false;
             } catch (Exception e) {
                 if (tempCacheIds != null) {
-                    for (int i = 0; i < tempCacheIds.size(); i++) {
-                        cache.restorePendingId((Long) tempCacheIds
-                                .elementAt(i));
-                    }
+                    cache.restorePendingIds(tempCacheIds);
                 }
                 success = false;
 
